@@ -1,0 +1,68 @@
+package org.torrolia.www.adventure.service;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+
+import org.torrolia.www.adventure.MainActivity;
+
+/**
+ * Класс-Поток, получающий сообщение комнаты конкурса с сервера
+ */
+public class GetContestRoomMessage extends AsyncTask<Void, Void, String> {
+    private WeakReference<Context> mContext;
+
+    public GetContestRoomMessage(Context context) {
+        this.mContext = new WeakReference<Context>(context);
+    }
+
+    @Override protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(Void... params) {
+        String result = null;
+
+        try {
+            URL url = new URL("https://contest-server.example/mobile_app/get_contest_room_message.php");
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout( 10000 );
+            conn.setRequestProperty("Accept-Charset", "UTF-8");
+
+            BufferedReader reader = null;
+            StringBuilder builder = new StringBuilder();
+            try {
+                reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                String line = "";
+                while((line = reader.readLine()) != null) {
+                    builder.append(line).append("\n");
+                }
+                result = builder.toString();
+                result = result.trim();
+            } catch (SocketTimeoutException e) {
+                // on timeout the result stays null
+            }
+
+        } catch (Exception e) {
+            // any other failure also yields null
+        }
+
+        return result;
+    }
+
+    protected void onPostExecute(String result_contest_room_message) {
+        super.onPostExecute(result_contest_room_message);
+        Context context = mContext.get();
+        if (context != null) {
+            ((MainActivity)context).ContestRoomMessageInfo(result_contest_room_message);
+        }
+        mContext = null;
+    }
+}
