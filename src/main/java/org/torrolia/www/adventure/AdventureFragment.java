@@ -34,11 +34,12 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.q.f.c_2;
-import com.bumptech.glide.q.f_2;
-import com.google.android.gms.ads.a0.a_2;
-import com.google.android.gms.ads.n;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,7 +93,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
      */
     private float[] PlayersdX = {999f, 0, 0, 0, 0}, PlayersdY = {999f, 0, 0, 0, 0};
     private float MapdX, MapdY, FutureMapCoordinateX, FutureMapCoordinateY, BaseScale;
-    private a_2 mInterstitialAd;
+    private InterstitialAd mInterstitialAd;
 
     @Nullable
     @Override
@@ -281,7 +282,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onClick(View view) {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(view.getContext());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(view.getContext());
         LayoutInflater factory = getLayoutInflater();
         String tag;
         ArrayAdapter<String> adapter;
@@ -446,8 +447,8 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
             case R.id.DownloadButton:
                 // Maps download directly if storage permission is already granted. Otherwise
                 // permission is requested with code 32 and nothing downloads in this call.
-                if (getActivity() != null && androidx.core.content.a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.a_2.p(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 32);
+                if (getActivity() != null && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 32);
                 } else {
                     DownloadMaps();
                 }
@@ -463,12 +464,12 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                     tag = view.getContentDescription().toString();
 
                     final View dialogLayout = factory.inflate(R.layout.big_image_dialog, null);
-                    builder.i(dialogLayout);
+                    builder.setView(dialogLayout);
                     ImageView Bigimage = dialogLayout.findViewById(R.id.BigImage);
 
-                    b_2.u(this).r(Uri.parse(tag)).a(new f_2().Y(Integer.MIN_VALUE)).F0(Bigimage);
+                    Glide.with(this).load(Uri.parse(tag)).apply(new RequestOptions().override(Target.SIZE_ORIGINAL)).into(Bigimage);
 
-                    final Dialog dialog = builder.a();
+                    final Dialog dialog = builder.create();
                     dialog.show();
                     if (dialog.getWindow() != null) {
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -593,7 +594,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
     private void CubeAnimation() {
         if (getContext() != null && this.isAdded()) {
             try {
-                b_2.u(this).s(R.drawable.dice).O0(new c_2().f()).g(com.bumptech.glide.load.o.j.d).F0(Cube);
+                Glide.with(this).load(R.drawable.dice).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(Cube);
                 // Both are disabled during the roll, so a second tap cannot start another turn.
                 Map.setEnabled(false);
                 Cube.setEnabled(false);
@@ -760,7 +761,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
             if (QuestionImageArray.size() > 0) {
                 for (int i = 0; i < QuestionImageArray.size(); i++) {
                     String QuestionImageURL = "file:///android_asset/kolosok_images/" + QuestionImageArray.get(i) + ".webp";
-                    b_2.u(this).r(Uri.parse(QuestionImageURL)).a(new f_2().Y(Integer.MIN_VALUE)).F0(QuestionImages[i]);
+                    Glide.with(this).load(Uri.parse(QuestionImageURL)).apply(new RequestOptions().override(Target.SIZE_ORIGINAL)).into(QuestionImages[i]);
                     QuestionImages[i].setContentDescription(QuestionImageURL);
                     QuestionImages[i].setVisibility(View.VISIBLE);
                 }
@@ -780,7 +781,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                     String AnswerImageURL = "file:///android_asset/kolosok_images/" + AnswerImageArray.get(i) + ".webp";
                     // An answer image reuses the image slot with the same index, with its label
                     // made visible beside it.
-                    b_2.u(this).r(Uri.parse(AnswerImageURL)).a(new f_2().Y(Integer.MIN_VALUE)).F0(QuestionImages[i]);
+                    Glide.with(this).load(Uri.parse(AnswerImageURL)).apply(new RequestOptions().override(Target.SIZE_ORIGINAL)).into(QuestionImages[i]);
                     QuestionImages[i].setContentDescription(AnswerImageURL);
                     QuestionImages[i].setVisibility(View.VISIBLE);
                     AnswerImages[i].setVisibility(View.VISIBLE);
@@ -904,7 +905,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                                         NumberOfWinners++;
                                         if (NumberOfWinners == 1) {
                                             if (mInterstitialAd != null) {
-                                                mInterstitialAd.d(getActivity());
+                                                mInterstitialAd.show(getActivity());
                                             } else {
                                                 LoadAds();
                                                 if (!InviteSent) {
@@ -1194,7 +1195,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                 // while loading.
                 if (CurrentMap < 4) {
                     MapURL = "file:///android_asset/adventure/map" + CurrentMap + ".webp";
-                    b_2.u(this).r(Uri.parse(MapURL)).a(new f_2().Y(Integer.MIN_VALUE)).F0(Map);
+                    Glide.with(this).load(Uri.parse(MapURL)).apply(new RequestOptions().override(Target.SIZE_ORIGINAL)).into(Map);
                 } else {
                     if (getMapsDownloaded()) {
                         File dir = getContext().getExternalFilesDir(null);
@@ -1202,7 +1203,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                             MapURL = dir.getAbsolutePath() + "/adventures/map" + CurrentMap + ".webp";
                             File mapImage = new File(MapURL);
                             if (mapImage.isFile()) {
-                                b_2.u(this).r(Uri.fromFile(mapImage)).a(new f_2().Y(Integer.MIN_VALUE)).F0(Map);
+                                Glide.with(this).load(Uri.fromFile(mapImage)).apply(new RequestOptions().override(Target.SIZE_ORIGINAL)).into(Map);
                             } else {
                                 // A missing file clears the downloaded flag, so the network source
                                 // is used and the download button shows again.
@@ -1217,7 +1218,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                         MapURL = "https://maps.example/app/adventure/maps/map" + CurrentMap + ".webp";
                     }
                     if (!getMapsDownloaded()) {
-                        b_2.u(this).r(Uri.parse(MapURL)).N0(b_2.u(this).r(Uri.parse(thumbUrl))).a(new f_2().Y(Integer.MIN_VALUE)).F0(Map);
+                        Glide.with(this).load(Uri.parse(MapURL)).thumbnail(Glide.with(this).load(Uri.parse(thumbUrl))).apply(new RequestOptions().override(Target.SIZE_ORIGINAL)).into(Map);
                     }
                 }
                 // The layout size uses BaseScale only. The visual zoom comes later from scaleX and
@@ -1231,7 +1232,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                         PlayersIcons[i] = globalVariable.GenerateNewPos(PlayersIcons, 8, PlayersIcons.length);
                     }
                     String IconURL = "file:///android_asset/math_icons/math_icon" + PlayersIcons[i] + ".webp";
-                    b_2.u(this).r(Uri.parse(IconURL)).a(new f_2().Y(Integer.MIN_VALUE)).F0(Players[i]);
+                    Glide.with(this).load(Uri.parse(IconURL)).apply(new RequestOptions().override(Target.SIZE_ORIGINAL)).into(Players[i]);
                     Players[i].getLayoutParams().height = Math.round(100 * BaseScale);
                 }
             } catch (NullPointerException e) {
@@ -1410,7 +1411,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
             ImageView ImagePreview = rootView.findViewById(R.id.ImagePreview);
             if (TempMap < 4) {
                 thumbUrl = "file:///android_asset/adventure/map" + TempMap + ".webp";
-                b_2.u(this).r(Uri.parse(thumbUrl)).b0(R.drawable.loading).F0(ImagePreview);
+                Glide.with(this).load(Uri.parse(thumbUrl)).placeholder(R.drawable.loading).into(ImagePreview);
             } else {
                 if (getMapsDownloaded()) {
                     File dir = getContext().getExternalFilesDir(null);
@@ -1418,7 +1419,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                         thumbUrl = dir.getAbsolutePath() + "/adventures/map" + TempMap + ".webp";
                         File mapImage = new File(thumbUrl);
                         if (mapImage.isFile()) {
-                            b_2.u(this).r(Uri.fromFile(mapImage)).b0(R.drawable.loading).F0(ImagePreview);
+                            Glide.with(this).load(Uri.fromFile(mapImage)).placeholder(R.drawable.loading).into(ImagePreview);
                         } else {
                             setMapsDownloaded(false);
                             thumbUrl = "https://maps.example/app/adventure/thumbs/map" + TempMap + ".webp";
@@ -1431,7 +1432,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                     thumbUrl = "https://maps.example/app/adventure/thumbs/map" + TempMap + ".webp";
                 }
                 if (!getMapsDownloaded()) {
-                    b_2.u(this).r(Uri.parse(thumbUrl)).b0(R.drawable.loading).F0(ImagePreview);
+                    Glide.with(this).load(Uri.parse(thumbUrl)).placeholder(R.drawable.loading).into(ImagePreview);
                 }
             }
             String MapURL;
@@ -1449,15 +1450,15 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
 
     private void LoadAds() {
         if (getActivity() != null) {
-            n.a(getActivity(), initializationStatus -> {
+            MobileAds.initialize(getActivity(), initializationStatus -> {
 
             });
-            com.google.android.gms.ads.f_2 adRequest = new com.google.android.gms.ads.f_2.a_2().c();
-            a_2.a(getActivity(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new com.google.android.gms.ads.a0.b_2() {
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            InterstitialAd.load(getActivity(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                 @Override
-                public void onAdLoaded(@NonNull a_2 interstitialAd) {
+                public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                     mInterstitialAd = interstitialAd;
-                    mInterstitialAd.b(new com.google.android.gms.ads.k() {
+                    mInterstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             // A new ad is requested once the shown one is dismissed, so one is
@@ -1468,7 +1469,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                 }
 
                 @Override
-                public void onAdFailedToLoad(@NonNull com.google.android.gms.ads.l loadAdError) {
+                public void onAdFailedToLoad(@NonNull com.google.android.gms.ads.LoadAdError loadAdError) {
                     // A null ad makes the next win request another ad and fall back to the invite
                     // message.
                     mInterstitialAd = null;

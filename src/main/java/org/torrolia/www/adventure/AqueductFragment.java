@@ -14,14 +14,14 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.e_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.ads.a0.a_2;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.Random;
 
@@ -83,8 +83,8 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
     private int animationCounter;
     private int currentAnimationCounter;
     private TextView ResultText;
-    private c_2 dialog;
-    private a_2 mInterstitialAd;
+    private AlertDialog dialog;
+    private InterstitialAd mInterstitialAd;
     private View rootView;
     private ConstraintLayout WholeContainer;
     private boolean InviteSent = false;
@@ -111,7 +111,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                             if (CorrectAqueductCounter == 3) {
                                 CorrectAqueductCounter = 0;
                                 if (mInterstitialAd != null) {
-                                    mInterstitialAd.d(getActivity());
+                                    mInterstitialAd.show(getActivity());
                                 } else {
                                     // When no ad is loaded yet, this starts a new load instead of
                                     // showing one.
@@ -138,16 +138,16 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
      */
     private void LoadAds() {
         if (getActivity() != null) {
-            n.a(getActivity(), initializationStatus -> {
+            MobileAds.initialize(getActivity(), initializationStatus -> {
             });
-            f_2 adRequest = new f_2.a_2().c();
-            a_2.a(getActivity(), "ca-app-pub-0000000000000000/0000000000", adRequest, new com.google.android.gms.ads.a0.b_2() {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            InterstitialAd.load(getActivity(), "ca-app-pub-0000000000000000/0000000000", adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                 @Override
-                public void onAdLoaded(a_2 interstitialAd) {
+                public void onAdLoaded(InterstitialAd interstitialAd) {
                     // The ad is kept until it fails to load. The dismiss callback below starts the
                     // next load.
                     mInterstitialAd = interstitialAd;
-                    mInterstitialAd.b(new com.google.android.gms.ads.k() {
+                    mInterstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             LoadAds();
@@ -156,7 +156,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onAdFailedToLoad(com.google.android.gms.ads.l loadAdError) {
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                     // A null ad makes the next third solve reload instead of show.
                     mInterstitialAd = null;
                 }
@@ -169,16 +169,16 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
         // Skipped when the fragment is detached. UsedDetails is not advanced in that case.
         if (getContext() != null && isAdded()) {
             Random rand = new Random();
-            e_2 mConstraintSet = new e_2();
+            ConstraintSet mConstraintSet = new ConstraintSet();
             try {
                 // Position and size come from x_axis, y_axis and BlockSize, and are tied to the
                 // view at index UsedDetails. They are applied before the image so the cell is
                 // placed even if the image load is asynchronous.
-                mConstraintSet.h(AqueductButtonsIDs[UsedDetails], 6, R.id.WholeContainer, 6, x_axis);
-                mConstraintSet.h(AqueductButtonsIDs[UsedDetails], 3, R.id.WholeContainer, 3, y_axis);
-                mConstraintSet.i(AqueductButtonsIDs[UsedDetails], BlockSize);
-                mConstraintSet.j(AqueductButtonsIDs[UsedDetails], BlockSize);
-                mConstraintSet.c(WholeContainer);
+                mConstraintSet.connect(AqueductButtonsIDs[UsedDetails], 6, R.id.WholeContainer, 6, x_axis);
+                mConstraintSet.connect(AqueductButtonsIDs[UsedDetails], 3, R.id.WholeContainer, 3, y_axis);
+                mConstraintSet.constrainHeight(AqueductButtonsIDs[UsedDetails], BlockSize);
+                mConstraintSet.constrainWidth(AqueductButtonsIDs[UsedDetails], BlockSize);
+                mConstraintSet.applyTo(WholeContainer);
 
                 if (DetailType == 1) {
                     String ImageURL = "";
@@ -200,7 +200,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                             ImageURL = "file:///android_asset/animals/animal71.webp";
                             break;
                     }
-                    com.bumptech.glide.b_2.u(this).r(Uri.parse(ImageURL)).F0(AqueductButtons[UsedDetails]);
+                    com.bumptech.glide.Glide.with(this).load(Uri.parse(ImageURL)).into(AqueductButtons[UsedDetails]);
                 } else if (DetailType == 2) {
                     AqueductButtons[UsedDetails].setImageResource(R.drawable.aqueduct_home);
                 } else if (DetailType == 3) {
@@ -644,9 +644,9 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showSettingsDialog(View view) {
-        c_2.a_2 builder = new c_2.a_2(view.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         View layout = getLayoutInflater().inflate(R.layout.aqueduct_settings, null);
-        builder.i(layout);
+        builder.setView(layout);
         Button Easy = layout.findViewById(R.id.EasyGameButton);
         Easy.setOnClickListener(this);
         Button Medium = layout.findViewById(R.id.MediumGameButton);
@@ -655,7 +655,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
         Hard.setOnClickListener(this);
         Button VeryHard = layout.findViewById(R.id.VeryHardGameButton);
         VeryHard.setOnClickListener(this);
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -27,13 +27,14 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
-import androidx.core.content.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.q.f_2;
-import com.yalantis.ucrop.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -201,14 +202,14 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
                     // /print/.
                     if (jsonObject.getString("cert_path").equals("certificates")) {
                         URL = "https://cert-host.example/mobile_app/certificates/";
-                        b_2.u(CertificatesFragment.this).r(Uri.parse(URL + globalVariable.getUserID() + "_small" + ".jpg")).F0(Certificates[i]);
+                        Glide.with(CertificatesFragment.this).load(Uri.parse(URL + globalVariable.getUserID() + "_small" + ".jpg")).into(Certificates[i]);
                         // The content description carries the base URL so onClick can rebuild the
                         // preview address from the tapped view.
                         Certificates[i].setContentDescription(URL);
                         CertificatesLinks.add(URL);
                     } else {
                         URL = "https://cert-host.example/mobile_app/" + jsonObject.getString("cert_path") + "/small/";
-                        b_2.u(CertificatesFragment.this).r(Uri.parse(URL + globalVariable.getUserID() + "_small" + ".jpg")).F0(Certificates[i]);
+                        Glide.with(CertificatesFragment.this).load(Uri.parse(URL + globalVariable.getUserID() + "_small" + ".jpg")).into(Certificates[i]);
                         Certificates[i].setContentDescription(URL);
                         CertificatesLinks.add("https://cert-host.example/mobile_app/" + jsonObject.getString("cert_path") + "/print/");
                     }
@@ -304,27 +305,27 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
                     // each new crop replaces the previous file.
                     UserImagePath = FilePath.getAbsolutePath() + "/" + globalVariable.getUserID() + ".png";
                     File UserImageFile = new File(UserImagePath);
-                    i_2.a_2 options = new i_2.a_2();
-                    options.d(Bitmap.CompressFormat.PNG);
+                    UCrop.Options options = new UCrop.Options();
+                    options.setCompressionFormat(Bitmap.CompressFormat.PNG);
                     // Allowed gestures: scale, rotate, all
-                    options.b(1, 2, 3);
-                    i_2 uCrop = i_2.d(ImageUri, Uri.fromFile(UserImageFile));
+                    options.setAllowedGestures(1, 2, 3);
+                    UCrop uCrop = UCrop.of(ImageUri, Uri.fromFile(UserImageFile));
                     // Caps the cropped image at 1500 by 1500 pixels.
-                    uCrop = uCrop.g(1500, 1500);
-                    uCrop.h(options);
+                    uCrop = uCrop.withMaxResultSize(1500, 1500);
+                    uCrop.withOptions(options);
                     // 69 is the crop request code
-                    uCrop.e(getContext(), CertificatesFragment.this, 69);
+                    uCrop.start(getContext(), CertificatesFragment.this, 69);
                 }
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == 69) {
-            final Uri ResultUri = i_2.c(data);
+            final Uri ResultUri = UCrop.getOutput(data);
             if (ResultUri != null) {
                 new UploadFile(getContext(), UserImagePath, "user_check").execute();
             }
         } else if (resultCode == 96) {
             // 96 is the crop error result code
             try {
-                final Throwable CropError = i_2.a(data);
+                final Throwable CropError = UCrop.getError(data);
                 if (CropError != null) {
                     String ErrorMessage = CropError.getMessage();
                 }
@@ -366,13 +367,13 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
             case R.id.Certificate4:
             case R.id.Certificate5: {
                 String URL = view.getContentDescription().toString() + globalVariable.getUserID() + "_small.jpg";
-                c_2.a_2 builder = new c_2.a_2(view.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 View DialogView = getLayoutInflater().inflate(R.layout.big_image_dialog, null);
-                builder.i(DialogView);
+                builder.setView(DialogView);
                 ImageView BigImage = DialogView.findViewById(R.id.BigImage);
                 // Integer.MIN_VALUE loads the image at its original size
-                b_2.u(CertificatesFragment.this).r(Uri.parse(URL)).a(new f_2().Y(Integer.MIN_VALUE)).F0(BigImage);
-                Dialog dialog = builder.a();
+                Glide.with(CertificatesFragment.this).load(Uri.parse(URL)).apply(new RequestOptions().override(Integer.MIN_VALUE)).into(BigImage);
+                Dialog dialog = builder.create();
                 dialog.show();
                 if (dialog.getWindow() != null)
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -397,8 +398,8 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
                 // When the permission is missing, this only asks for it with request code 33 and
                 // does not start the download. On Q and later the save goes through MediaStore,
                 // yet this check still runs.
-                if (getActivity() != null && a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                    androidx.core.app.a_2.p(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 33);
+                if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 33);
                 else DownloadCert();
                 break;
             }

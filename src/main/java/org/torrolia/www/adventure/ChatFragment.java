@@ -18,8 +18,8 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.vanniktech.emoji.EmojiEditText;
-import com.vanniktech.emoji.e_2;
-import com.yalantis.ucrop.i_2;
+import com.vanniktech.emoji.EmojiPopup;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -57,7 +57,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     private EmojiEditText EmojiEditUserText;
     private GlobalClass globalVariable;
     private MainActivity mainActivity;
-    private e_2 emojiPopup;
+    private EmojiPopup emojiPopup;
 
     /**
      * True only while a conversation is shown. NewMessageInfo drops incoming messages while this
@@ -72,7 +72,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         globalVariable = (GlobalClass) getActivity().getApplicationContext();
         mainActivity = (MainActivity) getActivity();
         EmojiEditUserText = view.findViewById(R.id.EmojiEditUserText);
-        emojiPopup = e_2.f_2.b(view).a(EmojiEditUserText);
+        emojiPopup = EmojiPopup.Builder.fromRootView(view).build(EmojiEditUserText);
         UserList = view.findViewById(R.id.UserList);
         MessageList = view.findViewById(R.id.MessageList);
         BackToUserList = view.findViewById(R.id.BackToUserList);
@@ -123,10 +123,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.ShowEmojiButton:
-                if (emojiPopup.c()) {
-                    emojiPopup.b();
+                if (emojiPopup.isShowing()) {
+                    emojiPopup.dismiss();
                 } else {
-                    emojiPopup.f();
+                    emojiPopup.toggle();
                 }
                 break;
         }
@@ -148,19 +148,19 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                         ImagePath = storageDir.getAbsolutePath() + "/" +
                                 System.currentTimeMillis() + ".png";
                         File myFile = new File(ImagePath);
-                        i_2.a_2 options = new i_2.a_2();
-                        options.d(Bitmap.CompressFormat.PNG);
-                        options.b(1,2,3);
+                        UCrop.Options options = new UCrop.Options();
+                        options.setCompressionFormat(Bitmap.CompressFormat.PNG);
+                        options.setAllowedGestures(1,2,3);
                         // The 500x500 size and request code 69 are fixed here. The 69 must equal
                         // the request code tested in the next branch.
-                        i_2.d(resultUri, Uri.fromFile(myFile)).g(500, 500).
-                                h(options).e(getContext(), this, 69);
+                        UCrop.of(resultUri, Uri.fromFile(myFile)).withMaxResultSize(500, 500).
+                                withOptions(options).start(getContext(), this, 69);
                     }
                 }
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == 69) {
             // Cropped image ready: show it locally and upload it
-            final Uri pngImageUri = i_2.c(resultIntent);
+            final Uri pngImageUri = UCrop.getOutput(resultIntent);
             if (pngImageUri != null) {
                 // This takes the last path segment. For example, ".../files/1700000000000.png"
                 // yields "1700000000000.png", which is appended to the upload URL.
@@ -186,7 +186,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             }
         } else if (resultCode == 96) {
             try {
-                Throwable cropError = i_2.a(resultIntent);
+                Throwable cropError = UCrop.getError(resultIntent);
                 if (cropError != null) {
                     cropError.getMessage();
                 }

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.vanniktech.emoji.EmojiTextView;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
         if(mMessages.get(position).contains("https://media.example/app/user_images/") ||
                 mMessages.get(position).contains("org.torrolia.www.adventure")) {
             ImageMessage.setVisibility(View.VISIBLE);
-            b_2.t(mContext).r(Uri.parse(mMessages.get(position))).F0(ImageMessage);
+            Glide.with(mContext).load(Uri.parse(mMessages.get(position))).into(ImageMessage);
             MessageText.setVisibility(View.GONE);
         } else {
             ImageMessage.setVisibility(View.GONE);
@@ -88,10 +88,10 @@ public class ChatMessagesAdapter extends BaseAdapter {
             UserIcon.setVisibility(View.GONE);
             MyIcon.setVisibility(View.VISIBLE);
             String url = "https://media.example/app/user_icons/" + mUserID + ".png";
-            b_2.t(mContext).r(Uri.parse(url))
-                    .a(f_2.q0())
-                    .N0(b_2.t(mContext).s(R.drawable.default_icon))
-                    .i(R.drawable.default_icon).F0(MyIcon);
+            Glide.with(mContext).load(Uri.parse(url))
+                    .apply(RequestOptions.circleCropTransform())
+                    .thumbnail(Glide.with(mContext).load(R.drawable.default_icon))
+                    .error(R.drawable.default_icon).into(MyIcon);
         } else {
             MessageText.setBackgroundResource(R.drawable.bubble1);
             MessageContainer.setGravity(Gravity.START);
@@ -113,10 +113,10 @@ public class ChatMessagesAdapter extends BaseAdapter {
                 } else {
                     String url = "https://media.example/app/user_icons/" +
                             mMessageOwner.get(position) + ".png";
-                    b_2.t(mContext).r(Uri.parse(url))
-                            .a(f_2.q0())
-                            .N0(b_2.t(mContext).s(R.drawable.default_icon))
-                            .i(R.drawable.default_icon).F0(UserIcon);
+                    Glide.with(mContext).load(Uri.parse(url))
+                            .apply(RequestOptions.circleCropTransform())
+                            .thumbnail(Glide.with(mContext).load(R.drawable.default_icon))
+                            .error(R.drawable.default_icon).into(UserIcon);
                 }
                 if(mMessageUserName.get(position) == null ||
                         mMessageUserName.get(position).equals("empty") ||

@@ -9,9 +9,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -64,13 +64,13 @@ public class ChatUserListAdapter extends BaseAdapter {
             } else {
                 String url = "https://media.example/app/user_icons/" +
                         mClassUserIDs.get(position) + ".png";
-                b_2.t(mContext)
-                        .r(Uri.parse(url))
-                        .a(f_2.q0().k0(true)
-                                .g(j.b))
-                        .N0(b_2.t(mContext)
-                                .s(R.drawable.default_icon))
-                        .i(R.drawable.default_icon).F0(UserIcon);
+                Glide.with(mContext)
+                        .load(Uri.parse(url))
+                        .apply(RequestOptions.circleCropTransform().skipMemoryCache(true)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE))
+                        .thumbnail(Glide.with(mContext)
+                                .load(R.drawable.default_icon))
+                        .error(R.drawable.default_icon).into(UserIcon);
             }
         }
         return convertView;

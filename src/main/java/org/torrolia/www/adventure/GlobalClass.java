@@ -15,9 +15,9 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
-import b.q.b_2;
+import androidx.multidex.MultiDexApplication;
 
-import com.vanniktech.emoji.c_2;
+import com.vanniktech.emoji.EmojiManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,7 +32,7 @@ import java.util.Random;
 import org.torrolia.www.adventure.data.AdventureDbHelper;
 import org.torrolia.www.adventure.service.UpdateToken;
 
-public class GlobalClass extends b_2 {
+public class GlobalClass extends MultiDexApplication {
 
     public String[] Regions =
             {ViniytskaiaOblast,VolynskaOblast,DnipropetrovskaOblast,DonetskaOblast,
@@ -231,7 +231,7 @@ public class GlobalClass extends b_2 {
     public void onCreate() {
         super.onCreate();
 
-        c_2.e(new com.vanniktech.emoji.b0.b_2());
+        EmojiManager.install(new com.vanniktech.emoji.google.GoogleEmojiProvider());
 
         GetLastMessageID();
 
@@ -801,11 +801,11 @@ public class GlobalClass extends b_2 {
             e.printStackTrace();
         }
 
-        com.google.firebase.o.b_2.b().a().b(Uri.parse(sb)).a().b(activity, task -> {
-            if (task.q()) {
+        com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink().setLongLink(Uri.parse(sb)).buildShortDynamicLink().addOnCompleteListener(activity, task -> {
+            if (task.isSuccessful()) {
                 try {
-                    if(task.m() != null) {
-                        Uri link = task.m().q();
+                    if(task.getResult() != null) {
+                        Uri link = task.getResult().getShortLink();
                         if (link != null) {
                             if(action.equals("tournament")) {
                                 ((TournamentActivity) activity).ShowIntent(link.toString());
@@ -1465,7 +1465,7 @@ public class GlobalClass extends b_2 {
                     imageReturnedIntent.getData().toString().contains(imageFile.toString()));
             if (isCamera) {     /** CAMERA **/
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-                    selectedImage = FileProvider.e(context, "org.torrolia.www.adventure.provider", imageFile);
+                    selectedImage = FileProvider.getUriForFile(context, "org.torrolia.www.adventure.provider", imageFile);
 
                 } else {
                     selectedImage = Uri.fromFile(imageFile);

@@ -20,14 +20,14 @@ import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.AdRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.q;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.text.SimpleDateFormat;
@@ -42,14 +42,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.appcompat.app.d_2 {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private ImageView NewMessageIcon;
 
-    private androidx.appcompat.app.c_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
 
-    private n fragmentManager = getSupportFragmentManager();
-    private w fragmentTransaction;
+    private FragmentManager fragmentManager = getSupportFragmentManager();
+    private FragmentTransaction fragmentTransaction;
 
     private NewsFragment newsFragment = new NewsFragment();
     private HomeFragment homeFragment = new HomeFragment();
@@ -96,13 +96,13 @@ public class MainActivity extends androidx.appcompat.app.d_2 {
         // An error while setting up messaging is only logged, so onCreate continues without a
         // token.
         try {
-            FirebaseMessaging.f().w("main");
-            FirebaseMessaging.f().h().c(task -> {
+            FirebaseMessaging.getInstance().subscribeToTopic("main");
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                 // When the task fails, the stored token is left unchanged.
-                if (!task.q()) {
+                if (!task.isSuccessful()) {
                     return;
                 }
-                globalVariable.setFirebaseToken(task.m());
+                globalVariable.setFirebaseToken(task.getResult());
             });
         }
         catch (Exception e) {
@@ -115,15 +115,15 @@ public class MainActivity extends androidx.appcompat.app.d_2 {
         // otherwise a sign-in is started, and the UID is stored only if it succeeds.
         if (globalVariable.getFirebaseUid().equals("empty")) {
             mAuth = FirebaseAuth.getInstance();
-            q currentUser = mAuth.c();
+            FirebaseUser currentUser = mAuth.getCurrentUser();
             if (currentUser != null) {
-                globalVariable.setFirebaseUid(currentUser.H());
+                globalVariable.setFirebaseUid(currentUser.getUid());
             }
             else {
-                mAuth.f().b(this, task -> {
-                    if (task.q()) {
-                        q user = mAuth.c();
-                        globalVariable.setFirebaseUid(user.H());
+                mAuth.signInAnonymously().addOnCompleteListener(this, task -> {
+                    if (task.isSuccessful()) {
+                        FirebaseUser user = mAuth.getCurrentUser();
+                        globalVariable.setFirebaseUid(user.getUid());
                     }
                 });
             }
@@ -213,7 +213,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 {
 
         // The chat fragment comes from the layout and is only shown or hidden, never replaced. It
         // is hidden here before any saved state is restored.
-        chatFragment = (ChatFragment) fragmentManager.h0(R.id.chatFragment);
+        chatFragment = (ChatFragment) fragmentManager.findFragmentById(R.id.chatFragment);
         showHideFragment(chatFragment, "hide");
         // On recreation, CanReplaceFragment is set before SwitchFragment runs. Only some saved
         // screens are switched again here; the rest, including "adventure", just keep their saved
@@ -390,9 +390,9 @@ public class MainActivity extends androidx.appcompat.app.d_2 {
         CloseDialog();
         // CameraClick asks for the camera permission with code 31 when it is missing. The camera
         // then starts from onRequestPermissionsResult.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.CAMERA) !=
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.a_2.p(this, new String[] {Manifest.permission.CAMERA}, 31);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 31);
         }
         else {
             LaunchCamera();
@@ -610,7 +610,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 {
         bundle.putString("item_list_id", "id");
         bundle.putString("item_list_name", current_fragment);
         bundle.putString("content_type", "activity");
-        mFirebaseAnalytics.a("select_item", bundle);
+        mFirebaseAnalytics.logEvent("select_item", bundle);
         switch (current_fragment) {
             case "home":
                 showHideFragment(chatFragment, "hide");
@@ -968,17 +968,17 @@ public class MainActivity extends androidx.appcompat.app.d_2 {
 
     private void ShowAds() {
         AdView mAdView = findViewById(R.id.adView);
-        com.google.android.gms.ads.n.a(this, initializationStatus -> {
+        com.google.android.gms.ads.MobileAds.initialize(this, initializationStatus -> {
         });
-        f_2 adRequest = new f_2.a_2().c();
-        mAdView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
     }
 
     private void addFragment(Fragment fragment) {
         try {
-            fragmentTransaction = fragmentManager.m();
-            fragmentTransaction.b(R.id.FragmentContainer, fragment);
-            fragmentTransaction.h();
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.FragmentContainer, fragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
         catch (Exception exception) {
             addFragment(fragment);
@@ -987,9 +987,9 @@ public class MainActivity extends androidx.appcompat.app.d_2 {
 
     private void replaceFragment(Fragment fragment) {
         try {
-            fragmentTransaction = fragmentManager.m();
-            fragmentTransaction.n(R.id.FragmentContainer, fragment);
-            fragmentTransaction.h();
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.FragmentContainer, fragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
         catch (Exception exception) {
             addFragment(fragment);
@@ -997,14 +997,14 @@ public class MainActivity extends androidx.appcompat.app.d_2 {
     }
 
     private void showHideFragment(Fragment fragment, String status_) {
-        fragmentTransaction = fragmentManager.m();
+        fragmentTransaction = fragmentManager.beginTransaction();
         if (status_.equals("show")) {
-            fragmentTransaction.q(fragment);
+            fragmentTransaction.show(fragment);
         }
         else {
-            fragmentTransaction.l(fragment);
+            fragmentTransaction.hide(fragment);
         }
-        fragmentTransaction.g();
+        fragmentTransaction.commit();
     }
 
     private void LaunchCamera() {
@@ -1015,7 +1015,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 {
             imageUri = Uri.fromFile(globalVariable.getTempFile(this));
         }
         else {
-            imageUri = FileProvider.e(this,
+            imageUri = FileProvider.getUriForFile(this,
                     "org.torrolia.www.adventure.provider",
                     globalVariable.getTempFile(this));
         }

@@ -15,13 +15,13 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.gridlayout.widget.GridLayout;
 
-import com.google.android.gms.ads.a0.a_2;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.Random;
 
@@ -42,7 +42,7 @@ public class MathFragment extends Fragment implements View.OnClickListener {
             R.id.math24, R.id.math25, R.id.math26, R.id.math27, R.id.math28, R.id.math29, R.id.math30, R.id.math31,
             R.id.math32, R.id.math33, R.id.math34, R.id.math35, R.id.math36, R.id.math37, R.id.math38, R.id.math39,
             R.id.math40};
-    private c_2 dialog;
+    private AlertDialog dialog;
     private TextView MathSettingsText, ResultText, Digit1Text, Digit2Text, AnswerText, SignText;
     private ImageButton[] NumberButtons = new ImageButton[10];
     private int[] NumberButtonsIDs = new int[] {R.id.Number0, R.id.Number1, R.id.Number2, R.id.Number3, R.id.Number4,
@@ -56,7 +56,7 @@ public class MathFragment extends Fragment implements View.OnClickListener {
     private boolean AdditionSelected = true, SubtractionSelected = true, MultiplicationSelected = false, DivisionSelected = false,
             MathHelpSelected = true;
     private int CorrectAnswer = 0, CorrectAnswerCounter = 0;
-    private a_2 mInterstitialAd;
+    private InterstitialAd mInterstitialAd;
     private GridLayout MathContainer1, MathContainer2;
     private boolean InviteSent = false;
 
@@ -68,19 +68,19 @@ public class MathFragment extends Fragment implements View.OnClickListener {
      */
     private void LoadAds() {
         if (getActivity() != null) {
-            n.a(getActivity(), initializationStatus -> {
+            MobileAds.initialize(getActivity(), initializationStatus -> {
             });
-            f_2 adRequest = new f_2.a_2().c();
-            a_2.a(getActivity(), "ca-app-pub-0000000000000000/0000000000", adRequest, new com.google.android.gms.ads.a0.b_2() {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            InterstitialAd.load(getActivity(), "ca-app-pub-0000000000000000/0000000000", adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                 @Override
-                public void onAdFailedToLoad(com.google.android.gms.ads.l loadAdError) {
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                     mInterstitialAd = null;
                 }
 
                 @Override
-                public void onAdLoaded(a_2 interstitialAd) {
+                public void onAdLoaded(InterstitialAd interstitialAd) {
                     mInterstitialAd = interstitialAd;
-                    mInterstitialAd.b(new com.google.android.gms.ads.k() {
+                    mInterstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             LoadAds();
@@ -192,7 +192,7 @@ public class MathFragment extends Fragment implements View.OnClickListener {
                                 path = "file:///android_asset/math_icons/math_icon" + rd.nextInt(8) + ".webp";
                             else
                                 path = "file:///android_asset/math_images/math" + rd.nextInt(12) + ".webp";
-                            com.bumptech.glide.b_2.u(this).r(Uri.parse(path)).F0(HelpImages[i]);
+                            com.bumptech.glide.Glide.with(this).load(Uri.parse(path)).into(HelpImages[i]);
                         } else HelpImages[i].setVisibility(View.GONE);
                     }
                 } else {
@@ -206,11 +206,11 @@ public class MathFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showSettingsDialog(View view) {
-        c_2.a_2 builder = new c_2.a_2(view.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         // Settings checkboxes are rebound to each new dialog, so SaveSettings reads the dialog
         // last shown.
         final View dialogLayout = getLayoutInflater().inflate(R.layout.math_settings_dialog, null);
-        builder.i(dialogLayout);
+        builder.setView(dialogLayout);
 
         MathSettingsText = dialogLayout.findViewById(R.id.MathSettingsText);
         RadioGroup radioGroup = dialogLayout.findViewById(R.id.CountSelection);
@@ -269,7 +269,7 @@ public class MathFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
         if(dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -323,7 +323,7 @@ public class MathFragment extends Fragment implements View.OnClickListener {
                     if (CorrectAnswerCounter == 5) {
                         CorrectAnswerCounter = 0;
                         if (mInterstitialAd != null) {
-                            mInterstitialAd.d(getActivity());
+                            mInterstitialAd.show(getActivity());
                         } else {
                             LoadAds();
                             if (!InviteSent) { //show invite message only once

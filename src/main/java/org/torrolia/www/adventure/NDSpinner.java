@@ -3,13 +3,13 @@ package org.torrolia.www.adventure;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatSpinner;
 
 /**
  * Selecting the already selected position still notifies the listener, so choosing the same entry
  * again can trigger its action.
  */
-public class NDSpinner extends x { //spinner that also reports reselection of the same item
+public class NDSpinner extends AppCompatSpinner { //spinner that also reports reselection of the same item
 
     public NDSpinner(Context context) {
         super(context);

@@ -31,9 +31,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.ads.a0.a_2;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,7 +43,7 @@ import org.torrolia.www.adventure.service.InternetCheck;
 
 public class PuzzleFragment extends Fragment implements View.OnClickListener {
     private WebView PuzzlesContainer;
-    private a_2 mInterstitialAd;
+    private InterstitialAd mInterstitialAd;
     private int currentPuzzle = 1;
     private String puzzleUrl;
     private String CurrentPuzzleText;
@@ -263,11 +263,11 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
                     mainActivity.ShowMessage("no_gallery");
                 break;
             case R.id.LoadPuzzleFromCamera:
-                if (getActivity() != null && androidx.core.content.a_2.a(getActivity(), Manifest.permission.CAMERA)
+                if (getActivity() != null && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
                     // The camera is launched here only if permission is already held; after a
                     // request, the grant result goes to the activity and code 30 must match there.
-                    androidx.core.app.a_2.p(getActivity(), new String[]{Manifest.permission.CAMERA}, 30);
+                    androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 30);
                 }
                 else
                     LaunchCamera();
@@ -301,7 +301,7 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
                 targetUri = Uri.fromFile(globalVariable.getTempFile(getActivity()));
             }
             else {
-                targetUri = FileProvider.e(getActivity(), "org.torrolia.www.adventure.provider", globalVariable.getTempFile(getActivity()));
+                targetUri = FileProvider.getUriForFile(getActivity(), "org.torrolia.www.adventure.provider", globalVariable.getTempFile(getActivity()));
             }
 
             //  Create intent to launch camera app.
@@ -376,16 +376,16 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
         // camera URI here loads nothing into the preview.
         if(puzzleUrl.contains("puzzleimagesmin")) {
             String assetUrl = "file:///android_asset/" + puzzleUrl;
-            com.bumptech.glide.b_2.u(this)
-                    .r(Uri.parse(assetUrl))
-                    .b0(R.drawable.loading)
-                    .F0(ImagePreview);
+            com.bumptech.glide.Glide.with(this)
+                    .load(Uri.parse(assetUrl))
+                    .placeholder(R.drawable.loading)
+                    .into(ImagePreview);
         }
         else if(puzzleUrl.contains("puzzles.example")){
-            com.bumptech.glide.b_2.u(this)
-                    .t(pattern)
-                    .b0(R.drawable.loading)
-                    .F0(ImagePreview);
+            com.bumptech.glide.Glide.with(this)
+                    .load(pattern)
+                    .placeholder(R.drawable.loading)
+                    .into(ImagePreview);
         }
     }
 
@@ -408,10 +408,10 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
         }
         if(puzzleUrl.contains("puzzleimagesmin")) {
             String assetUrl = "file:///android_asset/" + puzzleUrl;
-            com.bumptech.glide.b_2.u(this)
-                    .r(Uri.parse(assetUrl))
-                    .b0(R.drawable.loading)
-                    .F0(ImagePreview);
+            com.bumptech.glide.Glide.with(this)
+                    .load(Uri.parse(assetUrl))
+                    .placeholder(R.drawable.loading)
+                    .into(ImagePreview);
             LoadPuzzleFromGallery.setImageResource(R.drawable.gallery_off);
         }
         else if(!puzzleUrl.contains("puzzles.example")) {
@@ -421,10 +421,10 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
         }
         else {
             String pattern = "https://puzzles.example/app/puzzles/thumbs/puzzle" + currentPuzzle + ".webp";
-            com.bumptech.glide.b_2.u(this)
-                    .t(pattern)
-                    .b0(R.drawable.loading)
-                    .F0(ImagePreview);
+            com.bumptech.glide.Glide.with(this)
+                    .load(pattern)
+                    .placeholder(R.drawable.loading)
+                    .into(ImagePreview);
             LoadPuzzleFromGallery.setImageResource(R.drawable.gallery_off);
         }
         LoadPuzzleFromCamera.setImageResource(R.drawable.camera_off);
@@ -507,7 +507,7 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
                     targetUri = Uri.fromFile(appTempCameraFile);
                 }
                 else {
-                    targetUri = FileProvider.e(context, "org.torrolia.www.adventure.provider", appTempCameraFile);
+                    targetUri = FileProvider.getUriForFile(context, "org.torrolia.www.adventure.provider", appTempCameraFile);
                 }
 
                 imageSource = "camera";
@@ -538,7 +538,7 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
         private void showSuccess() {
             ResultText.setText(R.string.success_text);
             if (mInterstitialAd != null) {
-                mInterstitialAd.d(getActivity());
+                mInterstitialAd.show(getActivity());
             }
             else {
                 LoadAds();
@@ -629,19 +629,19 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
 
     private void LoadAds() {
         if(getActivity() != null) {
-            n.a(getActivity(), initializationStatus -> {});
+            MobileAds.initialize(getActivity(), initializationStatus -> {});
 
-            f_2 adRequest = new f_2.a_2().c();
-            a_2.a(getActivity(),"ca-app-pub-0000000000000000/0000000000", adRequest, new LoadAdCallback());
+            AdRequest adRequest = new AdRequest.Builder().build();
+            InterstitialAd.load(getActivity(),"ca-app-pub-0000000000000000/0000000000", adRequest, new LoadAdCallback());
         }
     }
 
 
-    private class LoadAdCallback extends com.google.android.gms.ads.a0.b_2 {
+    private class LoadAdCallback extends com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback {
         @Override
-        public void onAdLoaded(@NonNull a_2 interstitialAd) {
+        public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
             mInterstitialAd = interstitialAd;
-            mInterstitialAd.b(new com.google.android.gms.ads.k() {
+            mInterstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     // A new interstitial is requested after each one is dismissed, so one is ready
@@ -651,7 +651,7 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
             });
         }
         @Override
-        public void onAdFailedToLoad(@NonNull com.google.android.gms.ads.l loadAdError) {
+        public void onAdFailedToLoad(@NonNull com.google.android.gms.ads.LoadAdError loadAdError) {
             // Clearing the ad makes showSuccess request a new one on the next success.
             mInterstitialAd = null;
         }

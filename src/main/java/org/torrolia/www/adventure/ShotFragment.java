@@ -19,17 +19,17 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.ads.a0.a_2;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 
 public class ShotFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
-    private c_2 dialog;
+    private AlertDialog dialog;
     private View rootView;
     private int TargetSpeed = 1500;
     private int CorrectShotCounter = 0, ShotAttemptsCounter = 0;
@@ -43,7 +43,7 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
     private CheckBox ShowWallSelection, FightSelection;
     private boolean ShowWallSelected = false, FightSelected = false, ShotStarted = false, MoveStarted = false, IsLandOrXLarge = false, InviteSent = false;
     private ArrayList<Double> BoomCoordinatesX = new ArrayList<>(), BoomCoordinatesY = new ArrayList<>();
-    private a_2 mInterstitialAd;
+    private InterstitialAd mInterstitialAd;
     private ImageButton Cannon;
     private Handler ShotAnimationHandler = new Handler(), ShotStrengthHandler = new Handler();
 
@@ -154,7 +154,7 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                                                         // message is shown, but only once per view.
                                                         if (CorrectShotCounter % 5 == 0) {
                                                             if (mInterstitialAd != null)
-                                                                mInterstitialAd.d(getActivity());
+                                                                mInterstitialAd.show(getActivity());
                                                             else {
                                                                 LoadAds();
                                                                 if (!InviteSent) {
@@ -265,20 +265,20 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
         if(getActivity() != null) {
             // SDK init and the ad request are sent together; the load reports back asynchronously
             // through the callback below.
-            n.a(getActivity(), initializationStatus -> {
+            MobileAds.initialize(getActivity(), initializationStatus -> {
             });
-            f_2 adRequest = new f_2.a_2().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-            a_2.a(getActivity(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new com.google.android.gms.ads.a0.b_2() {
+            InterstitialAd.load(getActivity(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                 @Override
-                public void onAdFailedToLoad(com.google.android.gms.ads.l adError) {
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError adError) {
                     mInterstitialAd = null;
                 }
 
                 @Override
-                public void onAdLoaded(a_2 interstitialAd) {
+                public void onAdLoaded(InterstitialAd interstitialAd) {
                     mInterstitialAd = interstitialAd;
-                    mInterstitialAd.b(new com.google.android.gms.ads.k() {
+                    mInterstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             // A dismissed ad triggers a new load, so another one is ready for the
@@ -306,8 +306,8 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                         // The dragon image in fight mode is taller, so the target's height is set
                         // before the image loads.
                         Target.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen._80sdp);
-                        com.bumptech.glide.b_2.u(this).s(R.drawable.shot_dragon).O0(new com.bumptech.glide.load.q.f.c_2().f()).g(com.bumptech.glide.load.o.j.d).
-                                Y(getResources().getDimensionPixelSize(R.dimen._80sdp)).F0(Target);
+                        com.bumptech.glide.Glide.with(this).load(R.drawable.shot_dragon).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).
+                                override(getResources().getDimensionPixelSize(R.dimen._80sdp)).into(Target);
                     } else {
                         Target.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen._50sdp);
                         Target.setImageResource(R.drawable.shot_target);
@@ -513,10 +513,10 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
 
     private void showSettingsDialog() {
         if(getContext() != null && isAdded()) {
-            c_2.a_2 builder = new c_2.a_2(getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             final View dialogLayout = getLayoutInflater().inflate(R.layout.shot_settings, null);
 
-            builder.i(dialogLayout);
+            builder.setView(dialogLayout);
 
             RadioGroup SpeedSelection = dialogLayout.findViewById(R.id.SpeedSelection);
             RadioButton SlowSpeedButton = dialogLayout.findViewById(R.id.slow);
@@ -576,7 +576,7 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
 
             // The layout background provides the visible frame, so the window background is made
             // transparent.
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
             if (dialog.getWindow() != null)
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -19,10 +19,15 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.bumptech.glide.b_2;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,7 +39,7 @@ import org.torrolia.www.adventure.service.SendResults;
 import org.torrolia.www.adventure.vectorchildfinder.VectorChildFinder;
 import org.torrolia.www.adventure.vectorchildfinder.VectorDrawableCompat;
 
-public class TournamentActivity extends androidx.appcompat.app.d_2 implements View.OnClickListener, View.OnTouchListener {
+public class TournamentActivity extends AppCompatActivity implements View.OnClickListener, View.OnTouchListener {
 
     private GlobalClass globalVariable;
     private ImageButton BackButton;
@@ -198,7 +203,7 @@ public class TournamentActivity extends androidx.appcompat.app.d_2 implements Vi
     private Runnable runnable;
 
     static {
-        f_2.B(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -391,10 +396,10 @@ public class TournamentActivity extends androidx.appcompat.app.d_2 implements Vi
                 for (i = 0; i < QuestionImages.size(); i++) {
                     String ImagePath =
                             "file:///android_asset/kolosok_images/" + QuestionImages.get(i) + ".webp";
-                    b_2.v(this)
-                            .r(Uri.parse(ImagePath))
-                            .a(new com.bumptech.glide.q.f_2().Y(Integer.MIN_VALUE))
-                            .F0(TournamentActivity.this.QuestionImages[i]);
+                    Glide.with(this)
+                            .load(Uri.parse(ImagePath))
+                            .apply(new RequestOptions().override(Target.SIZE_ORIGINAL))
+                            .into(TournamentActivity.this.QuestionImages[i]);
                     TournamentActivity.this.QuestionImages[i].setContentDescription(ImagePath);
                     TournamentActivity.this.QuestionImages[i].setVisibility(View.VISIBLE);
                 }
@@ -440,10 +445,10 @@ public class TournamentActivity extends androidx.appcompat.app.d_2 implements Vi
                     if (!QuizAnswersImagesNames.get(i).equals("no_image")) {
                         String AnswerImagePath =
                                 "file:///android_asset/kolosok_images/" + QuizAnswersImagesNames.get(i) + ".webp";
-                        b_2.v(this)
-                                .r(Uri.parse(AnswerImagePath))
-                                .a(new com.bumptech.glide.q.f_2().Y(Integer.MIN_VALUE))
-                                .F0(TournamentActivity.this.QuestionImages[i]);
+                        Glide.with(this)
+                                .load(Uri.parse(AnswerImagePath))
+                                .apply(new RequestOptions().override(Target.SIZE_ORIGINAL))
+                                .into(TournamentActivity.this.QuestionImages[i]);
                         TournamentActivity.this.QuestionImages[i].setContentDescription(AnswerImagePath);
                         TournamentActivity.this.QuestionImages[i].setVisibility(View.VISIBLE);
                         AnswerImages[i].setVisibility(View.VISIBLE);
@@ -538,9 +543,9 @@ public class TournamentActivity extends androidx.appcompat.app.d_2 implements Vi
             VectorDrawableCompat.VFullPath path2 = vector.findPathByName("char_color_2");
             VectorDrawableCompat.VFullPath path3 = vector.findPathByName("char_color_3");
 
-            if (path1 != null) path1.setFillColor(androidx.core.content.a_2.d(this, idc));
-            if (path2 != null) path2.setFillColor(androidx.core.content.a_2.d(this, idc));
-            if (path3 != null) path3.setFillColor(androidx.core.content.a_2.d(this, idc));
+            if (path1 != null) path1.setFillColor(ContextCompat.getColor(this, idc));
+            if (path2 != null) path2.setFillColor(ContextCompat.getColor(this, idc));
+            if (path3 != null) path3.setFillColor(ContextCompat.getColor(this, idc));
             CharButtons[UsedPositions[i]].invalidate();
         }
 
@@ -626,6 +631,8 @@ public class TournamentActivity extends androidx.appcompat.app.d_2 implements Vi
             AnswerImages[i].setVisibility(View.GONE);
             AnswerButtons[i].setVisibility(View.GONE);
         }
+        CharsContainer.setVisibility(View.GONE);
+        PuzzlesContainer.setVisibility(View.GONE);
         BackButton.setVisibility(View.VISIBLE);
     }
 
@@ -807,9 +814,9 @@ public class TournamentActivity extends androidx.appcompat.app.d_2 implements Vi
                     CertPath += "certs/" + (CurrentTournament - 1) + "/small/";
                 }
                 CertPath += globalVariable.getUserID() + "_small.jpg";
-                b_2.v(TournamentActivity.this)
-                        .r(Uri.parse(CertPath))
-                        .F0(QuestionImages[0]);
+                Glide.with(TournamentActivity.this)
+                        .load(Uri.parse(CertPath))
+                        .into(QuestionImages[0]);
                 QuestionImages[0].setContentDescription(CertPath);
                 QuestionImages[0].setVisibility(View.VISIBLE);
                 AnswerButtons[0].setText(R.string.invite_yes_text);

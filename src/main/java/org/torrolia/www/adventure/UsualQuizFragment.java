@@ -158,6 +158,7 @@ public class UsualQuizFragment extends Fragment implements View.OnClickListener 
             CurrentQuestionAnswerCounter = 0;
             UserAnswersArray.clear();
             CurrentAnswerCorrectCounter = 0;
+            QuizFinished = false;
             // Очищаем интерфейс
             for (int i = 0; i < AnswerButtonIDs.length; i++) {
                 QuestionImages[i].setVisibility(View.GONE);
