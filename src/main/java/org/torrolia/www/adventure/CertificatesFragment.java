@@ -83,7 +83,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
             ContentResolver contentResolver = getContext().getContentResolver();
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, "certapp" + (Index));
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/CertApp");
             // On Q and later this goes through MediaStore into DCIM/CertApp and needs no storage
             // permission; insert can return null, which openOutputStream does not handle.

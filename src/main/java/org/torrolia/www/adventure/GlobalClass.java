@@ -227,9 +227,13 @@ public class GlobalClass extends MultiDexApplication {
 
     private Random random = new Random();
 
+    // The running application, for code that is given no Context (InternetCheck).
+    public static GlobalClass instance;
+
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
 
         EmojiManager.install(new com.vanniktech.emoji.google.GoogleEmojiProvider());
 

@@ -69,15 +69,6 @@ public class RegisterFragment extends Fragment
         }
         CitySpinner.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, Cities));
 
-        // A registered user updating the registration starts from the stored values.
-        if (!globalVariable.getUserID().equals("empty")) {
-            UserNameEdit.setText(globalVariable.getUserName());
-            if (!globalVariable.getClassNumber().equals("empty")) ClassNumberEdit.setText(globalVariable.getClassNumber());
-            if (!globalVariable.getClassLetter().equals("empty")) ClassLetterEdit.setText(globalVariable.getClassLetter());
-            if (!globalVariable.getUserEmail().equals("empty")) EmailEdit.setText(globalVariable.getUserEmail());
-            if (globalVariable.getSelectedRegionID() > 0) RegionSpinner.setSelection(globalVariable.getSelectedRegionID() - 1);
-            if (globalVariable.getSelectedCityID() > 0) CitySpinner.setSelection(globalVariable.getSelectedCityID() - 1);
-        }
         // The school list follows the chosen city.
         CitySpinner.setOnItemSelectedListener(this);
 
@@ -101,8 +92,6 @@ public class RegisterFragment extends Fragment
         ArrayList<ArrayList> Schools = globalVariable.GetSchools(CitySpinner.getSelectedItemPosition() + 1);
         SchoolIDs = (ArrayList<Integer>) Schools.get(0);
         SchoolSpinner.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, (ArrayList<String>) Schools.get(1)));
-        int SavedSchool = SchoolIDs.indexOf(globalVariable.getSelectedSchoolID());
-        if (SavedSchool >= 0) SchoolSpinner.setSelection(SavedSchool);
     }
 
     @Override
@@ -141,11 +130,11 @@ public class RegisterFragment extends Fragment
             int SchoolID = SchoolIDs.get(SchoolPosition);
             ResultText.setText(R.string.wait_text);
             RegisterButton.setVisibility(View.GONE);
-            // A new user is sent with the user ID "empty"; the server keys it by the Firebase uid
-            // and GetUserInfo then reads the stored user, with its user ID, into GlobalClass.
+            // A new user is sent with the user ID "empty" (a registered one with its own, to update
+            // it); GetUserInfo then reads the stored user, with its user ID, into GlobalClass.
             new SendUserInfo(globalVariable.getFirebaseUid(), globalVariable.getUserID(), UserName,
                     RegionSpinner.getSelectedItemPosition() + 1, CitySpinner.getSelectedItemPosition() + 1,
-                    SchoolID, ClassNumber, ClassLetter, globalVariable.getFirebaseToken()).execute();
+                    SchoolID, ClassNumber, ClassLetter, globalVariable.getFirebaseToken(), Email).execute();
             new GetUserInfo(mainActivity, globalVariable.getFirebaseUid(), globalVariable.getUserID(), false).execute();
             // execute() runs the tasks one after another on SERIAL_EXECUTOR, so this runs after
             // GetUserInfo has posted its reply, and the post lands after MainActivity.UserInfo.

@@ -895,6 +895,9 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
                 globalVariable.getUserID().equals("administrator_4") ||
                 globalVariable.getUserID().equals("administrator_5")
         ) {
+            // Only a window sets the tournament number, and 0 names no quiz; administrators get
+            // tournament 4, whose quizzes hold all three question kinds.
+            CurrentTournament = 4;
             ResultText.setText(R.string.start_tournament_text);
             SaveButton.setVisibility(View.VISIBLE);
         } else {

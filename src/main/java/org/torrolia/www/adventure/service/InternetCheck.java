@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
+import org.torrolia.www.adventure.GlobalClass;
+
 /**
  * Asks the platform whether a network connection is up and hands the answer to the consumer on
  * the main thread. The check starts itself: callers only construct it.
@@ -25,11 +27,8 @@ public class InternetCheck extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         try {
-            // The callers pass no Context, so the running application (the object that
-            // getApplicationContext() returns) is taken from the framework's ActivityThread.
-            Context context = (Context) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            // The callers pass no Context, so the running application is asked.
+            ConnectivityManager cm = (ConnectivityManager) GlobalClass.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
             return networkInfo != null && networkInfo.isConnected();
         } catch (Exception e) {

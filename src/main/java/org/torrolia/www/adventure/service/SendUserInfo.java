@@ -20,6 +20,7 @@ public class SendUserInfo extends AsyncTask<Void, Void, String> {
     private String mClassNumber;
     private String mClassLetter;
     private String mFirebaseToken;
+    private String mEmail;
 
     public SendUserInfo(String firebaseUid, String userID, String userName, int regionID, int cityID,
                         int schoolID, String classNumber, String classLetter, String firebaseToken) {
@@ -34,6 +35,13 @@ public class SendUserInfo extends AsyncTask<Void, Void, String> {
         this.mFirebaseToken = firebaseToken;
     }
 
+    /** The registration form also sends the e-mail; without it the stored e-mail is kept. */
+    public SendUserInfo(String firebaseUid, String userID, String userName, int regionID, int cityID,
+                        int schoolID, String classNumber, String classLetter, String firebaseToken, String email) {
+        this(firebaseUid, userID, userName, regionID, cityID, schoolID, classNumber, classLetter, firebaseToken);
+        this.mEmail = email;
+    }
+
     @Override
     protected String doInBackground(Void... voids) {
         try {
@@ -45,7 +53,8 @@ public class SendUserInfo extends AsyncTask<Void, Void, String> {
                     + "&SelectedSchoolID=" + this.mSchoolID
                     + "&ClassNumber=" + URLEncoder.encode(this.mClassNumber, "utf-8")
                     + "&ClassLetter=" + URLEncoder.encode(this.mClassLetter, "utf-8")
-                    + "&token=" + this.mFirebaseToken);
+                    + "&token=" + this.mFirebaseToken
+                    + (this.mEmail != null ? "&email=" + URLEncoder.encode(this.mEmail, "utf-8") : ""));
             HttpURLConnection con = (HttpURLConnection) u.openConnection();
             con.setConnectTimeout(30000);
             con.setRequestProperty("Accept-Charset", "UTF-8");
