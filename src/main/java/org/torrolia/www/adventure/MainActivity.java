@@ -536,8 +536,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public void RemindLaterButtonClick(View view) {
-        // "Remind later" resets the counter to 0, which makes the next launch take the welcome
-        // branch again.
+        // "Remind later" sets the counter back to 1, so the invite and review prompts come round
+        // again after further launches.
         globalVariable.zeroLaunchCounter();
         CloseDialog();
     }

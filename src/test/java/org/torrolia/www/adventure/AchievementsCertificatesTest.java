@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -32,8 +32,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,13 +80,6 @@ public class AchievementsCertificatesTest extends AppTestBase {
 
     private static String cell(ListView list, int row, int id) {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-    }
-
-    /** Waits until the AsyncTasks started so far (one after another) have answered. */
-    private static void tasksDone() {
-        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitUntil(done::get);
     }
 
     @Test
@@ -211,9 +204,8 @@ public class AchievementsCertificatesTest extends AppTestBase {
 
         waitUntil(() -> app().getString(R.string.certificate_upload_success_text).equals(text.getText().toString()));
         assertEquals(View.GONE, upload.getVisibility());
-        Path stored = data.resolve("uploads/user_check/alice01.png");
-        assertTrue(Files.isRegularFile(stored));
-        assertTrue(Files.size(stored) > 0);
+        File cropped = new File(activity.getExternalFilesDir(null), "alice01.png");
+        assertArrayEquals(Files.readAllBytes(cropped.toPath()), Files.readAllBytes(data.resolve("uploads/user_check/alice01.png")));
     }
 
     @Test

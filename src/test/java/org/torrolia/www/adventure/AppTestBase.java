@@ -80,6 +80,14 @@ public abstract class AppTestBase {
         assertTrue("condition not reached in time", condition.getAsBoolean());
     }
 
+    /** Waits until the AsyncTasks started so far with execute() (they run one after another) have answered. */
+    protected static void tasksDone() {
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil(done::get);
+        idle();
+    }
+
     /** The text of the app's last one-message dialog (MyDialogBuilder), or null. */
     protected static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();

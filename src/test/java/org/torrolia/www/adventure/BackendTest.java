@@ -1,7 +1,6 @@
 package org.torrolia.www.adventure;
 
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -39,17 +37,11 @@ public class BackendTest extends AppTestBase {
         return activity;
     }
 
-    /** Waits until the AsyncTasks started so far (they run one after another) have answered. */
-    private static void tasksDone() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitUntil(done::get);
-    }
-
     @Test
     public void contestListShowsTheBestOfEachContestOfTheUserOnly() throws IOException {
         read("https://quiz-server.example/app/add_user.php?uid=u1&user_id=pupil1&user_name=Ann");
         app().setUserID("pupil1");
+        app().setUserName("Ann");
         MainActivity activity = start();
         new SendResults(activity, "pupil1", 31, 40, "contest", "main", 1, 0).execute();
         new SendResults(activity, "pupil1", 31, 70, "contest", "main", 1, 0).execute();

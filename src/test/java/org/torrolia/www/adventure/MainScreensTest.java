@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -87,6 +88,8 @@ public class MainScreensTest extends AppTestBase {
         MainActivity activity = startMain();
         waitUntil(() -> app().getTournamentResultSent(1, 0) && app().getTournamentResultSent(6, 3));
         assertFalse(app().getTournamentResultSent(5, 0)); // nothing to send there
+        assertTrue(server.results().containsAll(List.of("pupil1 " + app().getCorrectQuizID(1, 0) + " 7 contest",
+                "pupil1 " + app().getCorrectQuizID(6, 3) + " 4 custom_contest")));
         assertFalse(app().getFirebaseUid().equals("empty"));
         String token = app().getFirebaseToken();
         assertFalse(token.equals("empty"));

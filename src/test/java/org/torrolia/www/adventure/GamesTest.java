@@ -1,0 +1,191 @@
+package org.torrolia.www.adventure;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Games: Adventure, Aqueduct and Math, each opened as the app does (Home -> Games -> the game). */
+public class GamesTest extends AppTestBase {
+
+    private MainActivity open(int gameButton) {
+        MainActivity a = startMain();
+        a.findViewById(R.id.GamesButton).performClick();
+        idle();
+        a.findViewById(gameButton).performClick();
+        idle();
+        return a;
+    }
+
+    /** Lets the app's timers and animations run (the clock stands still otherwise). */
+    private static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private static void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        until(() -> System.currentTimeMillis() >= end);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    private static String text(MainActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void backToGames(MainActivity a) {
+        a.onBackPressed();
+        idle();
+        assertEquals("games", a.current_fragment);
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer) instanceof GamesFragment);
+    }
+
+    @Test
+    public void adventureRollWithRightAnswerMovesByTheDie() throws Exception {
+        MainActivity a = open(R.id.AdventureButton);
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
+        View cube = a.findViewById(R.id.Cube);
+        until(cube::isEnabled);
+        cube.performClick();
+        // Quiz mode is on by default: the human's roll asks a question first.
+        until(() -> a.findViewById(R.id.QuizContainer).getVisibility() == View.VISIBLE);
+        int die = 0;
+        int[] dice = {R.drawable.dice_1, R.drawable.dice_2, R.drawable.dice_3, R.drawable.dice_4, R.drawable.dice_5, R.drawable.dice_6};
+        for (int i = 0; i < 6; i++)
+            if (shadowOf(((ImageView) cube).getDrawable()).getCreatedFromResId() == dice[i]) die = i + 1;
+        assertTrue(die > 0);
+        int[] position = field(f, "PlayersPosition");
+        assertEquals(0, position[1]);
+        List<Integer> correct = field(f, "QuizCorrectAnswers");
+        int[] answers = {R.id.Answer1Button, R.id.Answer2Button, R.id.Answer3Button, R.id.Answer4Button, R.id.Answer5Button};
+        for (int i = 0; i < correct.size(); i++)
+            if (correct.get(i) == 1) a.findViewById(answers[i]).performClick();
+        assertEquals(a.getString(R.string.success_text), text(a, R.id.QuestionText));
+        // Map 1 has no rule square within the first six, so the token stops on the die's square.
+        int expected = die;
+        until(() -> position[1] == expected);
+        run(2000);
+        assertEquals(die, position[1]);
+        backToGames(a);
+    }
+
+    @Test
+    public void aqueductSolvedRoadIsDetected() throws Exception {
+        MainActivity a = open(R.id.AqueductButton);
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
+        View animal = a.findViewById(R.id.AqueductDetail1);
+        until(() -> animal.getVisibility() == View.VISIBLE);
+        run(1000);
+        int[] target = field(f, "correctRotation");
+        int used = field(f, "UsedDetails");
+        View[] pieces = field(f, "AqueductButtons");
+        int first = 0;
+        for (int i = 1; i < used - 1; i++)
+            if (!"999".contentEquals(pieces[i].getContentDescription()) && first == 0) first = i;
+        assertTrue(first > 0);
+        // A piece a quarter turn off its place: not solved.
+        while (Math.floorMod(Math.round(pieces[first].getRotation()) - target[first], 360) != 90) {
+            pieces[first].performClick();
+            run(300);
+        }
+        assertEquals(a.getString(R.string.aqueduct_text), text(a, R.id.ResultText));
+        float startX = animal.getX();
+        for (int i = 1; i < used - 1; i++) {
+            if ("999".contentEquals(pieces[i].getContentDescription())) continue;
+            while (Math.floorMod(Math.round(pieces[i].getRotation()), 360) != target[i]) {
+                pieces[i].performClick();
+                run(300);
+            }
+        }
+        assertEquals(a.getString(R.string.correct_aqueduct_text), text(a, R.id.ResultText));
+        run(3000);
+        assertNotEquals(startX, animal.getX(), 1f);
+        backToGames(a);
+    }
+
+    private static void type(MainActivity a, int number) {
+        int[] keys = {R.id.Number0, R.id.Number1, R.id.Number2, R.id.Number3, R.id.Number4,
+                R.id.Number5, R.id.Number6, R.id.Number7, R.id.Number8, R.id.Number9};
+        for (char c : String.valueOf(number).toCharArray()) a.findViewById(keys[c - '0']).performClick();
+        a.findViewById(R.id.EnterAnswer).performClick();
+    }
+
+    private static int answer(MainActivity a) {
+        int d1 = Integer.parseInt(text(a, R.id.Digit1Text)), d2 = Integer.parseInt(text(a, R.id.Digit2Text));
+        switch (text(a, R.id.SignText)) {
+            case "+": return d1 + d2;
+            case "-": return d1 - d2;
+            case "*": return d1 * d2;
+            default: return d1 / d2;
+        }
+    }
+
+    @Test
+    public void mathRightAndWrongAnswers() {
+        MainActivity a = open(R.id.MathButton);
+        type(a, answer(a));
+        assertEquals(a.getString(R.string.correct_math_text), text(a, R.id.ResultText));
+        assertEquals("", text(a, R.id.AnswerText));
+        type(a, answer(a) + 1);
+        assertEquals(a.getString(R.string.incorrect_math_text), text(a, R.id.ResultText));
+        assertEquals("", text(a, R.id.AnswerText));
+        backToGames(a);
+    }
+
+    @Test
+    public void mathSettingsCheckTheChoices() {
+        MainActivity a = open(R.id.MathButton);
+        a.findViewById(R.id.ShowGameSettings).performClick();
+        idle();
+        View d = ShadowDialog.getLatestDialog().findViewById(R.id.MathSettingsText).getRootView();
+        int[] ops = {R.id.AdditionSelection, R.id.SubtractionSelection, R.id.MultiplicationSelection, R.id.DivisionSelection};
+        for (int id : ops) ((CheckBox) d.findViewById(id)).setChecked(false);
+        d.findViewById(R.id.SaveButton).performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(a.getString(R.string.no_math_selected_text), ((TextView) d.findViewById(R.id.MathSettingsText)).getText().toString());
+        // Pictures only go up to 20: at 50 the help box cannot be checked.
+        d.findViewById(R.id.radio50).performClick();
+        CheckBox help = d.findViewById(R.id.MathHelpSelection);
+        help.setChecked(true);
+        assertTrue(!help.isChecked());
+        assertEquals(a.getString(R.string.no_math_help_text), ((TextView) d.findViewById(R.id.MathSettingsText)).getText().toString());
+        ((CheckBox) d.findViewById(R.id.MultiplicationSelection)).setChecked(true);
+        d.findViewById(R.id.SaveButton).performClick();
+        idle();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("*", text(a, R.id.SignText));
+        assertTrue(answer(a) <= 50);
+        assertEquals(View.GONE, a.findViewById(R.id.mathContainer1).getVisibility());
+    }
+}
