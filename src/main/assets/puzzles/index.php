@@ -18,21 +18,16 @@
 <div id="board"></div>
 <script>
   // Settings come from the app through the AndroidFunction bridge.
-  var app = (typeof AndroidFunction !== "undefined") ? AndroidFunction : {
-    getAmountOfPuzzles: function () { return 12; }, getPuzzleUrl: function () { return "../puzzleimagesmin/puzzle1.webp"; },
-    getPuzzleType: function () { return "true"; }, getPuzzleRotate: function () { return "false"; },
-    getPuzzlePreview: function () { return "true"; }, setGamePoints: function () {}
-  };
-  var amount = parseInt(app.getAmountOfPuzzles(), 10);
-  var url = app.getPuzzleUrl();
-  var rotate = app.getPuzzleRotate() === "true";
-  var blocks = app.getPuzzleType() === "true";
+  var amount = parseInt(AndroidFunction.getAmountOfPuzzles(), 10);
+  var url = AndroidFunction.getPuzzleUrl();
+  var rotate = AndroidFunction.getPuzzleRotate() === "true";
+  var blocks = AndroidFunction.getPuzzleType() === "true";
   var grids = { 12: [4, 3], 24: [6, 4], 40: [8, 5], 54: [9, 6] };
   var board = document.getElementById("board");
   var preview = document.getElementById("preview");
   var pieces = [], selected = null, solved = false, cols, rows, cell;
 
-  if (app.getPuzzlePreview() === "true") preview.src = url; else preview.style.display = "none";
+  if (AndroidFunction.getPuzzlePreview() === "true") preview.src = url; else preview.style.display = "none";
 
   var img = new Image();
   img.onload = function () {
@@ -93,7 +88,7 @@
     draw();
     if (isSolved()) {
       solved = true;
-      app.setGamePoints();
+      AndroidFunction.setGamePoints();
     }
   }
 </script>

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
@@ -18,10 +17,6 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
-import java.util.Random;
-
-import org.torrolia.www.adventure.vectorchildfinder.VectorChildFinder;
-import org.torrolia.www.adventure.vectorchildfinder.VectorDrawableCompat;
 
 /**
  * Word game: the letters of a word are shuffled onto tiles that the player drags into the word's
@@ -175,17 +170,6 @@ public class WordsFragment extends Fragment implements View.OnTouchListener {
             Tile.setVisibility(View.VISIBLE);
             Tile.setImageResource(drawableId);
             Tile.setContentDescription(Char);
-            // Color the char with a random color
-            int idc = getResources().getIdentifier("coloring" + (new Random().nextInt(24) + 1),
-                    "color", getContext().getPackageName());
-            VectorChildFinder vector = new VectorChildFinder(getContext(), drawableId, Tile);
-            VectorDrawableCompat.VFullPath path1 = vector.findPathByName("char_color_1");
-            VectorDrawableCompat.VFullPath path2 = vector.findPathByName("char_color_2");
-            VectorDrawableCompat.VFullPath path3 = vector.findPathByName("char_color_3");
-            if (path1 != null) path1.setFillColor(ContextCompat.getColor(getContext(), idc));
-            if (path2 != null) path2.setFillColor(ContextCompat.getColor(getContext(), idc));
-            if (path3 != null) path3.setFillColor(ContextCompat.getColor(getContext(), idc));
-            Tile.invalidate();
         }
         // Each tile lists every slot its letter fits, so repeated letters may go either way
         for (i = 0; i < Word.length(); i++) {

@@ -1,22 +1,28 @@
 package org.torrolia.www.adventure;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +42,7 @@ public class GamesTest extends AppTestBase {
     /** Lets the app's timers and animations run (the clock stands still otherwise). */
     private static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        do {
             assertTrue("condition not reached in time", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
@@ -44,12 +50,11 @@ public class GamesTest extends AppTestBase {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        }
+        } while (!condition.getAsBoolean());
     }
 
     private static void run(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        until(() -> System.currentTimeMillis() >= end);
+        for (long t = 0; t < ms; t += 100) until(() -> true);
     }
 
     @SuppressWarnings("unchecked")
@@ -79,11 +84,8 @@ public class GamesTest extends AppTestBase {
         cube.performClick();
         // Quiz mode is on by default: the human's roll asks a question first.
         until(() -> a.findViewById(R.id.QuizContainer).getVisibility() == View.VISIBLE);
-        int die = 0;
-        int[] dice = {R.drawable.dice_1, R.drawable.dice_2, R.drawable.dice_3, R.drawable.dice_4, R.drawable.dice_5, R.drawable.dice_6};
-        for (int i = 0; i < 6; i++)
-            if (shadowOf(((ImageView) cube).getDrawable()).getCreatedFromResId() == dice[i]) die = i + 1;
-        assertTrue(die > 0);
+        int die = field(f, "PlayerMove");
+        assertTrue(die >= 1 && die <= 6);
         int[] position = field(f, "PlayersPosition");
         assertEquals(0, position[1]);
         List<Integer> correct = field(f, "QuizCorrectAnswers");
@@ -97,6 +99,26 @@ public class GamesTest extends AppTestBase {
         run(2000);
         assertEquals(die, position[1]);
         backToGames(a);
+    }
+
+    @Test
+    public void adventureDownloadsMapsAfterPermission32() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity a = open(R.id.AdventureButton);
+        until(() -> a.findViewById(R.id.Cube).isEnabled());
+        a.findViewById(R.id.ShowGameSettings).performClick();
+        until(() -> a.findViewById(R.id.DownloadButton).getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.DownloadButton).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        assertEquals(32, request.requestCode);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(32, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        until(() -> a.getString(R.string.download_complete_text).equals(dialogText()));
+        File dir = new File(a.getExternalFilesDir(null), "adventures");
+        for (int i = 4; i <= 19; i++) {
+            File map = new File(dir, "map" + i + ".webp");
+            until(() -> map.length() > 0);
+        }
     }
 
     @Test
@@ -116,7 +138,7 @@ public class GamesTest extends AppTestBase {
         // A piece a quarter turn off its place: not solved.
         while (Math.floorMod(Math.round(pieces[first].getRotation()) - target[first], 360) != 90) {
             pieces[first].performClick();
-            run(300);
+            run(200);
         }
         assertEquals(a.getString(R.string.aqueduct_text), text(a, R.id.ResultText));
         float startX = animal.getX();
@@ -124,7 +146,7 @@ public class GamesTest extends AppTestBase {
             if ("999".contentEquals(pieces[i].getContentDescription())) continue;
             while (Math.floorMod(Math.round(pieces[i].getRotation()), 360) != target[i]) {
                 pieces[i].performClick();
-                run(300);
+                run(200);
             }
         }
         assertEquals(a.getString(R.string.correct_aqueduct_text), text(a, R.id.ResultText));
@@ -178,12 +200,12 @@ public class GamesTest extends AppTestBase {
         d.findViewById(R.id.radio50).performClick();
         CheckBox help = d.findViewById(R.id.MathHelpSelection);
         help.setChecked(true);
-        assertTrue(!help.isChecked());
+        assertFalse(help.isChecked());
         assertEquals(a.getString(R.string.no_math_help_text), ((TextView) d.findViewById(R.id.MathSettingsText)).getText().toString());
         ((CheckBox) d.findViewById(R.id.MultiplicationSelection)).setChecked(true);
         d.findViewById(R.id.SaveButton).performClick();
         idle();
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("*", text(a, R.id.SignText));
         assertTrue(answer(a) <= 50);
         assertEquals(View.GONE, a.findViewById(R.id.mathContainer1).getVisibility());

@@ -39,11 +39,14 @@ public class StartApp {
         BackendServer server = BackendServer.start(0, data);
         ServerRedirect.install("http://127.0.0.1:" + server.port());
         try {
+            // Animation frames follow the app's clock below (the Shot target never stops moving).
+            org.robolectric.shadows.ShadowChoreographer.setPaused(true);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             String screen = System.getProperty("screen", "");
             if (!screen.isEmpty()) activity.SwitchFragment(screen);
             for (int i = 0; i < 40; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
+                // The app's clock only moves when told: let 50 ms pass, so timers and animations run.
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
                 Thread.sleep(50);
             }
             View root = activity.getWindow().getDecorView();
