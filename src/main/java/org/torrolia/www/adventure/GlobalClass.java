@@ -838,10 +838,10 @@ public class GlobalClass extends MultiDexApplication {
         }
         String currentLocale = loc.toString();
 
-        if(currentLocale.equals("ru_RU") || currentLocale.equals("ru") || currentLocale.equals("be_BE") || currentLocale.equals("be")){
+        if(currentLocale.equals("ru_RU") || currentLocale.equals("ru") || currentLocale.equals("be_BY") || currentLocale.equals("be")){
             CurrentLocale = "ru";
         }
-        else if(currentLocale.equals("uk_UK") || currentLocale.equals("uk")){
+        else if(currentLocale.equals("uk_UA") || currentLocale.equals("uk")){
             CurrentLocale = "uk";
         }
         else {

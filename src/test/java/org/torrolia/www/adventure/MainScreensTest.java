@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
@@ -38,6 +39,13 @@ public class MainScreensTest extends AppTestBase {
     private static void click(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    @Test
+    @Config(qualifiers = "uk-rUA")
+    public void firstLaunchOnAUkrainianPhoneChoosesUkrainian() {
+        startMain();
+        assertEquals("uk", app().getCurrentLocale());
     }
 
     @Test
