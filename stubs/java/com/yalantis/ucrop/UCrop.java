@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 
 public class UCrop {
 
-    public static final int REQUEST_CROP = 69;
     public static final int RESULT_ERROR = 96;
 
     static final String EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri";

@@ -27,20 +27,4 @@ public final class FirebaseAnalytics {
     public void logEvent(@NonNull String name, @Nullable Bundle params) {
         Log.d("FirebaseAnalytics", "event " + name + " " + params);
     }
-
-    public static class Event {
-        public static final String SELECT_ITEM = "select_item";
-
-        protected Event() {
-        }
-    }
-
-    public static class Param {
-        public static final String CONTENT_TYPE = "content_type";
-        public static final String ITEM_LIST_ID = "item_list_id";
-        public static final String ITEM_LIST_NAME = "item_list_name";
-
-        protected Param() {
-        }
-    }
 }

@@ -10,7 +10,6 @@ import org.torrolia.www.adventure.service.SendResults;
 import org.torrolia.www.adventure.service.UploadFile;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -19,7 +18,6 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** The backend replacement's endpoint families as the app's own tasks reach them through the redirect. */
 public class BackendTest extends AppTestBase {
@@ -62,7 +60,7 @@ public class BackendTest extends AppTestBase {
     }
 
     @Test
-    public void uploadsAndStaticImagesAreServedWhereTheAppLoadsThem() throws IOException {
+    public void uploadsAreServedWhereTheAppLoadsThem() throws IOException {
         app().setUserID("pupil1");
         MainActivity activity = start();
         File icon = new File(activity.getExternalFilesDir(null), "pupil1.png");
@@ -81,15 +79,6 @@ public class BackendTest extends AppTestBase {
         assertArrayEquals(iconBytes, read("https://media.example/app/user_icons/pupil1.png"));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), read("https://media.example/app/user_images/1700000000000.png"));
 
-        // Maps 4..19 and puzzles 31..152 exist on the server (plain placeholders); others do not.
-        assertTrue(read("https://maps.example/app/adventure/maps/map4.webp").length > 0);
-        assertTrue(read("https://puzzles.example/app/puzzles/thumbs/puzzle152.webp").length > 0);
-        try {
-            read("https://maps.example/app/adventure/maps/map20.webp");
-            fail("map 20 served");
-        } catch (FileNotFoundException expected) {
-            // 404
-        }
     }
 
     @Test

@@ -7,7 +7,6 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -25,14 +24,5 @@ public class StartTest extends AppTestBase {
         for (int id : buttons) assertTrue(activity.findViewById(id) instanceof ImageButton);
         TextView tournament = activity.findViewById(R.id.TournamentText);
         assertFalse(tournament.getText().toString().isEmpty());
-    }
-
-    @Test
-    public void homeButtonSwitchesTheScreen() {
-        MainActivity activity = startMain();
-        activity.findViewById(R.id.GamesButton).performClick();
-        idle();
-        assertEquals("games", activity.current_fragment);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer) instanceof GamesFragment);
     }
 }

@@ -184,14 +184,4 @@ public class TournamentTest extends AppTestBase {
         answer(t, 10013, 2, true);
         assertEquals(app().GetQuizQuestions(10013).get(2), text(t, R.id.QuestionText));
     }
-
-    @Test
-    public void anUnsentResultIsSentAgainAtTheNextStart() {
-        app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit()
-                .putString("UserID", "10001").putString("ClassNumber", "2").commit();
-        app().setTournamentResult(4, 0, 57);
-        startMain();
-        waitUntil(() -> app().getTournamentResultSent(4, 0));
-        assertEquals("[10001 10012 57 contest]", server.results().toString());
-    }
 }

@@ -6,33 +6,6 @@ import androidx.annotation.NonNull;
 
 public class AdError {
 
-    private final int code;
-    private final String message;
-    private final String domain;
-
     public AdError(int code, @NonNull String message, @NonNull String domain) {
-        this.code = code;
-        this.message = message;
-        this.domain = domain;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    @NonNull
-    public String getMessage() {
-        return message;
-    }
-
-    @NonNull
-    public String getDomain() {
-        return domain;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "AdError(" + code + ", " + message + ", " + domain + ")";
     }
 }
