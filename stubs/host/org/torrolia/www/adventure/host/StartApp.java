@@ -52,6 +52,11 @@ public class StartApp {
             View root = activity.getWindow().getDecorView();
             System.out.println("== Visible texts:");
             printTexts(root);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("== Dialog on top:");
+                printTexts(dialog.getWindow().getDecorView());
+            }
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             Path png = Paths.get("target", "screen.png");
