@@ -69,18 +69,18 @@ public class RegisterFragment extends Fragment
         }
         CitySpinner.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, Cities));
 
-        // The school list follows the chosen city.
-        CitySpinner.setOnItemSelectedListener(this);
-
         if (!globalVariable.getSchoolTableCreated() || globalVariable.getSchoolTableVersion() != SCHOOL_TABLE_VERSION) {
             mainActivity.ShowMessage("create_table_text");
             // The table is built 300 ms after the message so the message can appear first.
             new Handler().postDelayed(() -> {
                 globalVariable.CreateSchoolsTable();
                 LoadSchools();
+                // The school list follows the chosen city, once the table exists.
+                CitySpinner.setOnItemSelectedListener(this);
             }, 300);
         } else {
             LoadSchools();
+            CitySpinner.setOnItemSelectedListener(this);
         }
         return view;
     }

@@ -49,6 +49,10 @@ public class SettingsRegisterTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Spinner schools = activity.findViewById(R.id.SchoolSpinner);
         assertEquals(3, schools.getCount());
+        // The school list follows the city.
+        ((Spinner) activity.findViewById(R.id.CitySpinner)).setSelection(1);
+        idle();
+        assertEquals(2, schools.getCount());
 
         click(activity, R.id.RegisterButton);
         assertEquals(text(R.string.name_is_empty_text), dialogText());
@@ -66,7 +70,7 @@ public class SettingsRegisterTest extends AppTestBase {
         TextView result = activity.findViewById(R.id.ResultText);
         waitUntil(() -> !app().getUserID().equals("empty") && result.getText().toString().contains(app().getUserID()));
         assertEquals("Ann", app().getUserName());
-        assertEquals(102, app().getSelectedSchoolID());
+        assertEquals(202, app().getSelectedSchoolID());
         assertEquals("5", app().getClassNumber());
         assertEquals("A", app().getClassLetter());
         assertEquals("ann@mail.example", app().getUserEmail());
