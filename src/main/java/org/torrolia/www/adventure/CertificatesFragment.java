@@ -64,8 +64,8 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
     private ImageView Certificates[] = new ImageView[5];
     private int CertificatesIDs[] = {R.id.Certificate1, R.id.Certificate2, R.id.Certificate3, R.id.Certificate4, R.id.Certificate5};
     /**
-     * Only ever appended to, so a second CertificateInfo call doubles the list and DownloadCert
-     * fetches every certificate twice.
+     * Emptied by each CertificateInfo reply and refilled from it, so DownloadCert fetches every
+     * certificate once.
      */
     private ArrayList<String> CertificatesLinks = new ArrayList<>();
     private TextView PromoCodesText;
@@ -185,6 +185,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
         }
         try {
             JSONArray jsonArray = new JSONArray(ServerResponse);
+            CertificatesLinks.clear();
             // Read before the loop so the upload button shows only while no check has been
             // uploaded.
             boolean CheckCertStatus = !globalVariable.getCheckUploaded();

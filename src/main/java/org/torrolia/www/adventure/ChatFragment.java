@@ -49,8 +49,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     /**
      * Columns are sender id, text or image URI, timestamp, delivered flag (0 pending, 1
      * delivered), owner user id and display name. Every append must add to all six, or the adapter
-     * reads mismatched rows. Until a conversation is opened the outer list is empty, so
-     * Messages.get(0) would throw.
+     * reads mismatched rows. Until a conversation is opened the outer list is empty, so Send
+     * and the picture button act only while InChat.
      */
     private ArrayList<ArrayList> Messages = new ArrayList<>();
     private ImageButton BackToUserList;
@@ -93,11 +93,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 BackButtonClick();
                 break;
             case R.id.LoadImageButton:
-                mainActivity.ShowMessage("gallery_camera");
+                if (InChat)
+                    mainActivity.ShowMessage("gallery_camera");
                 break;
             case R.id.SendMessageButton:
-                // Empty text is ignored, so no blank message is sent or appended.
-                if (EmojiEditUserText.getText() != null && !EmojiEditUserText.getText().toString().equals("")) {
+                // Empty text, or no open conversation, is ignored, so no blank message is sent or
+                // appended.
+                if (InChat && EmojiEditUserText.getText() != null && !EmojiEditUserText.getText().toString().equals("")) {
                     String MessagesString = EmojiEditUserText.getText().toString();
                     EmojiEditUserText.setText("");
                     Calendar cal = Calendar.getInstance();

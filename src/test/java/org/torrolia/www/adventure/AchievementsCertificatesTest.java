@@ -142,6 +142,11 @@ public class AchievementsCertificatesTest extends AppTestBase {
         Files.createDirectories(data.resolve("certificates"));
         Files.writeString(data.resolve("certificates/alice01.txt"), "certificates\ncerts/1\n");
         MainActivity activity = open(R.id.CertificatesButton, null);
+        tasksDone();
+        // A second visit reads the reply again; Download below still saves each certificate once.
+        activity.onBackPressed();
+        idle();
+        open(R.id.CertificatesButton, activity);
         ImageView first = activity.findViewById(R.id.Certificate1);
         ImageView second = activity.findViewById(R.id.Certificate2);
         waitUntil(() -> first.getDrawable() != null && second.getDrawable() != null);

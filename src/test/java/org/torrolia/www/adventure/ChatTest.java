@@ -151,6 +151,18 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void sendOnTheUsersListNeitherCrashesNorSends() throws IOException {
+        register("alice01", "Alice");
+        logIn("alice01", "Alice");
+        MainActivity activity = startMain();
+        openChat(activity);
+        ((TextView) activity.findViewById(R.id.EmojiEditUserText)).setText("Hello");
+        activity.findViewById(R.id.SendMessageButton).performClick();
+        tasksDone();
+        assertTrue(api("chat_get_messages.php", "id=100&class_room=12_5&message_id=0").contains("no_new_messages"));
+    }
+
+    @Test
     public void pictureMessageIsCroppedUploadedAndSent() throws IOException {
         register("alice01", "Alice");
         logIn("alice01", "Alice");
