@@ -162,7 +162,7 @@ public class SettingsRegisterTest extends AppTestBase {
     }
 
     @Test
-    public void languageButtonStoresTheLocaleAndRecreatesTheScreenInIt() {
+    public void languageButtonRecreatesTheScreenInUkrainianAndRussian() {
         Locale before = Locale.getDefault();
         try {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -170,12 +170,18 @@ public class SettingsRegisterTest extends AppTestBase {
             activity.SwitchFragment("settings");
             idle();
             click(activity, R.id.LanguageButton);
-            click(activity, R.id.RussianLanguage);
+            click(activity, R.id.UkrainianLanguage);
+            MainActivity ukrainian = controller.get();
+            assertNotSame(activity, ukrainian);
+            assertEquals("Зареєструватися", ((TextView) ukrainian.findViewById(R.id.RegisterButton)).getText().toString());
+            click(ukrainian, R.id.LanguageButton);
+            click(ukrainian, R.id.RussianLanguage);
             MainActivity recreated = controller.get();
-            assertNotSame(activity, recreated);
+            assertNotSame(ukrainian, recreated);
             assertEquals("ru", app().getCurrentLocale());
             assertEquals("ru", recreated.getResources().getConfiguration().getLocales().get(0).getLanguage());
             assertTrue(screen(recreated) instanceof SettingsFragment);
+            assertEquals("Регистрация", ((TextView) recreated.findViewById(R.id.RegisterButton)).getText().toString());
         } finally {
             Locale.setDefault(before);
         }
