@@ -134,10 +134,9 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
             @Override
             protected Bitmap doInBackground(String... strings) {
                 Bitmap bitmap = null;
-                try {
-                    // The stream is never closed; a failed open or decode leaves bitmap null,
-                    // which onPostExecute reports as not ready.
-                    InputStream in = new java.net.URL(Url).openStream();
+                // A failed open or decode leaves bitmap null, which onPostExecute reports as not
+                // ready.
+                try (InputStream in = new java.net.URL(Url).openStream()) {
                     bitmap = BitmapFactory.decodeStream(in);
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -158,6 +157,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
                         SaveImage(bitmap, Index);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     // Only the download whose index equals the last link reports completion;
                     // downloads finish out of order, so the message can show while earlier ones
@@ -396,10 +396,10 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
                 break;
             }
             case R.id.DownloadCertButton: {
-                // When the permission is missing, this only asks for it with request code 33 and
-                // does not start the download. On Q and later the save goes through MediaStore,
-                // yet this check still runs.
-                if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                // Before Q, when the permission is missing, this only asks for it with request
+                // code 33 and does not start the download. On Q and later the save goes through
+                // MediaStore and needs no permission.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 33);
                 else DownloadCert();
                 break;

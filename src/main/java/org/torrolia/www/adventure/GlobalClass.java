@@ -279,6 +279,7 @@ public class GlobalClass extends MultiDexApplication {
                     }
                     db.setTransactionSuccessful();
                     db.endTransaction();
+                    stmt.close();
                 }
                 setAdditionalInfoTableCreated(true);
             }
@@ -333,6 +334,7 @@ public class GlobalClass extends MultiDexApplication {
                     }
                     db.setTransactionSuccessful();
                     db.endTransaction();
+                    stmt.close();
                 }
                 setSchoolTableCreated(true);
                 setSchoolTableVersion(1);

@@ -180,13 +180,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             replaceFragment(quizFragment);
         }
         else if (current_fragment.equals("chat")) {
-            // The chat is an overlay, so leaving it only hides it. current_fragment keeps the
-            // value "chat".
+            // The chat is an overlay: Back in a conversation returns to the list, Back on the
+            // list hides the chat and goes home, as from the other screens.
             if (chatFragment.InChat) {
                 chatFragment.BackButtonClick();
             }
             else {
                 showHideFragment(chatFragment, "hide");
+                current_fragment = "home";
+                replaceFragment(homeFragment);
             }
         }
         else if (!current_fragment.equals("home")) {
@@ -981,7 +983,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             fragmentTransaction.commitAllowingStateLoss();
         }
         catch (Exception exception) {
-            addFragment(fragment);
+            exception.printStackTrace();
         }
     }
 

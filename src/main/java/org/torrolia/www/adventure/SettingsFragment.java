@@ -467,12 +467,12 @@ public class SettingsFragment extends Fragment
                 }
             }
         }else if (resultCode == Activity.RESULT_OK && requestCode == 69) {
-            // Shows the cropped file directly with caching off, then uploads from UserImagePath,
-            // the path given to UCrop as the output file.
+            // Shows the cropped file directly with caching off, then uploads it from the output
+            // path that UCrop returns (the UserImagePath it was given).
             Uri CroppedImage = UCrop.getOutput(data);
             if(CroppedImage!=null) {
                 Glide.with(this).load(CroppedImage).apply(RequestOptions.skipMemoryCacheOf(true).diskCacheStrategy(DiskCacheStrategy.NONE)).into(UserImage);
-                new UploadFile(getContext(), UserImagePath, "user_icons").execute();
+                new UploadFile(getContext(), CroppedImage.getPath(), "user_icons").execute();
             }
         } else if (resultCode == com.yalantis.ucrop.UCrop.RESULT_ERROR) {
             try {

@@ -1,11 +1,9 @@
 package org.torrolia.www.adventure;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -158,13 +156,10 @@ public class AchievementsCertificatesTest extends AppTestBase {
         waitUntil(() -> bigImage.getDrawable() != null);
         big.dismiss();
 
-        // Download: first the storage permission (request 33), then the two print images.
+        // Download: on Q and later the two print images are saved through MediaStore with no
+        // storage permission asked for (it is never granted from Android 13 on).
         activity.findViewById(R.id.DownloadCertButton).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(33, request.requestCode);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(33, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(app().getString(R.string.download_in_progress_text), dialogText());
         waitUntil(() -> app().getString(R.string.download_complete_text).equals(dialogText()));
         try (Cursor saved = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

@@ -244,6 +244,15 @@ public class ChatTest extends AppTestBase {
         service.onMessageReceived(push("100", "0", "12_5", "Mine", "alice01"));
         idle();
         assertEquals("Again", lastText(activity));
+
+        // Back to the list, then Back hides the chat and goes home: a push lights the icon again.
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle();
+        assertEquals("home", activity.current_fragment);
+        service.onMessageReceived(push("101", "0", "12_5", "Later", "bobby01"));
+        idle();
+        assertEquals(View.VISIBLE, icon.getVisibility());
     }
 
     @Test

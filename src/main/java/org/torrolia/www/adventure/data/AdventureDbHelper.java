@@ -57,6 +57,7 @@ public class AdventureDbHelper extends SQLiteOpenHelper {
         }
         db.setTransactionSuccessful();
         db.endTransaction();
+        stmt.close();
 
 
         final String SQL_CREATE_QUIZ_QUESTIONS_TABLE = "CREATE TABLE " +
@@ -84,6 +85,7 @@ public class AdventureDbHelper extends SQLiteOpenHelper {
             }
             db.setTransactionSuccessful();
             db.endTransaction();
+            stmt.close();
         }
 
 
@@ -117,6 +119,7 @@ public class AdventureDbHelper extends SQLiteOpenHelper {
             }
             db.setTransactionSuccessful();
             db.endTransaction();
+            stmt.close();
         }
 
 
@@ -144,6 +147,7 @@ public class AdventureDbHelper extends SQLiteOpenHelper {
         }
         db.setTransactionSuccessful();
         db.endTransaction();
+        stmt.close();
 
 
         final String SQL_CREATE_CHAT_TABLE = "CREATE TABLE " +

@@ -47,6 +47,11 @@ public class DeleteUser extends AsyncTask<Void, Void, String> {
                 result = result.trim();
             } catch (SocketTimeoutException e) {
                 // on timeout the result stays null
+            } finally {
+                if (reader != null) {
+                    reader.close();
+                }
+                conn.disconnect();
             }
 
         } catch (Exception e) {

@@ -52,6 +52,11 @@ public class GetChatMessages extends AsyncTask<String, Integer, String>{
                 return builder.toString().trim();
             } catch (SocketTimeoutException e) {
                 // on timeout null is returned
+            } finally {
+                if (reader != null) {
+                    reader.close();
+                }
+                conn.disconnect();
             }
 
         } catch (Exception e) {

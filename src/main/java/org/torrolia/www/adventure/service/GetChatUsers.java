@@ -50,6 +50,11 @@ public class GetChatUsers extends AsyncTask<String, Integer, String> {
                 result = result.trim();
             } catch (SocketTimeoutException e) {
                 // on timeout the result stays null
+            } finally {
+                if (reader != null) {
+                    reader.close();
+                }
+                conn.disconnect();
             }
 
         } catch (Exception e) {

@@ -48,6 +48,11 @@ public class GetContestRoomMessage extends AsyncTask<Void, Void, String> {
                 result = result.trim();
             } catch (SocketTimeoutException e) {
                 // on timeout the result stays null
+            } finally {
+                if (reader != null) {
+                    reader.close();
+                }
+                conn.disconnect();
             }
 
         } catch (Exception e) {

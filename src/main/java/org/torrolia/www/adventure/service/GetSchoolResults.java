@@ -34,8 +34,7 @@ public class GetSchoolResults extends AsyncTask<String, Integer, String> {
             con.setRequestProperty("Accept-Charset", "UTF-8");
 
             StringBuilder sb = new StringBuilder();
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
@@ -45,6 +44,8 @@ public class GetSchoolResults extends AsyncTask<String, Integer, String> {
                 return sb.toString().trim();
             } catch (SocketTimeoutException exception) {
                 return null;
+            } finally {
+                con.disconnect();
             }
         } catch (Exception e) {
             return null;

@@ -39,8 +39,7 @@ public class GetUserInfo extends AsyncTask<String, Integer, String> {
             con.setRequestProperty("Accept-Charset", "UTF-8");
 
             StringBuilder sb = new StringBuilder();
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
@@ -50,6 +49,8 @@ public class GetUserInfo extends AsyncTask<String, Integer, String> {
                 return sb.toString().trim();
             } catch (SocketTimeoutException exception) {
                 return null;
+            } finally {
+                con.disconnect();
             }
         } catch (Exception e) {
             return null;

@@ -25,9 +25,12 @@ public class SendEmail extends AsyncTask<String, Integer, String> {
                     + this.mFirebaseUid + "&message=" + URLMessage);
             HttpURLConnection con = (HttpURLConnection) u.openConnection();
 
-            con.connect();
-            con.getResponseCode();
-            con.disconnect();
+            try {
+                con.connect();
+                con.getResponseCode();
+            } finally {
+                con.disconnect();
+            }
 
             return "ready";
         }

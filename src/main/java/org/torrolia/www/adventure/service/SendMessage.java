@@ -70,8 +70,7 @@ public class SendMessage extends AsyncTask<Void, Void, String> {
             wr.close();
 
             StringBuilder sb = new StringBuilder();
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     sb.append(line).append("\n");
@@ -79,6 +78,8 @@ public class SendMessage extends AsyncTask<Void, Void, String> {
                 return sb.toString().trim();
             } catch (SocketTimeoutException exception) {
                 return null;
+            } finally {
+                con.disconnect();
             }
         } catch (Exception e) {
             return null;

@@ -56,8 +56,7 @@ public class SendResults extends AsyncTask<Void, Void, String> {
             con.setRequestProperty("Accept-Charset", "UTF-8");
 
             StringBuilder sb = new StringBuilder();
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     sb.append(line).append("\n");
@@ -65,6 +64,8 @@ public class SendResults extends AsyncTask<Void, Void, String> {
                 return sb.toString().trim();
             } catch (SocketTimeoutException exception) {
                 return null;
+            } finally {
+                con.disconnect();
             }
         } catch (Exception e) {
             return null;

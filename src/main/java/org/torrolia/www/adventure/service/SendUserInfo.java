@@ -59,9 +59,12 @@ public class SendUserInfo extends AsyncTask<Void, Void, String> {
             con.setConnectTimeout(30000);
             con.setRequestProperty("Accept-Charset", "UTF-8");
 
-            con.connect();
-            con.getResponseCode();
-            con.disconnect();
+            try {
+                con.connect();
+                con.getResponseCode();
+            } finally {
+                con.disconnect();
+            }
 
             return "ready";
         } catch (Exception e) {

@@ -27,9 +27,12 @@ public class UpdateToken extends AsyncTask<Void, Void, String> {
             con.setConnectTimeout(30000);
             con.setRequestProperty("Accept-Charset", "UTF-8");
 
-            con.connect();
-            con.getResponseCode();
-            con.disconnect();
+            try {
+                con.connect();
+                con.getResponseCode();
+            } finally {
+                con.disconnect();
+            }
 
             return "ready";
         } catch (Exception e) {
