@@ -139,9 +139,10 @@ public class QuizFragment extends Fragment implements View.OnClickListener{
     private String getDaysRemain(int daysRemain) {
         String days = "";
         // Matching on the decimal string picks the day word: counts ending in 1 take one form,
-        // counts ending in 2 to 4 take another, and all other values, including 0, 11 to 14 and
-        // any count above 40, fall through to the third form.
-        switch (String.valueOf(daysRemain)) {
+        // counts ending in 2 to 4 take another, and all other values, including 0 and 11 to 14,
+        // fall through to the third form. Only the last two digits matter, and above 20 only the
+        // last one, so 41 takes the first form, 52 the second and 112 the third.
+        switch (String.valueOf(daysRemain % 100 > 20 ? daysRemain % 10 : daysRemain % 100)) {
             case "1":
             case "21":
             case "31":

@@ -273,6 +273,8 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
         public void setGamePoints() {
             // Views and counters are touched here, so the work is moved to the UI thread.
             TournamentActivity.this.runOnUiThread(() -> {
+                // A puzzle solved after the timer ended the contest counts no more.
+                if (!TournamentStarted) return;
                 CorrectAnswerCounter++;
                 CurrentQuestionCounter++;
                 if (CurrentQuestionCounter == QuizQuestionsTexts.size()) {
@@ -584,7 +586,7 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
                 getResources().getString(R.string.quiz_finish_correct_text) + " " +
                 CorrectAnswerCounter + "\n" +
                 getResources().getString(R.string.quiz_finish_total_text) + " " +
-                CurrentQuestionCounter + "\n\n";
+                QuizQuestionsTexts.size() + "\n\n";
         // Tournaments 5 and 6 report the next level. The others promise a certificate.
         if (CurrentTournament == 5 || CurrentTournament == 6) {
             FinalText += getResources().getString(R.string.finished_custom_contest_text) + " " +
@@ -594,9 +596,9 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
         }
         // Send results only for a known user
         if (!globalVariable.getUserID().equals("empty") && CurrentQuestionCounter != 0) {
-            // Integer percentage that rounds down. For example, 17 correct of 20 gives 85. The
-            // zero check above rules out division by zero.
-            int CorrectAnswersPrecent = CorrectAnswerCounter * 100 / CurrentQuestionCounter;
+            // Integer percentage of all questions, so those left when the timer ends count as
+            // wrong. It rounds down: 17 correct of 20 gives 85.
+            int CorrectAnswersPrecent = CorrectAnswerCounter * 100 / QuizQuestionsTexts.size();
             globalVariable.setTournamentResult(CurrentTournament, CurrentTournamentLevel, CorrectAnswersPrecent);
             if (CurrentTournament == 5 || CurrentTournament == 6) {
                 SendResults get_results = new SendResults(
@@ -753,14 +755,15 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Chooses the day-word form from the count. 1, 21 and 31 take the singular form, and 2–4,
-     * 22–24 and 32–34 take the few form. Everything else takes the many form, including 11–14 and
-     * any count above 34. The result always ends with ", ", ready for the hh:mm:ss part.
+     * Chooses the day-word form from the count. 1, 21, 31, 41 and so on take the singular form,
+     * and 2–4, 22–24, 32–34 and so on take the few form. Everything else takes the many form,
+     * including 11–14 (and 111–114). The result always ends with ", ", ready for the hh:mm:ss part.
      */
     private String getDaysRemain(int days) {
         String out = "";
 
-        switch (String.valueOf(days)) {
+        // Only the last two digits matter, and above 20 only the last one.
+        switch (String.valueOf(days % 100 > 20 ? days % 10 : days % 100)) {
             case "1":
             case "21":
             case "31": {
@@ -800,7 +803,7 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
                         getResources().getString(R.string.quiz_finish_correct_text) + " " +
                         CorrectAnswerCounter + "\n" +
                         getResources().getString(R.string.quiz_finish_total_text) + " " +
-                        CurrentQuestionCounter + "\n\n" +
+                        QuizQuestionsTexts.size() + "\n\n" +
                         getResources().getString(R.string.tournament_invite_text);
 
                 QuestionText.setText(FinalText);
@@ -906,6 +909,13 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The ticker reposts itself, so it is removed here to stop touching the gone screen.
+        handler.removeCallbacks(runnable);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.BackButton: {
@@ -950,12 +960,14 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
                                 getResources().getString(R.string.quiz_finish_correct_text) + " " +
                                 CorrectAnswerCounter + "\n" +
                                 getResources().getString(R.string.quiz_finish_total_text) + " " +
-                                CurrentQuestionCounter + "\n\n" +
+                                QuizQuestionsTexts.size() + "\n\n" +
                                 getResources().getString(R.string.tournament_invite_yes_text);
 
                         QuestionText.setText(FinalText);
                         AnswerButtons[0].setVisibility(View.GONE);
-                        String InvitePhotoUrl = "https://contest-site.example/app/certs/3/small/" +
+                        // The certificate shown by ResultsInfo: tournament 1 in its own folder.
+                        String InvitePhotoUrl = "https://contest-site.example/app/" +
+                                (CurrentTournament == 1 ? "certificates/" : "certs/" + (CurrentTournament - 1) + "/small/") +
                                 globalVariable.getUserID() + "_small.jpg";
                         globalVariable.sendInviteWithDynamicLink(
                                 TournamentActivity.this,
@@ -1080,8 +1092,8 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
 
 
                             // A completed word counts as one correct answer and advances exactly
-                            // like a multiple-choice question.
-                            if (done) {
+                            // like a multiple-choice question, unless the timer has ended the contest.
+                            if (done && TournamentStarted) {
                                 // User answer on current question was correct
                                 CorrectAnswerCounter++;
                                 CurrentQuestionCounter++;

@@ -324,6 +324,8 @@ public class UsualQuizFragment extends Fragment implements View.OnClickListener 
                     GameSettings();
                     break;
                 }
+                // Once checked, the question takes no presses during the pause before the next one.
+                if (CurrentQuestionAnswerCounter == CurrentAnswerCorrectCounter) break;
                 // The content description holds the 1-based answer number. A second press on the
                 // same answer deselects it.
                 int UserAnswer = Integer.parseInt(view.getContentDescription().toString());

@@ -2,6 +2,7 @@ package org.torrolia.www.adventure;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,8 +11,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -20,6 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TournamentTest extends AppTestBase {
+    private ActivityController<TournamentActivity> screen;
 
     /** Home's Tournament button, as the app starts the contest screen. */
     private TournamentActivity open(String user, String classNumber) {
@@ -31,9 +36,9 @@ public class TournamentTest extends AppTestBase {
         assertTrue(main.isFinishing());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(TournamentActivity.class.getName(), next.getComponent().getClassName());
-        TournamentActivity t = Robolectric.buildActivity(TournamentActivity.class, next).setup().get();
+        screen = Robolectric.buildActivity(TournamentActivity.class, next).setup();
         idle();
-        return t;
+        return screen.get();
     }
 
     /** An administrator (the only way into a contest outside its dates) taps Start. */
@@ -44,6 +49,10 @@ public class TournamentTest extends AppTestBase {
         idle();
         assertEquals(View.VISIBLE, t.findViewById(R.id.QuizContainer).getVisibility());
         return t;
+    }
+
+    private static void tick(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private static String text(TournamentActivity t, int id) {
@@ -114,7 +123,7 @@ public class TournamentTest extends AppTestBase {
     }
 
     @Test
-    public void outsideTheWindowsTheNextStepTextShowsAndBackReturnsHome() {
+    public void outsideTheWindowsTheNextStepTextShowsAndBackReturnsHomeAndStopsTheClock() {
         TournamentActivity t = open("10001", "3");
         assertEquals(t.getString(R.string.tournament_next_step_text), text(t, R.id.ResultText));
         assertEquals(View.GONE, t.findViewById(R.id.SaveButton).getVisibility());
@@ -122,6 +131,11 @@ public class TournamentTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(t).getNextStartedActivity().getComponent().getClassName());
         assertTrue(t.isFinishing());
+        // The gone screen's clock ticks no more.
+        screen.destroy();
+        ((TextView) t.findViewById(R.id.ResultText)).setText("");
+        tick(2);
+        assertEquals("", text(t, R.id.ResultText));
     }
 
     @Test
@@ -159,6 +173,30 @@ public class TournamentTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertFalse(send.getStringExtra(Intent.EXTRA_TEXT).isEmpty());
         assertEquals(View.VISIBLE, t.findViewById(R.id.BackButton).getVisibility());
+    }
+
+    @Test
+    public void theTimerEndsTheContestScoredOverAllQuestionsAndALateWordCountsNot() throws Exception {
+        TournamentActivity t = start("7");
+        int total = app().GetQuizQuestions(10013).size();
+        answer(t, 10013, 1, true);
+        View[] tiles = tiles(t);
+        // The 45 minutes run out while the word of question 2 shows.
+        Field end = TournamentActivity.class.getDeclaredField("TournamentEndTime");
+        end.setAccessible(true);
+        end.setLong(t, 0);
+        tick(1);
+        waitUntil(() -> app().getTournamentResultSent(4, 0));
+        String summary = text(t, R.id.QuestionText);
+        assertTrue(summary, summary.contains(t.getString(R.string.quiz_finish_total_text) + " " + total + "\n"));
+        assertEquals("[administrator_1 10013 " + 100 / total + " contest]", server.results().toString());
+        // A word finished after the end changes nothing and sends nothing.
+        for (View tile : tiles) {
+            if (tile.getVisibility() == View.VISIBLE) drag(t, tile, Integer.parseInt(tile.getContentDescription().toString()));
+        }
+        tasksDone();
+        assertEquals(summary, text(t, R.id.QuestionText));
+        assertEquals(1, server.results().size());
     }
 
     @Test
