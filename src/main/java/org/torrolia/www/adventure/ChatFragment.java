@@ -46,11 +46,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     private ChatMessagesAdapter chatMessagesAdapter;
     private String MyID, SelectedClassRoom, SelectedReceiverID,
             ImageMessage, ImagePath;
+    // Row of the image message whose upload is running; ImageUploadedInfo marks this row.
+    private int ImageMessageRow;
     /**
      * Columns are sender id, text or image URI, timestamp, delivered flag (0 pending, 1
      * delivered), owner user id and display name. Every append must add to all six, or the adapter
-     * reads mismatched rows. Until a conversation is opened the outer list is empty, so Send
-     * and the picture button act only while InChat.
+     * reads mismatched rows. Until a conversation is opened the outer list is empty, so Send,
+     * the picture button and the crop result act only while InChat.
      */
     private ArrayList<ArrayList> Messages = new ArrayList<>();
     private ImageButton BackToUserList;
@@ -160,7 +162,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             }
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 69) {
+        } else if (InChat && resultCode == Activity.RESULT_OK && requestCode == 69) {
             // Cropped image ready: show it locally and upload it
             final Uri pngImageUri = UCrop.getOutput(resultIntent);
             if (pngImageUri != null) {
@@ -179,6 +181,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 Messages.get(1).add(pngImageUri.toString());
                 Messages.get(2).add(TSmp);
                 Messages.get(3).add(0);
+                ImageMessageRow = Messages.get(3).size() - 1;
                 Messages.get(4).add(globalVariable.getUserID());
                 Messages.get(5).add(globalVariable.getUserName());
                 chatMessagesAdapter.notifyDataSetChanged();
@@ -226,12 +229,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * This is called after an image upload. It marks whichever row is last at that moment, which
-     * is the image row only if nothing was appended in between.
+     * This is called after an image upload. It marks the image row kept in ImageMessageRow, even
+     * when other messages were appended in between.
      */
     void ImageUploadedInfo() {
         new SendMessage(getContext(), MyID, SelectedReceiverID, SelectedClassRoom,
-                ImageMessage, Messages.get(3).size() - 1, globalVariable.getUserID(),
+                ImageMessage, ImageMessageRow, globalVariable.getUserID(),
                 globalVariable.getUserName()).execute();
     }
 

@@ -65,8 +65,10 @@ public class ChatMessagesAdapter extends BaseAdapter {
         TextView UserNameText = convertView.findViewById(R.id.UserNameText);
         EmojiTextView MessageText = convertView.findViewById(R.id.EmojiUserTextView);
         ImageView ImageMessage = convertView.findViewById(R.id.ImageMessage);
-        // Uploaded image URLs and local image URIs are shown as pictures
-        if(mMessages.get(position).contains("https://media.example/app/user_images/") ||
+        // Uploaded image URLs and local image URIs (file:// in the app's folder) are shown as
+        // pictures; a text that only mentions them stays text.
+        if(mMessages.get(position).startsWith("https://media.example/app/user_images/") ||
+                mMessages.get(position).startsWith("file://") &&
                 mMessages.get(position).contains("org.torrolia.www.adventure")) {
             ImageMessage.setVisibility(View.VISIBLE);
             Glide.with(mContext).load(Uri.parse(mMessages.get(position))).into(ImageMessage);
@@ -97,6 +99,9 @@ public class ChatMessagesAdapter extends BaseAdapter {
             MessageContainer.setGravity(Gravity.START);
             UserIcon.setVisibility(View.VISIBLE);
             MyIcon.setVisibility(View.GONE);
+            // A load still pending from the row this view showed before must not replace the
+            // icon set below.
+            Glide.with(mContext).clear(UserIcon);
             // Sender IDs of the support accounts
             if (mSenderIDs.get(position) > 8357 && mSenderIDs.get(position) < 8363) {
                 UserNameText.setText(mContext.getResources().

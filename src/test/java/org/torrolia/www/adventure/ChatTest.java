@@ -22,6 +22,7 @@ import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -162,6 +163,15 @@ public class ChatTest extends AppTestBase {
         assertTrue(api("chat_get_messages.php", "id=100&class_room=12_5&message_id=0").contains("no_new_messages"));
     }
 
+    /** The gallery's answer: an 800x600 PNG. */
+    private static Intent photo() throws IOException {
+        File photo = new File(app().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent().setData(Uri.fromFile(photo));
+    }
+
     @Test
     public void pictureMessageIsCroppedUploadedAndSent() throws IOException {
         register("alice01", "Alice");
@@ -180,11 +190,7 @@ public class ChatTest extends AppTestBase {
         ShadowActivity.IntentForResult picked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, picked.intent.getAction());
 
-        File photo = new File(app().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(picked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(activity).receiveResult(picked.intent, Activity.RESULT_OK, photo());
         idle();
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         Activity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
@@ -203,6 +209,24 @@ public class ChatTest extends AppTestBase {
         activity.onBackPressed();
         awaitList(activity, null).performItemClick(null, 2, 2);
         assertEquals(View.VISIBLE, row(messages, 0).findViewById(R.id.ImageMessage).getVisibility());
+    }
+
+    @Test
+    public void cropResultAfterTheActivityIsRecreatedDoesNotCrash() throws IOException {
+        register("alice01", "Alice");
+        logIn("alice01", "Alice");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        openChat(controller.get()).performItemClick(null, 2, 2);
+        controller.get().onActivityResult(2, Activity.RESULT_OK, photo());
+        ShadowActivity.IntentForResult crop = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Activity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+        MainActivity activity = controller.recreate().get();
+        activity.onActivityResult(crop.requestCode, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        // The conversation is gone with the old screen, so the picture is not sent; the list reloads.
+        awaitList(activity, null);
+        tasksDone();
+        assertTrue(api("chat_get_messages.php", "id=100&class_room=12_5&message_id=0").contains("no_new_messages"));
     }
 
     @Test
