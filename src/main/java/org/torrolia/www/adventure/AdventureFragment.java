@@ -43,6 +43,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Random;
@@ -65,7 +66,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
     private ImageView[] Players = new ImageView[5];
     private MainActivity mainActivity;
     private View rootView;
-    private boolean SettingsShown, QuizListShown, QuizMode, NextQuiz, internetTurnedOn, InviteSent;
+    private boolean SettingsShown, QuizListShown, QuizMode, NextQuiz, NextQuizMove, internetTurnedOn, InviteSent;
     private GlobalClass globalVariable;
     private int CurrentQuestionCounter, CorrectAnswerCounter, QuizLevel, QuizID, CurrentQuestionAnswerCounter, CurrentAnswerCorrectCounter;
     private String SelectedQuizName = "", MapState, thumbUrl;
@@ -371,7 +372,9 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                     QuizList.setAdapter(adapter);
                     QuizListShown = true;
                     QuizList.setVisibility(View.VISIBLE);
-                } else {
+                } else if (CurrentQuestionAnswerCounter != CurrentAnswerCorrectCounter) {
+                    // Equal counts mean the answer is already judged, so taps during the pause
+                    // before the board continues are ignored.
                     int i = Integer.parseInt(view.getContentDescription().toString());
                     if (UserAnswersArray.contains(i)) {
                         UserAnswersArray.remove(Integer.valueOf(i));
@@ -517,8 +520,8 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
             if (getContext() != null && this.isAdded()) {
                 CurrentQuestionCounter++;
                 // After the last question the move is not granted. Counters reset, NextQuiz turns
-                // the first answer button into a "next quiz" button, and the earned move waits
-                // until a new quiz is picked from the list.
+                // the first answer button into a "next quiz" button, and the move, if earned,
+                // waits until a new quiz is picked from the list.
                 if (CurrentQuestionCounter == QuizQuestionsTexts.size()) {
                     String quizFinishText = getResources().getString(R.string.success_text) + "\n" + getResources().getString(R.string.quiz_finish_correct_text) + " " + CorrectAnswerCounter + "\n" + getResources().getString(R.string.quiz_finish_total_text) + " " + (CurrentQuestionCounter);
                     globalVariable.UpdateQuizResult(QuizID, CorrectAnswerCounter);
@@ -530,6 +533,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                         new SendResults(getContext(), globalVariable.getUserID(), QuizID, score, "usual", "fragment", 0, 0).execute();
                     }
                     NextQuiz = true;
+                    NextQuizMove = countPoint;
                     CurrentQuestionCounter = 0;
                     CorrectAnswerCounter = 0;
                     String AdditionalInfo = globalVariable.GetAdditionalInfo(QuizID);
@@ -1251,7 +1255,9 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                 try {
                     String MapURL = "https://maps.example/app/adventure/maps/map" + i + ".webp";
                     URL url = new URL(MapURL);
-                    bitmap = BitmapFactory.decodeStream(url.openStream());
+                    try (InputStream in = url.openStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1261,7 +1267,9 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
             @Override
             protected void onPostExecute(final Bitmap result) {
                 super.onPostExecute(result);
-                if (getContext() != null && AdventureFragment.this.isAdded()) {
+                // A failed download gives no bitmap; then no file is written, and a failed map 19
+                // does not flag the maps as downloaded.
+                if (result != null && getContext() != null && AdventureFragment.this.isAdded()) {
                     File dir = getContext().getExternalFilesDir(null);
                     if (dir != null) {
                         final String AuthorSDPath = dir.getAbsolutePath() + "/adventures/";
@@ -1286,8 +1294,8 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                             };
                             t.start();
                         }
-                        // The flag is set when the task for map 19 finishes, independent of the
-                        // other tasks. The image itself is written on a separate thread.
+                        // The flag is set when map 19 arrives, independent of the other tasks.
+                        // The image itself is written on a separate thread.
                         if (i == 19) {
                             setMapsDownloaded(true);
                             mainActivity.ShowMessage("download_complete_text");
@@ -1344,8 +1352,12 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                     NextQuiz = false;
                     ShowGameSettings.setVisibility(View.VISIBLE);
                     // Picking a quiz after one has finished resumes the move kept in PlayerMove
-                    // from the earlier roll.
-                    PlayerMoveAnimationFunction();
+                    // from the earlier roll; a wrong last answer passes the turn instead.
+                    if (NextQuizMove) {
+                        PlayerMoveAnimationFunction();
+                    } else {
+                        NextPlayerMove();
+                    }
                 }
             });
 

@@ -100,8 +100,8 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                     .withEndAction(() -> {
                         currentAnimationCounter++;
                         // The walk starts at entry 1 because entry 0 is the animal's own cell. It
-                        // stops before the last entry, one cell short of the home.
-                        if (currentAnimationCounter < animationCounter - 1) {
+                        // ends on the last entry, the home.
+                        if (currentAnimationCounter < animationCounter) {
                             AnimateAnimal();
                         } else {
                             // Counts finished walks. The counter is reset to 0 on the third one,
@@ -258,7 +258,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
         // Resets every slot so nothing from a previous board stays visible or counts in the win
         // check.
         for (TempLoop = 0; TempLoop < AqueductButtonsIDs.length; TempLoop++) {
-            AqueductButtons[UsedDetails].setContentDescription("0");
+            AqueductButtons[TempLoop].setContentDescription("0");
             AqueductButtons[TempLoop].setVisibility(View.GONE);
             correctRotation[TempLoop] = 999;
             currentRotation[TempLoop] = 999;
@@ -776,7 +776,9 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                                             break;
                                         }
                                     }
-                                    if (correct) {
+                                    // A board is walked once; solving it again after the walk
+                                    // has started leaves the animal where it is.
+                                    if (correct && currentAnimationCounter == 1) {
                                         ResultText.setText(R.string.correct_aqueduct_text);
                                         // Brought to the front so the animal is drawn above the
                                         // pieces it walks across.

@@ -37,6 +37,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Random;
 
 import org.torrolia.www.adventure.service.InternetCheck;
@@ -471,7 +472,7 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
         do {
             bm = decodeBitmap(context, selectedImage, sampleSizes[i]);
             i++;
-        } while((bm.getWidth()) < 600 && (bm.getHeight()) < 600 && i < sampleSizes.length);
+        } while(bm != null && (bm.getWidth()) < 600 && (bm.getHeight()) < 600 && i < sampleSizes.length);
         return bm;
     }
     private static Bitmap decodeBitmap(Context context, Uri selectedImage, int sampleSize) {
@@ -485,8 +486,16 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
             e.printStackTrace();
         }
         // fileDescriptor stays null when the URI cannot be opened, because the exception is only
-        // printed.
-        return BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+        // printed; there is no bitmap then.
+        if (fileDescriptor == null)
+            return null;
+        Bitmap bm = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+        try {
+            fileDescriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bm;
     }
 
     private Bitmap getImageFromResult(Context context, int resultCode, Intent imageReturnedIntent) {

@@ -45,7 +45,7 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
     private ArrayList<Double> BoomCoordinatesX = new ArrayList<>(), BoomCoordinatesY = new ArrayList<>();
     private InterstitialAd mInterstitialAd;
     private ImageButton Cannon;
-    private Handler ShotAnimationHandler = new Handler(), ShotStrengthHandler = new Handler();
+    private Handler ShotAnimationHandler = new Handler(), ShotStrengthHandler = new Handler(), FightAnimationHandler = new Handler();
 
     private Runnable ShotAnimationRunnable = new Runnable() {
         @Override
@@ -206,9 +206,10 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
 
     private void FightAnimationFunction() {
         // Each fireball launches 2 s after this call. The end action calls it again while fight
-        // mode is on, so the loop goes on until fight mode is off.
-        Handler animationStartHandler = new Handler();
-        animationStartHandler.postDelayed(() -> {
+        // mode is on, so the loop goes on until fight mode is off. A launch still pending is
+        // dropped first, so a new call never starts a second loop beside it.
+        FightAnimationHandler.removeCallbacksAndMessages(null);
+        FightAnimationHandler.postDelayed(() -> {
             if(getContext() != null && isAdded()) {
                 try {
                     if(IsLandOrXLarge) {
@@ -640,7 +641,11 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
         super.onDestroyView();
         try {
             // Cancelling the repeating animations stops their end actions from restarting them
-            // after the views are gone.
+            // after the views are gone; a held shot button stops charging the bar, and a shot in
+            // flight ends with the view, so the cannon fires again when the screen comes back.
+            ShotStrengthHandler.removeCallbacks(ShotStrengthRunnable);
+            ShotAnimationHandler.removeCallbacks(ShotAnimationRunnable);
+            ShotStarted = false;
             Target.animate().cancel();
             TargetBall.animate().cancel();
             Shield.animate().cancel();

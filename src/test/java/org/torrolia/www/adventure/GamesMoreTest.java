@@ -1,8 +1,10 @@
 package org.torrolia.www.adventure;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.os.SystemClock;
@@ -28,6 +30,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +90,9 @@ public class GamesMoreTest extends AppTestBase {
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertTrue(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().contains("tempImage"));
+        // The camera comes back without having written the photo: no picture, no crash.
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.ImagePreview)).getDrawable()).getBitmap());
 
         // The page reports the solved puzzle from its own thread.
         Thread solver = new Thread(() -> {
@@ -136,6 +142,50 @@ public class GamesMoreTest extends AppTestBase {
         run(100);
         assertFalse(settings.isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.Shield).getVisibility());
+    }
+
+    @Test
+    public void shotFightModeSavedAgainKeepsOneFireball() {
+        MainActivity activity = open(R.id.ShotButton);
+        ShadowChoreographer.setPaused(true);
+        run(600);
+        ImageView fireball = activity.findViewById(R.id.TargetBall);
+        // Fight mode is turned on, then saved again 3.2 s after the first launch, while the next
+        // one is pending. The clock moves in 100 ms steps so that the timers run on time.
+        for (int save = 0; save < 2; save++) {
+            activity.findViewById(R.id.ShowGameSettings).performClick();
+            AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (save == 0) settings.findViewById(R.id.FightSelection).performClick();
+            settings.findViewById(R.id.SaveButton).performClick();
+            while (save == 0 && fireball.getVisibility() != View.VISIBLE) run(100);
+            for (int t = 0; save == 0 && t < 3200; t += 100) run(100);
+        }
+        // A fireball waits 2 s and flies 1.5 s: one launch in 3.5 s.
+        int launches = 0;
+        for (int t = 0; t < 3500; t += 100) {
+            boolean flying = fireball.getVisibility() == View.VISIBLE;
+            run(100);
+            if (!flying && fireball.getVisibility() == View.VISIBLE) launches++;
+        }
+        assertEquals(1, launches);
+    }
+
+    @Test
+    public void shotFiresAgainAfterLeavingWhileTheBallFlies() {
+        MainActivity activity = open(R.id.ShotButton);
+        ShadowChoreographer.setPaused(true);
+        run(600);
+        touch(activity.findViewById(R.id.ShotButton), MotionEvent.ACTION_DOWN);
+        touch(activity.findViewById(R.id.ShotButton), MotionEvent.ACTION_UP);
+        // Back to the games while the ball flies, then into Shot again and fire.
+        activity.onBackPressed();
+        run(1000);
+        activity.findViewById(R.id.ShotButton).performClick();
+        run(600);
+        touch(activity.findViewById(R.id.ShotButton), MotionEvent.ACTION_DOWN);
+        touch(activity.findViewById(R.id.ShotButton), MotionEvent.ACTION_UP);
+        assertEquals(activity.getString(R.string.shot_result_text) + " 0/2",
+                ((TextView) activity.findViewById(R.id.ResultText)).getText().toString());
     }
 
     @Test

@@ -6,17 +6,21 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -99,6 +103,55 @@ public class GamesTest extends AppTestBase {
         run(2000);
         assertEquals(die, position[1]);
         backToGames(a);
+    }
+
+    @Test
+    public void adventureWrongLastAnswerPassesTheTurnAfterTheNextQuiz() throws Exception {
+        MainActivity a = open(R.id.AdventureButton);
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
+        View cube = a.findViewById(R.id.Cube);
+        until(cube::isEnabled);
+        // The quiz is cut to one question, so the first answer is the quiz's last.
+        List<String> questions = field(f, "QuizQuestionsTexts");
+        questions.subList(1, questions.size()).clear();
+        cube.performClick();
+        until(() -> a.findViewById(R.id.QuizContainer).getVisibility() == View.VISIBLE);
+        List<Integer> correct = field(f, "QuizCorrectAnswers");
+        int[] answers = {R.id.Answer1Button, R.id.Answer2Button, R.id.Answer3Button, R.id.Answer4Button, R.id.Answer5Button};
+        // As many picks as there are right answers, the wrong ones first.
+        int picks = (int) correct.stream().filter(c -> c == 1).count();
+        for (int flag = 0; flag < 2; flag++)
+            for (int i = 0; i < correct.size() && picks > 0; i++)
+                if (correct.get(i) == flag) {
+                    a.findViewById(answers[i]).performClick();
+                    picks--;
+                }
+        assertEquals(a.getString(R.string.failure_text), text(a, R.id.QuestionText));
+        run(1500);
+        a.findViewById(R.id.Answer1Button).performClick();
+        ListView list = a.findViewById(R.id.QuizList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(2, (int) field(f, "CurrentPlayer"));
+        run(1000);
+        assertEquals(0, ((int[]) field(f, "PlayersPosition"))[1]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void adventureMapThatFailsToDownloadIsNotKept() throws Exception {
+        // The server answers map 4 with bytes that are no picture (decoded natively, as on a device).
+        Path bad = data.resolve("maps.example/app/adventure/maps/map4.webp");
+        Files.createDirectories(bad.getParent());
+        Files.write(bad, new byte[]{1, 2, 3});
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity a = open(R.id.AdventureButton);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        until(() -> a.findViewById(R.id.Cube).isEnabled());
+        a.findViewById(R.id.ShowGameSettings).performClick();
+        until(() -> a.findViewById(R.id.DownloadButton).getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.DownloadButton).performClick();
+        until(() -> a.getString(R.string.download_complete_text).equals(dialogText()));
+        assertFalse(new File(new File(a.getExternalFilesDir(null), "adventures"), "map4.webp").exists());
     }
 
     @Test
