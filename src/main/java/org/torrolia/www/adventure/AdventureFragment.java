@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -448,9 +449,9 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                 }
                 break;
             case R.id.DownloadButton:
-                // Maps download directly if storage permission is already granted. Otherwise
-                // permission is requested with code 32 and nothing downloads in this call.
-                if (getActivity() != null && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                // Maps download directly from Q on, or if storage permission is already granted.
+                // Otherwise permission is requested with code 32 and nothing downloads in this call.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && getActivity() != null && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 32);
                 } else {
                     DownloadMaps();

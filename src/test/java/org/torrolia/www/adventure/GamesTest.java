@@ -1,7 +1,5 @@
 package org.torrolia.www.adventure;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +11,6 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -28,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,7 +143,6 @@ public class GamesTest extends AppTestBase {
         Files.write(bad, new byte[]{1, 2, 3});
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity a = open(R.id.AdventureButton);
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         until(() -> a.findViewById(R.id.Cube).isEnabled());
         a.findViewById(R.id.ShowGameSettings).performClick();
         until(() -> a.findViewById(R.id.DownloadButton).getVisibility() == View.VISIBLE);
@@ -155,17 +152,15 @@ public class GamesTest extends AppTestBase {
     }
 
     @Test
-    public void adventureDownloadsMapsAfterPermission32() {
+    public void adventureDownloadsMapsWithoutAskingForStorageFromQOn() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity a = open(R.id.AdventureButton);
         until(() -> a.findViewById(R.id.Cube).isEnabled());
         a.findViewById(R.id.ShowGameSettings).performClick();
         until(() -> a.findViewById(R.id.DownloadButton).getVisibility() == View.VISIBLE);
+        // The storage permission is never granted from Android 13 on; the maps go to the app's folder.
         a.findViewById(R.id.DownloadButton).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-        assertEquals(32, request.requestCode);
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a.onRequestPermissionsResult(32, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(a).getLastRequestedPermission());
         until(() -> a.getString(R.string.download_complete_text).equals(dialogText()));
         File dir = new File(a.getExternalFilesDir(null), "adventures");
         for (int i = 4; i <= 19; i++) {
