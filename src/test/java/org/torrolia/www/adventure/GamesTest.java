@@ -24,7 +24,6 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,7 +188,7 @@ public class GamesTest extends AppTestBase {
             run(200);
         }
         assertEquals(a.getString(R.string.aqueduct_text), text(a, R.id.ResultText));
-        float startX = animal.getX();
+        float startX = animal.getX(), startY = animal.getY();
         for (int i = 1; i < used - 1; i++) {
             if ("999".contentEquals(pieces[i].getContentDescription())) continue;
             while (Math.floorMod(Math.round(pieces[i].getRotation()), 360) != target[i]) {
@@ -199,7 +198,8 @@ public class GamesTest extends AppTestBase {
         }
         assertEquals(a.getString(R.string.correct_aqueduct_text), text(a, R.id.ResultText));
         run(3000);
-        assertNotEquals(startX, animal.getX(), 1f);
+        // The walk may stay in the animal's lane, so a move in either direction counts.
+        assertTrue(Math.abs(animal.getX() - startX) + Math.abs(animal.getY() - startY) > 1);
         backToGames(a);
     }
 
