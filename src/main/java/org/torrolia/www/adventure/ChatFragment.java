@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.vanniktech.emoji.EmojiEditText;
 import com.vanniktech.emoji.EmojiPopup;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -154,7 +155,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                         File myFile = new File(ImagePath);
                         UCrop.Options options = new UCrop.Options();
                         options.setCompressionFormat(Bitmap.CompressFormat.PNG);
-                        options.setAllowedGestures(1,2,3);
+                        options.setAllowedGestures(UCropActivity.SCALE, UCropActivity.ROTATE, UCropActivity.ALL);
                         // The 500x500 size and request code 69 are fixed here. The 69 must equal
                         // the request code tested in the next branch.
                         UCrop.of(resultUri, Uri.fromFile(myFile)).withMaxResultSize(500, 500).
@@ -189,7 +190,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 // No SendMessage is started here; it waits for the upload callback.
                 new UploadFile(getContext(), ImagePath, "user_images").execute();
             }
-        } else if (resultCode == 96) {
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             try {
                 Throwable cropError = UCrop.getError(resultIntent);
                 if (cropError != null) {
