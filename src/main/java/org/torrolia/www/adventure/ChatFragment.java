@@ -103,16 +103,16 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 // Empty text, or no open conversation, is ignored, so no blank message is sent or
                 // appended.
                 if (InChat && EmojiEditUserText.getText() != null && !EmojiEditUserText.getText().toString().equals("")) {
-                    String MessagesString = EmojiEditUserText.getText().toString();
+                    String MessageText = EmojiEditUserText.getText().toString();
                     EmojiEditUserText.setText("");
                     Calendar cal = Calendar.getInstance();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String TSmp = sdf.format(cal.getTime());
+                    String TimeStamp = sdf.format(cal.getTime());
                     // MyID is set in UpdateUsersInfo. parseInt throws if it is still null or not
                     // numeric.
                     Messages.get(0).add(Integer.parseInt(MyID));
-                    Messages.get(1).add(MessagesString);
-                    Messages.get(2).add(TSmp);
+                    Messages.get(1).add(MessageText);
+                    Messages.get(2).add(TimeStamp);
                     // The row starts as not delivered. SendMessageInfo sets it to 1 using the
                     // index passed to SendMessage below.
                     Messages.get(3).add(0);
@@ -123,7 +123,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                     // The index passed here is the row just appended. New rows are always added at
                     // the end, so later appends do not shift it.
                     new SendMessage(getContext(), MyID, SelectedReceiverID, SelectedClassRoom,
-                            MessagesString, Messages.get(3).size() - 1, globalVariable.getUserID(),
+                            MessageText, Messages.get(3).size() - 1, globalVariable.getUserID(),
                             globalVariable.getUserName()).execute();
                 }
                 break;
@@ -169,18 +169,18 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             if (pngImageUri != null) {
                 // This takes the last path segment. For example, ".../files/1700000000000.png"
                 // yields "1700000000000.png", which is appended to the upload URL.
-                final String[] ImagePathTemp = ImagePath.split("/");
+                final String[] ImagePathParts = ImagePath.split("/");
                 ImageMessage = "https://media.example/app/user_images/" +
-                        ImagePathTemp[ImagePathTemp.length - 1];
+                        ImagePathParts[ImagePathParts.length - 1];
                 EmojiEditUserText.setText("");
                 Calendar cal = Calendar.getInstance();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String TSmp = sdf.format(cal.getTime());
+                String TimeStamp = sdf.format(cal.getTime());
                 Messages.get(0).add(Integer.parseInt(MyID));
                 // The local row shows the cropped file's URI. The public URL in ImageMessage is
                 // sent only after the upload finishes, through ImageUploadedInfo.
                 Messages.get(1).add(pngImageUri.toString());
-                Messages.get(2).add(TSmp);
+                Messages.get(2).add(TimeStamp);
                 Messages.get(3).add(0);
                 ImageMessageRow = Messages.get(3).size() - 1;
                 Messages.get(4).add(globalVariable.getUserID());
@@ -362,8 +362,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                     // The listener is set again on every messages refresh, replacing the previous
                     // one.
                     UserList.setOnItemClickListener((parent, view, position, id) -> {
-                        String MessageStr = (String) chatUserListAdapter.getItem(position);
-                        if (MessageStr.equals("invite_friend")) {
+                        String SelectedID = (String) chatUserListAdapter.getItem(position);
+                        if (SelectedID.equals("invite_friend")) {
                             globalVariable.setStatus("invite");
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -375,7 +375,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                         } else {
                             // The first three entries are group rooms, the rest are users
                             if (position < 3) {
-                                SelectedClassRoom = MessageStr;
+                                SelectedClassRoom = SelectedID;
                                 // Rooms use receiver "0" and direct chats use room "empty". Both
                                 // values feed the matching in NewMessageInfo and the database
                                 // query below.
@@ -387,7 +387,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                                 }
                             } else {
                                 SelectedClassRoom = "empty";
-                                SelectedReceiverID = MessageStr;
+                                SelectedReceiverID = SelectedID;
                             }
                             // Messages is replaced with the selected conversation's lists. The new
                             // adapter shares these same lists, so appends appear after
@@ -415,9 +415,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * MessageID is the row index given to SendMessage when the message was appended.
+     * MessageRow is the row index given to SendMessage when the message was appended.
      */
-    void SendMessageInfo(String ResultString, int MessageID) throws JSONException {
+    void SendMessageInfo(String ResultString, int MessageRow) throws JSONException {
         if (getContext() != null && isAdded()) {
             if (ResultString != null && !ResultString.equals("")) {
                 try {
@@ -442,7 +442,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 if (Messages.get(3) != null) {
                     // The size check skips marking when the conversation was switched and the
                     // index no longer exists.
-                    if (Messages.get(3).size() > MessageID) { Messages.get(3).set(MessageID, 1); }
+                    if (Messages.get(3).size() > MessageRow) { Messages.get(3).set(MessageRow, 1); }
                 }
                 chatMessagesAdapter.notifyDataSetChanged();
             } else { mainActivity.ShowMessage("no_internet"); }
