@@ -260,10 +260,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             new GetChatUsers(getContext(), globalVariable.getUserID()).execute();
         } catch(NullPointerException e) {
             // Views not ready yet, retry shortly
-            Handler handler = new Handler();
             // On a NullPointerException it retries every 500 ms with no limit until the call
             // succeeds.
-            handler.postDelayed(this::ScreenLoaded, 500);
+            new Handler().postDelayed(this::ScreenLoaded, 500);
         }
     }
 
