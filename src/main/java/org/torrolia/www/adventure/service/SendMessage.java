@@ -47,8 +47,8 @@ public class SendMessage extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... voids) {
         try {
-            URL u = new URL("https://quiz-server.example/app/chat_send_message.php");
-            HttpURLConnection con = (HttpURLConnection) u.openConnection();
+            URL url = new URL("https://quiz-server.example/app/chat_send_message.php");
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
             con.setConnectTimeout(10000);
             con.setRequestMethod("POST");
@@ -87,13 +87,12 @@ public class SendMessage extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
 
         Context context = mContext.get();
         if (context != null) {
-            MainActivity mainActivity = (MainActivity) context;
-            mainActivity.ChatSendMessageInfo(s, mPosition);
+            ((MainActivity) context).ChatSendMessageInfo(result, mPosition);
         }
 
         mContext = null;
