@@ -66,13 +66,13 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
             JSONArray jArr = new JSONArray(result);
             AchievementsAdapter Adapter;
             String text = "";
-            boolean flag = true;
+            boolean hasResults = true;
             for (int i = 0; i < jArr.length(); i++) {
                 JSONObject jsonObject = jArr.getJSONObject(i);
                 // A status entry means there is no data for this list. The other entries are still
                 // collected, but the list's adapter is then left unchanged.
                 if (jsonObject.getString("status").equals("no_class_results")) {
-                    flag = false;
+                    hasResults = false;
                 } else {
                     // Only the current user's own entry fills the summary text; if several entries
                     // match, the last one wins.
@@ -87,7 +87,7 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
             // empty.
             ResultText.setText(text);
             // When a status entry is present, the list keeps whatever adapter it already had.
-            if (flag) {
+            if (hasResults) {
                 Adapter = new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating);
                 ClassList.setAdapter(Adapter);
             }
@@ -112,11 +112,11 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
 
             JSONArray jArr = new JSONArray(result);
             AchievementsAdapter Adapter;
-            boolean flag = true;
+            boolean hasResults = true;
             for (int i = 0; i < jArr.length(); i++) {
                 JSONObject jsonObject = jArr.getJSONObject(i);
                 if (jsonObject.getString("status").equals("no_contest_results")) {
-                    flag = false;
+                    hasResults = false;
                 } else {
                     UserName.add(jsonObject.getString("user_name"));
                     FinishedTests.add(jsonObject.getString("finished_tests"));
@@ -125,7 +125,7 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
                     GlobalRating.add(jsonObject.getString("result"));
                 }
             }
-            if (flag) {
+            if (hasResults) {
                 Adapter = new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating);
                 ContestList.setAdapter(Adapter);
             }
@@ -150,18 +150,18 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
 
             JSONArray jArr = new JSONArray(result);
             AchievementsAdapter Adapter;
-            boolean flag = true;
+            boolean hasResults = true;
             for (int i = 0; i < jArr.length(); i++) {
                 JSONObject jsonObject = jArr.getJSONObject(i);
                 if (jsonObject.getString("status").equals("no_school_results")) {
-                    flag = false;
+                    hasResults = false;
                 } else {
                     UserName.add(jsonObject.getString("user_name"));
                     FinishedTests.add(jsonObject.getString("finished_tests"));
                     GlobalRating.add(jsonObject.getString("global_rating"));
                 }
             }
-            if (flag) {
+            if (hasResults) {
                 Adapter = new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating);
                 SchoolList.setAdapter(Adapter);
             }
