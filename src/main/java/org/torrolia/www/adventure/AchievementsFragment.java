@@ -64,7 +64,6 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
             // A malformed reply throws JSONException out of this method; only null-pointer
             // failures are caught below.
             JSONArray jArr = new JSONArray(result);
-            AchievementsAdapter Adapter;
             String text = "";
             boolean hasResults = true;
             for (int i = 0; i < jArr.length(); i++) {
@@ -88,8 +87,7 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
             ResultText.setText(text);
             // When a status entry is present, the list keeps whatever adapter it already had.
             if (hasResults) {
-                Adapter = new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating);
-                ClassList.setAdapter(Adapter);
+                ClassList.setAdapter(new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating));
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -111,7 +109,6 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
             ArrayList<String> GlobalRating = new ArrayList<>();
 
             JSONArray jArr = new JSONArray(result);
-            AchievementsAdapter Adapter;
             boolean hasResults = true;
             for (int i = 0; i < jArr.length(); i++) {
                 JSONObject jsonObject = jArr.getJSONObject(i);
@@ -126,8 +123,7 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
                 }
             }
             if (hasResults) {
-                Adapter = new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating);
-                ContestList.setAdapter(Adapter);
+                ContestList.setAdapter(new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating));
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -149,7 +145,6 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
             ArrayList<String> GlobalRating = new ArrayList<>();
 
             JSONArray jArr = new JSONArray(result);
-            AchievementsAdapter Adapter;
             boolean hasResults = true;
             for (int i = 0; i < jArr.length(); i++) {
                 JSONObject jsonObject = jArr.getJSONObject(i);
@@ -162,8 +157,7 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
                 }
             }
             if (hasResults) {
-                Adapter = new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating);
-                SchoolList.setAdapter(Adapter);
+                SchoolList.setAdapter(new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating));
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
