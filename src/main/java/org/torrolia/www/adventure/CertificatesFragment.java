@@ -35,6 +35,7 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -308,8 +309,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
                     File UserImageFile = new File(UserImagePath);
                     UCrop.Options options = new UCrop.Options();
                     options.setCompressionFormat(Bitmap.CompressFormat.PNG);
-                    // Allowed gestures: scale, rotate, all
-                    options.setAllowedGestures(1, 2, 3);
+                    options.setAllowedGestures(UCropActivity.SCALE, UCropActivity.ROTATE, UCropActivity.ALL);
                     UCrop uCrop = UCrop.of(ImageUri, Uri.fromFile(UserImageFile));
                     // Caps the cropped image at 1500 by 1500 pixels.
                     uCrop = uCrop.withMaxResultSize(1500, 1500);
@@ -323,8 +323,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
             if (ResultUri != null) {
                 new UploadFile(getContext(), UserImagePath, "user_check").execute();
             }
-        } else if (resultCode == 96) {
-            // 96 is the crop error result code
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             try {
                 final Throwable CropError = UCrop.getError(data);
                 if (CropError != null) {
