@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -137,7 +138,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
                 Bitmap bitmap = null;
                 // A failed open or decode leaves bitmap null, which onPostExecute reports as not
                 // ready.
-                try (InputStream in = new java.net.URL(Url).openStream()) {
+                try (InputStream in = new URL(Url).openStream()) {
                     bitmap = BitmapFactory.decodeStream(in);
                 } catch (Exception exception) {
                     exception.printStackTrace();
