@@ -84,7 +84,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver contentResolver = getContext().getContentResolver();
             ContentValues contentValues = new ContentValues();
-            contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, "certapp" + (Index));
+            contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, "certapp" + Index);
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/CertApp");
             // On Q and later this goes through MediaStore into DCIM/CertApp and needs no storage
@@ -98,7 +98,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
             // mkdir creates only the last folder, which is enough because the public Downloads and
             // DCIM directories are expected to exist.
             if (!path.exists()) path.mkdir();
-            File file = new File(PathString, "certapp" + (Index) + ".jpg");
+            File file = new File(PathString, "certapp" + Index + ".jpg");
             OutputStream outStream = new FileOutputStream(file);
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             outStream.flush();
@@ -106,7 +106,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
             PathString = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + File.separator + "CertApp";
             path = new File(PathString);
             if (!path.exists()) path.mkdir();
-            file = new File(PathString, "certapp" + (Index) + ".jpg");
+            file = new File(PathString, "certapp" + Index + ".jpg");
             OutStream = new FileOutputStream(file);
         }
         finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, OutStream);
