@@ -99,10 +99,10 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
             // DCIM directories are expected to exist.
             if (!path.exists()) path.mkdir();
             File file = new File(PathString, "certapp" + Index + ".jpg");
-            OutputStream outStream = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-            outStream.flush();
-            outStream.close();
+            OutputStream downloadsStream = new FileOutputStream(file);
+            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, downloadsStream);
+            downloadsStream.flush();
+            downloadsStream.close();
             PathString = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + File.separator + "CertApp";
             path = new File(PathString);
             if (!path.exists()) path.mkdir();
