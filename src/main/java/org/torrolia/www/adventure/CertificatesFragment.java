@@ -190,7 +190,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
             CertificatesLinks.clear();
             // Read before the loop so the upload button shows only while no check has been
             // uploaded.
-            boolean CheckCertStatus = !globalVariable.getCheckUploaded();
+            boolean CheckNotUploaded = !globalVariable.getCheckUploaded();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (jsonObject.getString("status").equals("no_certificates")) {
@@ -219,7 +219,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
                     Certificates[i].setVisibility(View.VISIBLE);
                 }
             }
-            if (CheckCertStatus) {
+            if (CheckNotUploaded) {
                 UploadCertButton.setOnClickListener(this);
                 UploadCertButton.setVisibility(View.VISIBLE);
             }
