@@ -245,8 +245,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
                     exception.printStackTrace();
                 }
                 if (currentTime.after(EventDateStart) && currentTime.before(EventDateEnd)) {
-                    boolean tournamentEnded = globalVariable.getTournamentFinished(i + 1);
-                    if (tournamentEnded) {
+                    if (globalVariable.getTournamentFinished(i + 1)) {
                         Index = i;
                         // The first matching window wins; the windows do not overlap, so at most
                         // one can match anyway.
