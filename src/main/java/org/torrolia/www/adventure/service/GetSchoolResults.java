@@ -53,13 +53,12 @@ public class GetSchoolResults extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
 
         Context context = mContext.get();
         if (context != null) {
-            MainActivity mainActivity = (MainActivity) context;
-            mainActivity.SchoolResultsInfo(s);
+            ((MainActivity) context).SchoolResultsInfo(result);
         }
 
         mContext = null;
