@@ -73,18 +73,16 @@ public class SendResults extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
 
         if (this.mType.equals("contest") || this.mType.equals("custom_contest")) {
             Context context = mContext.get();
             if (context != null) {
                 if (this.mSource.equals("tournament")) {
-                    TournamentActivity sourceTournament = (TournamentActivity) context;
-                    sourceTournament.ResultsInfo(s);
+                    ((TournamentActivity) context).ResultsInfo(result);
                 } else if (this.mSource.equals("main")) {
-                    MainActivity sourceMain = (MainActivity) context;
-                    sourceMain.ResultsInfo(mTournamentID, mCurrentTournamentLevel, s);
+                    ((MainActivity) context).ResultsInfo(mTournamentID, mCurrentTournamentLevel, result);
                 }
             }
         }
