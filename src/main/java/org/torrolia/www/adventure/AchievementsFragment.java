@@ -64,15 +64,14 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
             // A malformed reply throws JSONException out of this method; only null-pointer
             // failures are caught below.
             JSONArray jArr = new JSONArray(result);
-            AchievementsAdapter Adapter;
             String text = "";
-            boolean flag = true;
+            boolean hasResults = true;
             for (int i = 0; i < jArr.length(); i++) {
                 JSONObject jsonObject = jArr.getJSONObject(i);
                 // A status entry means there is no data for this list. The other entries are still
                 // collected, but the list's adapter is then left unchanged.
                 if (jsonObject.getString("status").equals("no_class_results")) {
-                    flag = false;
+                    hasResults = false;
                 } else {
                     // Only the current user's own entry fills the summary text; if several entries
                     // match, the last one wins.
@@ -87,9 +86,8 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
             // empty.
             ResultText.setText(text);
             // When a status entry is present, the list keeps whatever adapter it already had.
-            if (flag) {
-                Adapter = new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating);
-                ClassList.setAdapter(Adapter);
+            if (hasResults) {
+                ClassList.setAdapter(new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating));
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -111,12 +109,11 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
             ArrayList<String> GlobalRating = new ArrayList<>();
 
             JSONArray jArr = new JSONArray(result);
-            AchievementsAdapter Adapter;
-            boolean flag = true;
+            boolean hasResults = true;
             for (int i = 0; i < jArr.length(); i++) {
                 JSONObject jsonObject = jArr.getJSONObject(i);
                 if (jsonObject.getString("status").equals("no_contest_results")) {
-                    flag = false;
+                    hasResults = false;
                 } else {
                     UserName.add(jsonObject.getString("user_name"));
                     FinishedTests.add(jsonObject.getString("finished_tests"));
@@ -125,9 +122,8 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
                     GlobalRating.add(jsonObject.getString("result"));
                 }
             }
-            if (flag) {
-                Adapter = new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating);
-                ContestList.setAdapter(Adapter);
+            if (hasResults) {
+                ContestList.setAdapter(new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating));
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -149,21 +145,19 @@ public class AchievementsFragment extends Fragment implements View.OnClickListen
             ArrayList<String> GlobalRating = new ArrayList<>();
 
             JSONArray jArr = new JSONArray(result);
-            AchievementsAdapter Adapter;
-            boolean flag = true;
+            boolean hasResults = true;
             for (int i = 0; i < jArr.length(); i++) {
                 JSONObject jsonObject = jArr.getJSONObject(i);
                 if (jsonObject.getString("status").equals("no_school_results")) {
-                    flag = false;
+                    hasResults = false;
                 } else {
                     UserName.add(jsonObject.getString("user_name"));
                     FinishedTests.add(jsonObject.getString("finished_tests"));
                     GlobalRating.add(jsonObject.getString("global_rating"));
                 }
             }
-            if (flag) {
-                Adapter = new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating);
-                SchoolList.setAdapter(Adapter);
+            if (hasResults) {
+                SchoolList.setAdapter(new AchievementsAdapter(getContext(), UserName, FinishedTests, GlobalRating));
             }
         } catch (NullPointerException e) {
             e.printStackTrace();

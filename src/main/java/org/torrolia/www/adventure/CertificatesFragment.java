@@ -35,12 +35,14 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -82,7 +84,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver contentResolver = getContext().getContentResolver();
             ContentValues contentValues = new ContentValues();
-            contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, "certapp" + (Index));
+            contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, "certapp" + Index);
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/CertApp");
             // On Q and later this goes through MediaStore into DCIM/CertApp and needs no storage
@@ -96,15 +98,15 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
             // mkdir creates only the last folder, which is enough because the public Downloads and
             // DCIM directories are expected to exist.
             if (!path.exists()) path.mkdir();
-            File file = new File(PathString, "certapp" + (Index) + ".jpg");
-            OutputStream outStream = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-            outStream.flush();
-            outStream.close();
+            File file = new File(PathString, "certapp" + Index + ".jpg");
+            OutputStream downloadsStream = new FileOutputStream(file);
+            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, downloadsStream);
+            downloadsStream.flush();
+            downloadsStream.close();
             PathString = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + File.separator + "CertApp";
             path = new File(PathString);
             if (!path.exists()) path.mkdir();
-            file = new File(PathString, "certapp" + (Index) + ".jpg");
+            file = new File(PathString, "certapp" + Index + ".jpg");
             OutStream = new FileOutputStream(file);
         }
         finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, OutStream);
@@ -136,7 +138,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
                 Bitmap bitmap = null;
                 // A failed open or decode leaves bitmap null, which onPostExecute reports as not
                 // ready.
-                try (InputStream in = new java.net.URL(Url).openStream()) {
+                try (InputStream in = new URL(Url).openStream()) {
                     bitmap = BitmapFactory.decodeStream(in);
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -188,7 +190,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
             CertificatesLinks.clear();
             // Read before the loop so the upload button shows only while no check has been
             // uploaded.
-            boolean CheckCertStatus = !globalVariable.getCheckUploaded();
+            boolean CheckNotUploaded = !globalVariable.getCheckUploaded();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (jsonObject.getString("status").equals("no_certificates")) {
@@ -217,7 +219,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
                     Certificates[i].setVisibility(View.VISIBLE);
                 }
             }
-            if (CheckCertStatus) {
+            if (CheckNotUploaded) {
                 UploadCertButton.setOnClickListener(this);
                 UploadCertButton.setVisibility(View.VISIBLE);
             }
@@ -243,8 +245,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
                     exception.printStackTrace();
                 }
                 if (currentTime.after(EventDateStart) && currentTime.before(EventDateEnd)) {
-                    boolean tournamentEnded = globalVariable.getTournamentFinished(i + 1);
-                    if (tournamentEnded) {
+                    if (globalVariable.getTournamentFinished(i + 1)) {
                         Index = i;
                         // The first matching window wins; the windows do not overlap, so at most
                         // one can match anyway.
@@ -308,8 +309,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
                     File UserImageFile = new File(UserImagePath);
                     UCrop.Options options = new UCrop.Options();
                     options.setCompressionFormat(Bitmap.CompressFormat.PNG);
-                    // Allowed gestures: scale, rotate, all
-                    options.setAllowedGestures(1, 2, 3);
+                    options.setAllowedGestures(UCropActivity.SCALE, UCropActivity.ROTATE, UCropActivity.ALL);
                     UCrop uCrop = UCrop.of(ImageUri, Uri.fromFile(UserImageFile));
                     // Caps the cropped image at 1500 by 1500 pixels.
                     uCrop = uCrop.withMaxResultSize(1500, 1500);
@@ -323,8 +323,7 @@ public class CertificatesFragment extends Fragment implements View.OnClickListen
             if (ResultUri != null) {
                 new UploadFile(getContext(), UserImagePath, "user_check").execute();
             }
-        } else if (resultCode == 96) {
-            // 96 is the crop error result code
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             try {
                 final Throwable CropError = UCrop.getError(data);
                 if (CropError != null) {
