@@ -32,14 +32,22 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
@@ -284,7 +292,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onClick(View view) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(view.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         LayoutInflater factory = getLayoutInflater();
         String tag;
         ArrayAdapter<String> adapter;
@@ -451,8 +459,8 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
             case R.id.DownloadButton:
                 // Maps download directly from Q on, or if storage permission is already granted.
                 // Otherwise permission is requested with code 32 and nothing downloads in this call.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && getActivity() != null && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 32);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 32);
                 } else {
                     DownloadMaps();
                 }
@@ -599,7 +607,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
     private void CubeAnimation() {
         if (getContext() != null && this.isAdded()) {
             try {
-                Glide.with(this).load(R.drawable.dice).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(Cube);
+                Glide.with(this).load(R.drawable.dice).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.NONE).into(Cube);
                 // Both are disabled during the roll, so a second tap cannot start another turn.
                 Map.setEnabled(false);
                 Cube.setEnabled(false);
@@ -1466,12 +1474,12 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
             MobileAds.initialize(getActivity(), initializationStatus -> {
 
             });
-            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-            InterstitialAd.load(getActivity(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            InterstitialAd.load(getActivity(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                     mInterstitialAd = interstitialAd;
-                    mInterstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+                    mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             // A new ad is requested once the shown one is dismissed, so one is
@@ -1482,7 +1490,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                 }
 
                 @Override
-                public void onAdFailedToLoad(@NonNull com.google.android.gms.ads.LoadAdError loadAdError) {
+                public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                     // A null ad makes the next win request another ad and fall back to the invite
                     // message.
                     mInterstitialAd = null;

@@ -19,8 +19,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 
 import java.util.Random;
@@ -141,13 +145,13 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
             MobileAds.initialize(getActivity(), initializationStatus -> {
             });
             AdRequest adRequest = new AdRequest.Builder().build();
-            InterstitialAd.load(getActivity(), "ca-app-pub-0000000000000000/0000000000", adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+            InterstitialAd.load(getActivity(), "ca-app-pub-0000000000000000/0000000000", adRequest, new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdLoaded(InterstitialAd interstitialAd) {
                     // The ad is kept until it fails to load. The dismiss callback below starts the
                     // next load.
                     mInterstitialAd = interstitialAd;
-                    mInterstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+                    mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             LoadAds();
@@ -156,7 +160,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // A null ad makes the next third solve reload instead of show.
                     mInterstitialAd = null;
                 }
@@ -200,7 +204,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                             ImageURL = "file:///android_asset/animals/animal71.webp";
                             break;
                     }
-                    com.bumptech.glide.Glide.with(this).load(Uri.parse(ImageURL)).into(AqueductButtons[UsedDetails]);
+                    Glide.with(this).load(Uri.parse(ImageURL)).into(AqueductButtons[UsedDetails]);
                 } else if (DetailType == 2) {
                     AqueductButtons[UsedDetails].setImageResource(R.drawable.aqueduct_home);
                 } else if (DetailType == 3) {

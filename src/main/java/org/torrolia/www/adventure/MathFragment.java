@@ -1,5 +1,6 @@
 package org.torrolia.www.adventure;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,8 +20,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.gridlayout.widget.GridLayout;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 
 import java.util.Random;
@@ -71,16 +76,16 @@ public class MathFragment extends Fragment implements View.OnClickListener {
             MobileAds.initialize(getActivity(), initializationStatus -> {
             });
             AdRequest adRequest = new AdRequest.Builder().build();
-            InterstitialAd.load(getActivity(), "ca-app-pub-0000000000000000/0000000000", adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+            InterstitialAd.load(getActivity(), "ca-app-pub-0000000000000000/0000000000", adRequest, new InterstitialAdLoadCallback() {
                 @Override
-                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     mInterstitialAd = null;
                 }
 
                 @Override
                 public void onAdLoaded(InterstitialAd interstitialAd) {
                     mInterstitialAd = interstitialAd;
-                    mInterstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+                    mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             LoadAds();
@@ -192,7 +197,7 @@ public class MathFragment extends Fragment implements View.OnClickListener {
                                 path = "file:///android_asset/math_icons/math_icon" + rd.nextInt(8) + ".webp";
                             else
                                 path = "file:///android_asset/math_images/math" + rd.nextInt(12) + ".webp";
-                            com.bumptech.glide.Glide.with(this).load(Uri.parse(path)).into(HelpImages[i]);
+                            Glide.with(this).load(Uri.parse(path)).into(HelpImages[i]);
                         } else HelpImages[i].setVisibility(View.GONE);
                     }
                 } else {
@@ -272,7 +277,7 @@ public class MathFragment extends Fragment implements View.OnClickListener {
         dialog = builder.create();
         dialog.show();
         if(dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
     }

@@ -28,11 +28,17 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
@@ -264,11 +270,11 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
                     mainActivity.ShowMessage("no_gallery");
                 break;
             case R.id.LoadPuzzleFromCamera:
-                if (getActivity() != null && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
+                if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
                     // The camera is launched here only if permission is already held; after a
                     // request, the grant result goes to the activity and code 30 must match there.
-                    androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 30);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 30);
                 }
                 else
                     LaunchCamera();
@@ -377,13 +383,13 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
         // camera URI here loads nothing into the preview.
         if(puzzleUrl.contains("puzzleimagesmin")) {
             String assetUrl = "file:///android_asset/" + puzzleUrl;
-            com.bumptech.glide.Glide.with(this)
+            Glide.with(this)
                     .load(Uri.parse(assetUrl))
                     .placeholder(R.drawable.loading)
                     .into(ImagePreview);
         }
         else if(puzzleUrl.contains("puzzles.example")){
-            com.bumptech.glide.Glide.with(this)
+            Glide.with(this)
                     .load(pattern)
                     .placeholder(R.drawable.loading)
                     .into(ImagePreview);
@@ -409,7 +415,7 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
         }
         if(puzzleUrl.contains("puzzleimagesmin")) {
             String assetUrl = "file:///android_asset/" + puzzleUrl;
-            com.bumptech.glide.Glide.with(this)
+            Glide.with(this)
                     .load(Uri.parse(assetUrl))
                     .placeholder(R.drawable.loading)
                     .into(ImagePreview);
@@ -422,7 +428,7 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
         }
         else {
             String pattern = "https://puzzles.example/app/puzzles/thumbs/puzzle" + currentPuzzle + ".webp";
-            com.bumptech.glide.Glide.with(this)
+            Glide.with(this)
                     .load(pattern)
                     .placeholder(R.drawable.loading)
                     .into(ImagePreview);
@@ -646,11 +652,11 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
     }
 
 
-    private class LoadAdCallback extends com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback {
+    private class LoadAdCallback extends InterstitialAdLoadCallback {
         @Override
         public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
             mInterstitialAd = interstitialAd;
-            mInterstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+            mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     // A new interstitial is requested after each one is dismissed, so one is ready
@@ -660,7 +666,7 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
             });
         }
         @Override
-        public void onAdFailedToLoad(@NonNull com.google.android.gms.ads.LoadAdError loadAdError) {
+        public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
             // Clearing the ad makes showSuccess request a new one on the next success.
             mInterstitialAd = null;
         }

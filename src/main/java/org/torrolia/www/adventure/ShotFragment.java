@@ -22,8 +22,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
@@ -270,16 +276,16 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
             });
             AdRequest adRequest = new AdRequest.Builder().build();
 
-            InterstitialAd.load(getActivity(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+            InterstitialAd.load(getActivity(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new InterstitialAdLoadCallback() {
                 @Override
-                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     mInterstitialAd = null;
                 }
 
                 @Override
                 public void onAdLoaded(InterstitialAd interstitialAd) {
                     mInterstitialAd = interstitialAd;
-                    mInterstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+                    mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             // A dismissed ad triggers a new load, so another one is ready for the
@@ -307,7 +313,7 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                         // The dragon image in fight mode is taller, so the target's height is set
                         // before the image loads.
                         Target.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen._80sdp);
-                        com.bumptech.glide.Glide.with(this).load(R.drawable.shot_dragon).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).
+                        Glide.with(this).load(R.drawable.shot_dragon).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.NONE).
                                 override(getResources().getDimensionPixelSize(R.dimen._80sdp)).into(Target);
                     } else {
                         Target.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen._50sdp);
