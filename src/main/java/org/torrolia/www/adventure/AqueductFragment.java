@@ -178,8 +178,8 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                 // Position and size come from x_axis, y_axis and BlockSize, and are tied to the
                 // view at index UsedDetails. They are applied before the image so the cell is
                 // placed even if the image load is asynchronous.
-                mConstraintSet.connect(AqueductButtonsIDs[UsedDetails], 6, R.id.WholeContainer, 6, x_axis);
-                mConstraintSet.connect(AqueductButtonsIDs[UsedDetails], 3, R.id.WholeContainer, 3, y_axis);
+                mConstraintSet.connect(AqueductButtonsIDs[UsedDetails], ConstraintSet.START, R.id.WholeContainer, ConstraintSet.START, x_axis);
+                mConstraintSet.connect(AqueductButtonsIDs[UsedDetails], ConstraintSet.TOP, R.id.WholeContainer, ConstraintSet.TOP, y_axis);
                 mConstraintSet.constrainHeight(AqueductButtonsIDs[UsedDetails], BlockSize);
                 mConstraintSet.constrainWidth(AqueductButtonsIDs[UsedDetails], BlockSize);
                 mConstraintSet.applyTo(WholeContainer);
