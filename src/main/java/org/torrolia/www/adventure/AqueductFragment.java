@@ -124,7 +124,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                                     // instance, the first time an ad is due but not loaded.
                                     if (!InviteSent) {
                                         InviteSent = true;
-                                        MainActivity activity = ((MainActivity) getActivity());
+                                        MainActivity activity = (MainActivity) getActivity();
                                         if (activity != null) {
                                             activity.ShowMessage("invite_text");
                                         }
@@ -455,11 +455,9 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
 
                             // Every connecting piece is also a path step, so the animal walks
                             // through it.
-                            int[][] animationCoordinates1 = animationCoordinates;
-                            int animationCounter1 = animationCounter;
-                            animationCoordinates1[animationCounter1][0] = x_axis;
-                            animationCoordinates1[animationCounter1][1] = y_axis;
-                            animationCounter = animationCounter1 + 1;
+                            animationCoordinates[animationCounter][0] = x_axis;
+                            animationCoordinates[animationCounter][1] = y_axis;
+                            animationCounter++;
                             LoadImage(ImageToLoad, x_axis, y_axis);
 
                         }
@@ -515,11 +513,9 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                                 y_axis = BlockSize * (coordinates[ReservoirCounter - 1] + TempLoop);
                             }
 
-                            int[][] animationCoordinates1 = animationCoordinates;
-                            int animationCounter1 = animationCounter;
-                            animationCoordinates1[animationCounter1][0] = y_axis;
-                            animationCoordinates1[animationCounter1][1] = x_axis;
-                            animationCounter = animationCounter1 + 1;
+                            animationCoordinates[animationCounter][0] = y_axis;
+                            animationCoordinates[animationCounter][1] = x_axis;
+                            animationCounter++;
                             LoadImage(ImageToLoad, y_axis, x_axis);
                         }
                         if (OrientationMode == Configuration.ORIENTATION_LANDSCAPE)
@@ -583,11 +579,9 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                     y_axis = BlockSize * ReservoirCounter;
                     x_axis = BlockSize * coordinates[ReservoirCounter];
                 }
-                int[][] animationCoordinates1 = animationCoordinates;
-                int animationCounter1 = animationCounter;
-                animationCoordinates1[animationCounter1][0] = x_axis;
-                animationCoordinates1[animationCounter1][1] = y_axis;
-                animationCounter = animationCounter1 + 1;
+                animationCoordinates[animationCounter][0] = x_axis;
+                animationCoordinates[animationCounter][1] = y_axis;
+                animationCounter++;
                 LoadImage(ImageToLoad, x_axis, y_axis);
             }
         }
@@ -611,7 +605,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                     }, 500);
                 } else {
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        MinimalHeight = (int) ((double) rootView.getHeight() * 0.7);
+                        MinimalHeight = (int) (rootView.getHeight() * 0.7);
                         if (difficulty == 5)
                             BlockSize = MinimalHeight / 3;
                         else if (difficulty == 7)
@@ -621,7 +615,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                         WholeContainer.getLayoutParams().height = MinimalHeight;
                         WholeContainer.getLayoutParams().width = BlockSize * difficulty;
                     } else {
-                        MinimalHeight = (int) ((double) rootView.getHeight() * 0.8);
+                        MinimalHeight = (int) (rootView.getHeight() * 0.8);
                         // Portrait at difficulty 11 uses 9 rows, which matches the 9 reservoirs
                         // placed in SetAqueductDetails.
                         BlockSize = (difficulty == 11) ? MinimalHeight / 9 : MinimalHeight / difficulty;
@@ -668,7 +662,6 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int gameDifficulty;
         switch (view.getId()) {
             case R.id.ShowGameSettings:
                 showSettingsDialog(view);
@@ -686,8 +679,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
             case R.id.VeryHardGameButton:
                 // The difficulty comes from the button's content description, which must be a
                 // plain integer.
-                gameDifficulty = Integer.parseInt(view.getContentDescription().toString());
-                difficulty = gameDifficulty;
+                difficulty = Integer.parseInt(view.getContentDescription().toString());
                 ResultText.setText(R.string.aqueduct_text);
                 getScale();
                 if (dialog != null) {
