@@ -308,8 +308,7 @@ public class MathFragment extends Fragment implements View.OnClickListener {
             case R.id.Number9:
                 // Answers are capped at three digits, which covers every result up to 50.
                 if (AnswerText.getText().toString().length() < 3) {
-                    String text = AnswerText.getText().toString() + v.getContentDescription().toString();
-                    AnswerText.setText(text);
+                    AnswerText.setText(AnswerText.getText().toString() + v.getContentDescription().toString());
                 }
                 break;
             case R.id.ClearAnswer:

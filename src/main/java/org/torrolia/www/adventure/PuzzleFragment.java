@@ -99,10 +99,8 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
 
         // The answer arrives later through onInternetStatus; until then internetTurnedOn stays
         // false and only the bundled range is used.
-        InternetCheck.Consumer connectedConsumer = this::onInternetStatus;
-
         // Initiate the check
-        new InternetCheck(connectedConsumer);
+        new InternetCheck(this::onInternetStatus);
 
         ImageButton ShowGameSettings = rootView.findViewById(R.id.ShowGameSettings);
         ShowGameSettings.setOnClickListener(this);
@@ -345,8 +343,7 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
         else {
             if(getContext() != null && isAdded()) {
                 // A cancelled pick gives a null bitmap, which clears the preview.
-                Bitmap Image = getImageFromResult(getContext(), resultCode, data);
-                ImagePreview.setImageBitmap(Image);
+                ImagePreview.setImageBitmap(getImageFromResult(getContext(), resultCode, data));
                 if(imageSource.equals("camera")) {
                     LoadPuzzleFromGallery.setImageResource(R.drawable.gallery_off);
                     LoadPuzzleFromCamera.setImageResource(R.drawable.camera_on);
@@ -422,8 +419,7 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
             LoadPuzzleFromGallery.setImageResource(R.drawable.gallery_off);
         }
         else if(!puzzleUrl.contains("puzzles.example")) {
-            Bitmap Image = getImageResized(getActivity(), Uri.parse(puzzleUrl));
-            ImagePreview.setImageBitmap(Image);
+            ImagePreview.setImageBitmap(getImageResized(getActivity(), Uri.parse(puzzleUrl)));
             LoadPuzzleFromGallery.setImageResource(R.drawable.gallery_on);
         }
         else {

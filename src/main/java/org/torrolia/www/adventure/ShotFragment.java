@@ -153,8 +153,7 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                                                         // finishes, while the attempt was counted on
                                                         // release. The score reads hits/attempts.
                                                         CorrectShotCounter++;
-                                                        String ResultTextString = getResources().getString(R.string.shot_result_text) + " " + CorrectShotCounter + "/" + ShotAttemptsCounter;
-                                                        ResultText.setText(ResultTextString);
+                                                        ResultText.setText(getResources().getString(R.string.shot_result_text) + " " + CorrectShotCounter + "/" + ShotAttemptsCounter);
                                                         // Every fifth hit shows a loaded interstitial. With
                                                         // none ready, a load is requested and the invite
                                                         // message is shown, but only once per view.
@@ -375,8 +374,7 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                 // Height is 0 until layout is done; it retries every 500 ms until the cannon is
                 // measured, and only then shows the instructions.
                 if (Cannon.getHeight() == 0) {
-                    Handler CannonPivotHandler = new Handler();
-                    CannonPivotHandler.postDelayed(() -> SetCannonPivot(), 500);
+                    new Handler().postDelayed(() -> SetCannonPivot(), 500);
                 } else {
                     if (IsLandOrXLarge) {
                         // The pivot sits at the barrel base for each layout, so rotation turns the
@@ -390,8 +388,7 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                     mainActivity.ShowMessage("shot_instructions");
                 }
             } catch (NullPointerException e) {
-                Handler CannonPivotHandler = new Handler();
-                CannonPivotHandler.postDelayed(() -> SetCannonPivot(), 500);
+                new Handler().postDelayed(() -> SetCannonPivot(), 500);
             }
         }
     }
@@ -426,12 +423,10 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                                         ShieldAnimationFunction();
                                 }).start();
                 } else {
-                    Handler ShieldAnimationHandler = new Handler();
-                    ShieldAnimationHandler.postDelayed(() -> ShieldAnimationFunction(), 500);
+                    new Handler().postDelayed(() -> ShieldAnimationFunction(), 500);
                 }
             } catch (NullPointerException e) {
-                Handler ShieldAnimationHandler = new Handler();
-                ShieldAnimationHandler.postDelayed(() -> ShieldAnimationFunction(), 500);
+                new Handler().postDelayed(() -> ShieldAnimationFunction(), 500);
             }
         }
     }
@@ -463,12 +458,10 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                                     TargetAnimationFunction();
                                 }).start();
                 } else {
-                    Handler TargetAnimationHandler = new Handler();
-                    TargetAnimationHandler.postDelayed(() -> TargetAnimationFunction(), 500);
+                    new Handler().postDelayed(() -> TargetAnimationFunction(), 500);
                 }
             } catch (NullPointerException e) {
-                Handler TargetAnimationHandler = new Handler();
-                TargetAnimationHandler.postDelayed(() -> TargetAnimationFunction(), 500);
+                new Handler().postDelayed(() -> TargetAnimationFunction(), 500);
             }
         }
     }
@@ -720,8 +713,7 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                             ShotStarted = true;
                             ShotStrengthHandler.removeCallbacks(ShotStrengthRunnable);
                             ShotAttemptsCounter++;
-                            String ResultTextString = getResources().getString(R.string.shot_result_text) + " " + CorrectShotCounter + "/" + ShotAttemptsCounter;
-                            ResultText.setText(ResultTextString);
+                            ResultText.setText(getResources().getString(R.string.shot_result_text) + " " + CorrectShotCounter + "/" + ShotAttemptsCounter);
                             // The 100 offset means even an instant tap fires; the strength loop
                             // adds 7 per tick and stops once the value reaches 200 or more, so the
                             // landscape launch speed lies between 100 and about 303.

@@ -123,9 +123,8 @@ public class WordsFragment extends Fragment implements View.OnTouchListener {
     }
 
     private void ShowWord() {
-        String CountText = getResources().getString(R.string.words_count_text) + " " +
-                CorrectWordCounter;
-        WordsCountText.setText(CountText);
+        WordsCountText.setText(getResources().getString(R.string.words_count_text) + " " +
+                CorrectWordCounter);
         if (Words.size() == 0) {
             QuestionText.setText(R.string.words_empty_text);
             CharsContainer.setVisibility(View.GONE);
