@@ -123,16 +123,16 @@ public class MathFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Builds a new problem. With MaxCount 20, addition gives d1 in 2..16 and d2 in 2..(19-d1), so
-     * the sum never exceeds 20.
+     * Builds a new problem. With MaxCount 20, addition gives operand1 in 2..16 and operand2 in
+     * 2..(19-operand1), so the sum never exceeds 20.
      */
     private void generateMath() {
         if (getContext() != null && isAdded()) { //skip when the fragment is no longer attached
             try {
                 // 999 marks an operation that is not selected, so it can never equal a drawn sign
                 // index.
-                int d1 = 0, d2 = 0, AdditionSign = 999, SubtractionSign = 999, MultiplicationSign = 999, DivisionSign = 999;
-                Random rd = new Random();
+                int operand1 = 0, operand2 = 0, AdditionSign = 999, SubtractionSign = 999, MultiplicationSign = 999, DivisionSign = 999;
+                Random random = new Random();
                 int count = 0, sign;
                 // Selected operations get consecutive indices 0..count-1, so each one is drawn
                 // with equal chance.
@@ -152,51 +152,51 @@ public class MathFragment extends Fragment implements View.OnClickListener {
                     DivisionSign = count;
                     count++;
                 }
-                sign = rd.nextInt(count);
+                sign = random.nextInt(count);
                 if (sign == AdditionSign) {
                     SignText.setText("+");
-                    d1 = rd.nextInt(MaxCount - 5) + 2;
-                    d2 = rd.nextInt(MaxCount - d1 - 1) + 2;
-                    CorrectAnswer = d1 + d2;
+                    operand1 = random.nextInt(MaxCount - 5) + 2;
+                    operand2 = random.nextInt(MaxCount - operand1 - 1) + 2;
+                    CorrectAnswer = operand1 + operand2;
                 } else if (sign == SubtractionSign) {
                     SignText.setText("-");
-                    // d1 is at least 5 so that d1 - 2 stays positive; the answer is always at
-                    // least 1.
-                    d1 = rd.nextInt(MaxCount - 5) + 5;
-                    d2 = rd.nextInt(d1 - 2) + 2;
-                    CorrectAnswer = d1 - d2;
+                    // operand1 is at least 5 so that operand1 - 2 stays positive; the answer is
+                    // always at least 1.
+                    operand1 = random.nextInt(MaxCount - 5) + 5;
+                    operand2 = random.nextInt(operand1 - 2) + 2;
+                    CorrectAnswer = operand1 - operand2;
                 } else if (sign == MultiplicationSign) {
                     SignText.setText("*");
-                    // With MaxCount 20, d1 is 2..10 and d2 is 1..20/d1, so the product never
-                    // exceeds 20.
-                    d1 = rd.nextInt(MaxCount / 2 - 1) + 2;
-                    d2 = rd.nextInt(MaxCount / d1) + 1;
-                    CorrectAnswer = d1 * d2;
+                    // With MaxCount 20, operand1 is 2..10 and operand2 is 1..20/operand1, so the
+                    // product never exceeds 20.
+                    operand1 = random.nextInt(MaxCount / 2 - 1) + 2;
+                    operand2 = random.nextInt(MaxCount / operand1) + 1;
+                    CorrectAnswer = operand1 * operand2;
                 } else if (sign == DivisionSign) {
                     SignText.setText(":");
-                    // d1 is built as a multiple of d2, so the division always has a whole answer;
-                    // with MaxCount 20 and d2 = 4, d1 is 4, 8, ..., 20.
-                    d2 = rd.nextInt(MaxCount / 2 - 1) + 2;
-                    d1 = (rd.nextInt(MaxCount / d2) + 1) * d2;
-                    CorrectAnswer = d1 / d2;
+                    // operand1 is built as a multiple of operand2, so the division always has a
+                    // whole answer; with MaxCount 20 and operand2 = 4, operand1 is 4, 8, ..., 20.
+                    operand2 = random.nextInt(MaxCount / 2 - 1) + 2;
+                    operand1 = (random.nextInt(MaxCount / operand2) + 1) * operand2;
+                    CorrectAnswer = operand1 / operand2;
                 }
-                Digit1Text.setText(String.valueOf(d1));
-                Digit2Text.setText(String.valueOf(d2));
+                Digit1Text.setText(String.valueOf(operand1));
+                Digit2Text.setText(String.valueOf(operand2));
                 // Help pictures are limited to MaxCount 10 or 20 because operands above 20 would
                 // overrun the 20 slots per operand.
                 if (MathHelpSelected && (MaxCount == 10 || MaxCount == 20)) {
                     MathContainer1.setVisibility(View.VISIBLE);
                     MathContainer2.setVisibility(View.VISIBLE);
                     for (int i = 0; i < mathIDs.length; i++) {
-                        if ((i < d1) || (i > 19 && i < 20 + d2)) {
+                        if ((i < operand1) || (i > 19 && i < 20 + operand2)) {
                             HelpImages[i].setVisibility(View.VISIBLE);
                             String path;
                             // For multiplication and division the second operand's pictures use a
                             // separate icon set.
-                            if ((sign == MultiplicationSign || sign == DivisionSign) && (i > 19 && i < 20 + d2))
-                                path = "file:///android_asset/math_icons/math_icon" + rd.nextInt(8) + ".webp";
+                            if ((sign == MultiplicationSign || sign == DivisionSign) && (i > 19 && i < 20 + operand2))
+                                path = "file:///android_asset/math_icons/math_icon" + random.nextInt(8) + ".webp";
                             else
-                                path = "file:///android_asset/math_images/math" + rd.nextInt(12) + ".webp";
+                                path = "file:///android_asset/math_images/math" + random.nextInt(12) + ".webp";
                             Glide.with(this).load(Uri.parse(path)).into(HelpImages[i]);
                         } else HelpImages[i].setVisibility(View.GONE);
                     }
