@@ -96,7 +96,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
     private boolean[] PlayerCanMove = new boolean[5], PlayerWins = new boolean[5];
     int CurrentMap = 1;
     private int TempMap, CurrentPlayer, NumberOfPlayers, PlayerMove, ProgramScale, NumberOfWinners, ScreenCenterWidth, ScreenCenterHeight, PlayerWidth, PlayerHeight;
-    private Random r;
+    private Random random;
     private boolean PCPlayer;
     /**
      * Index 0 is never a player. Players are numbered 1 to 4 throughout the per-player arrays.
@@ -111,7 +111,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
         rootView = inflater.inflate(R.layout.adventure_fragment, container, false);
         globalVariable = (GlobalClass) getContext().getApplicationContext();
         mainActivity = (MainActivity) getActivity();
-        r = new Random();
+        random = new Random();
         CurrentMap = 1;
         TempMap = 1;
         thumbUrl = "file:///android_asset/adventure/map1.webp";
@@ -550,11 +550,11 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                         quizFinishText += "\n\n" + AdditionalInfo;
                     }
                     QuestionText.setText(quizFinishText);
-                    for (int i1 = 0; i1 < AnswerButtonIDs.length; i1++) {
-                        QuestionImages[i1].setVisibility(View.GONE);
-                        AnswerImages[i1].setVisibility(View.GONE);
-                        if (i1 > 0) {
-                            AnswerButtons[i1].setVisibility(View.GONE);
+                    for (int k = 0; k < AnswerButtonIDs.length; k++) {
+                        QuestionImages[k].setVisibility(View.GONE);
+                        AnswerImages[k].setVisibility(View.GONE);
+                        if (k > 0) {
+                            AnswerButtons[k].setVisibility(View.GONE);
                         }
                     }
                     AnswerButtons[0].setText(R.string.next_quiz_text);
@@ -612,7 +612,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                 Map.setEnabled(false);
                 Cube.setEnabled(false);
                 new Handler().postDelayed(() -> {
-                    PlayerMove = r.nextInt(6) + 1;
+                    PlayerMove = random.nextInt(6) + 1;
                     // A roll that would pass the last square is cut so the token stops exactly on
                     // it. The last index is CurrentCoordinates.length - 1. For example, with 70
                     // squares (last index 69), a player on 66 who rolls 6 moves 3.
@@ -653,7 +653,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                             return;
                         }
                         // The computer player fails the quiz in one of four cases
-                        if (r.nextInt(4) == 0) {
+                        if (random.nextInt(4) == 0) {
                             NextPlayerMove();
                             return;
                         }
@@ -969,10 +969,10 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
         // Tokens that share a square get different offsets according to how many stacked tokens
         // have been seen so far. A lone token is centred horizontally and sits one height above
         // the point.
-        for (int playerID_1 = 1; playerID_1 <= NumberOfPlayers; playerID_1++) {
+        for (int playerID = 1; playerID <= NumberOfPlayers; playerID++) {
             match = false;
-            for (int playerID_2 = 1; playerID_2 <= NumberOfPlayers; playerID_2++) {
-                if ((playerID_1 != playerID_2) && (PlayersPosition[playerID_1] == PlayersPosition[playerID_2])) {
+            for (int otherPlayerID = 1; otherPlayerID <= NumberOfPlayers; otherPlayerID++) {
+                if ((playerID != otherPlayerID) && (PlayersPosition[playerID] == PlayersPosition[otherPlayerID])) {
                     CrossedPlayers++;
                     match = true;
                     break;
@@ -1004,7 +1004,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                 yOffset = PlayerHeight;
             }
             if (getContext() != null && this.isAdded()) {
-                Players[playerID_1].animate().x(FutureMapCoordinateX + CurrentCoordinates[PlayersPosition[playerID_1]][0] * BaseScale * ProgramScale - xOffset).y(FutureMapCoordinateY + CurrentCoordinates[PlayersPosition[playerID_1]][1] * BaseScale * ProgramScale - yOffset).setDuration(500).withEndAction(() -> {
+                Players[playerID].animate().x(FutureMapCoordinateX + CurrentCoordinates[PlayersPosition[playerID]][0] * BaseScale * ProgramScale - xOffset).y(FutureMapCoordinateY + CurrentCoordinates[PlayersPosition[playerID]][1] * BaseScale * ProgramScale - yOffset).setDuration(500).withEndAction(() -> {
                             // Start game at the end of the first launch animation only
                             if (MapState.equals("first_launch")) {
                                 MapState = "scroll_to_went_player";
@@ -1255,14 +1255,14 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    private void downloadImage(final int i) {
+    private void downloadImage(final int mapNumber) {
         class DownloadImage extends AsyncTask<String, Void, Bitmap> {
 
             @Override
             protected Bitmap doInBackground(String... params) {
                 Bitmap bitmap = null;
                 try {
-                    String MapURL = "https://maps.example/app/adventure/maps/map" + i + ".webp";
+                    String MapURL = "https://maps.example/app/adventure/maps/map" + mapNumber + ".webp";
                     URL url = new URL(MapURL);
                     try (InputStream in = url.openStream()) {
                         bitmap = BitmapFactory.decodeStream(in);
@@ -1281,17 +1281,17 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                 if (result != null && getContext() != null && AdventureFragment.this.isAdded()) {
                     File dir = getContext().getExternalFilesDir(null);
                     if (dir != null) {
-                        final String AuthorSDPath = dir.getAbsolutePath() + "/adventures/";
+                        final String MapsPath = dir.getAbsolutePath() + "/adventures/";
                         String state = Environment.getExternalStorageState();
                         if (Environment.MEDIA_MOUNTED.equals(state)) {
-                            File ImageCache = new File(AuthorSDPath);
+                            File ImageCache = new File(MapsPath);
                             if (!ImageCache.exists()) {
                                 ImageCache.mkdirs();
                             }
                             Thread t = new Thread() {
                                 @Override
                                 public void run() {
-                                    final File myImage = new File(AuthorSDPath, "map" + i + ".webp");
+                                    final File myImage = new File(MapsPath, "map" + mapNumber + ".webp");
                                     // false opens the file for overwrite, so a repeated download
                                     // replaces the old image.
                                     try (FileOutputStream out = new FileOutputStream(myImage, false)) {
@@ -1305,7 +1305,7 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                         }
                         // The flag is set when map 19 arrives, independent of the other tasks.
                         // The image itself is written on a separate thread.
-                        if (i == 19) {
+                        if (mapNumber == 19) {
                             setMapsDownloaded(true);
                             mainActivity.ShowMessage("download_complete_text");
                         }
@@ -1456,16 +1456,16 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
                     Glide.with(this).load(Uri.parse(thumbUrl)).placeholder(R.drawable.loading).into(ImagePreview);
                 }
             }
-            String MapURL;
+            String MapNumberText;
             // The label shows the selected map out of the number reachable, for example "2/3" when
             // offline without downloads.
             if (!internetTurnedOn && !getMapsDownloaded()) {
-                MapURL = TempMap + "/3";
+                MapNumberText = TempMap + "/3";
             } else {
-                MapURL = TempMap + "/19";
+                MapNumberText = TempMap + "/19";
             }
             TextView CurrentMapView = rootView.findViewById(R.id.CurrentMapView);
-            CurrentMapView.setText(MapURL);
+            CurrentMapView.setText(MapNumberText);
         }
     }
 
