@@ -357,15 +357,15 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
     }
 
     private void LoadImagePreview() {
-        String pattern;
+        String thumbUrl;
         // Numbers 1 to 30 are bundled assets; higher numbers come from the remote server, with a
         // separate thumbnail URL for the preview and a full image URL for the game.
         if(currentPuzzle <= 30) {
             puzzleUrl = "puzzleimagesmin/puzzle" + currentPuzzle + ".webp";
-            pattern = "";
+            thumbUrl = "";
         }
         else {
-            pattern = "https://puzzles.example/app/puzzles/thumbs/puzzle" + currentPuzzle + ".webp";
+            thumbUrl = "https://puzzles.example/app/puzzles/thumbs/puzzle" + currentPuzzle + ".webp";
             puzzleUrl = "https://puzzles.example/app/puzzles/images/puzzle" + currentPuzzle + ".webp";
         }
 
@@ -387,7 +387,7 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
         }
         else if(puzzleUrl.contains("puzzles.example")){
             Glide.with(this)
-                    .load(pattern)
+                    .load(thumbUrl)
                     .placeholder(R.drawable.loading)
                     .into(ImagePreview);
         }
@@ -423,9 +423,9 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
             LoadPuzzleFromGallery.setImageResource(R.drawable.gallery_on);
         }
         else {
-            String pattern = "https://puzzles.example/app/puzzles/thumbs/puzzle" + currentPuzzle + ".webp";
+            String thumbUrl = "https://puzzles.example/app/puzzles/thumbs/puzzle" + currentPuzzle + ".webp";
             Glide.with(this)
-                    .load(pattern)
+                    .load(thumbUrl)
                     .placeholder(R.drawable.loading)
                     .into(ImagePreview);
             LoadPuzzleFromGallery.setImageResource(R.drawable.gallery_off);

@@ -173,13 +173,13 @@ public class WordsFragment extends Fragment implements View.OnTouchListener {
         // Each tile lists every slot its letter fits, so repeated letters may go either way
         for (i = 0; i < Word.length(); i++) {
             String CharToCompare = CharButtons[i].getContentDescription().toString();
-            String CharSequence = "";
+            String CharPositions = "";
             for (int j = 0; j < Word.length(); j++) {
                 if (CharToCompare.equals(String.valueOf(Word.charAt(j)))) {
-                    CharSequence += CharSequence.equals("") ? String.valueOf(j) : "," + j;
+                    CharPositions += CharPositions.equals("") ? String.valueOf(j) : "," + j;
                 }
             }
-            CharButtons[i].setContentDescription(CharSequence);
+            CharButtons[i].setContentDescription(CharPositions);
         }
     }
 
