@@ -19,8 +19,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 
 import java.util.Random;
@@ -120,7 +124,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                                     // instance, the first time an ad is due but not loaded.
                                     if (!InviteSent) {
                                         InviteSent = true;
-                                        MainActivity activity = ((MainActivity) getActivity());
+                                        MainActivity activity = (MainActivity) getActivity();
                                         if (activity != null) {
                                             activity.ShowMessage("invite_text");
                                         }
@@ -141,13 +145,13 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
             MobileAds.initialize(getActivity(), initializationStatus -> {
             });
             AdRequest adRequest = new AdRequest.Builder().build();
-            InterstitialAd.load(getActivity(), "ca-app-pub-0000000000000000/0000000000", adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+            InterstitialAd.load(getActivity(), "ca-app-pub-0000000000000000/0000000000", adRequest, new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdLoaded(InterstitialAd interstitialAd) {
                     // The ad is kept until it fails to load. The dismiss callback below starts the
                     // next load.
                     mInterstitialAd = interstitialAd;
-                    mInterstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+                    mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             LoadAds();
@@ -156,7 +160,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // A null ad makes the next third solve reload instead of show.
                     mInterstitialAd = null;
                 }
@@ -174,8 +178,8 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                 // Position and size come from x_axis, y_axis and BlockSize, and are tied to the
                 // view at index UsedDetails. They are applied before the image so the cell is
                 // placed even if the image load is asynchronous.
-                mConstraintSet.connect(AqueductButtonsIDs[UsedDetails], 6, R.id.WholeContainer, 6, x_axis);
-                mConstraintSet.connect(AqueductButtonsIDs[UsedDetails], 3, R.id.WholeContainer, 3, y_axis);
+                mConstraintSet.connect(AqueductButtonsIDs[UsedDetails], ConstraintSet.START, R.id.WholeContainer, ConstraintSet.START, x_axis);
+                mConstraintSet.connect(AqueductButtonsIDs[UsedDetails], ConstraintSet.TOP, R.id.WholeContainer, ConstraintSet.TOP, y_axis);
                 mConstraintSet.constrainHeight(AqueductButtonsIDs[UsedDetails], BlockSize);
                 mConstraintSet.constrainWidth(AqueductButtonsIDs[UsedDetails], BlockSize);
                 mConstraintSet.applyTo(WholeContainer);
@@ -200,7 +204,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                             ImageURL = "file:///android_asset/animals/animal71.webp";
                             break;
                     }
-                    com.bumptech.glide.Glide.with(this).load(Uri.parse(ImageURL)).into(AqueductButtons[UsedDetails]);
+                    Glide.with(this).load(Uri.parse(ImageURL)).into(AqueductButtons[UsedDetails]);
                 } else if (DetailType == 2) {
                     AqueductButtons[UsedDetails].setImageResource(R.drawable.aqueduct_home);
                 } else if (DetailType == 3) {
@@ -451,11 +455,9 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
 
                             // Every connecting piece is also a path step, so the animal walks
                             // through it.
-                            int[][] animationCoordinates1 = animationCoordinates;
-                            int animationCounter1 = animationCounter;
-                            animationCoordinates1[animationCounter1][0] = x_axis;
-                            animationCoordinates1[animationCounter1][1] = y_axis;
-                            animationCounter = animationCounter1 + 1;
+                            animationCoordinates[animationCounter][0] = x_axis;
+                            animationCoordinates[animationCounter][1] = y_axis;
+                            animationCounter++;
                             LoadImage(ImageToLoad, x_axis, y_axis);
 
                         }
@@ -511,11 +513,9 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                                 y_axis = BlockSize * (coordinates[ReservoirCounter - 1] + TempLoop);
                             }
 
-                            int[][] animationCoordinates1 = animationCoordinates;
-                            int animationCounter1 = animationCounter;
-                            animationCoordinates1[animationCounter1][0] = y_axis;
-                            animationCoordinates1[animationCounter1][1] = x_axis;
-                            animationCounter = animationCounter1 + 1;
+                            animationCoordinates[animationCounter][0] = y_axis;
+                            animationCoordinates[animationCounter][1] = x_axis;
+                            animationCounter++;
                             LoadImage(ImageToLoad, y_axis, x_axis);
                         }
                         if (OrientationMode == Configuration.ORIENTATION_LANDSCAPE)
@@ -579,11 +579,9 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                     y_axis = BlockSize * ReservoirCounter;
                     x_axis = BlockSize * coordinates[ReservoirCounter];
                 }
-                int[][] animationCoordinates1 = animationCoordinates;
-                int animationCounter1 = animationCounter;
-                animationCoordinates1[animationCounter1][0] = x_axis;
-                animationCoordinates1[animationCounter1][1] = y_axis;
-                animationCounter = animationCounter1 + 1;
+                animationCoordinates[animationCounter][0] = x_axis;
+                animationCoordinates[animationCounter][1] = y_axis;
+                animationCounter++;
                 LoadImage(ImageToLoad, x_axis, y_axis);
             }
         }
@@ -607,7 +605,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                     }, 500);
                 } else {
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        MinimalHeight = (int) ((double) rootView.getHeight() * 0.7);
+                        MinimalHeight = (int) (rootView.getHeight() * 0.7);
                         if (difficulty == 5)
                             BlockSize = MinimalHeight / 3;
                         else if (difficulty == 7)
@@ -617,7 +615,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
                         WholeContainer.getLayoutParams().height = MinimalHeight;
                         WholeContainer.getLayoutParams().width = BlockSize * difficulty;
                     } else {
-                        MinimalHeight = (int) ((double) rootView.getHeight() * 0.8);
+                        MinimalHeight = (int) (rootView.getHeight() * 0.8);
                         // Portrait at difficulty 11 uses 9 rows, which matches the 9 reservoirs
                         // placed in SetAqueductDetails.
                         BlockSize = (difficulty == 11) ? MinimalHeight / 9 : MinimalHeight / difficulty;
@@ -664,7 +662,6 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int gameDifficulty;
         switch (view.getId()) {
             case R.id.ShowGameSettings:
                 showSettingsDialog(view);
@@ -682,8 +679,7 @@ public class AqueductFragment extends Fragment implements View.OnClickListener {
             case R.id.VeryHardGameButton:
                 // The difficulty comes from the button's content description, which must be a
                 // plain integer.
-                gameDifficulty = Integer.parseInt(view.getContentDescription().toString());
-                difficulty = gameDifficulty;
+                difficulty = Integer.parseInt(view.getContentDescription().toString());
                 ResultText.setText(R.string.aqueduct_text);
                 getScale();
                 if (dialog != null) {

@@ -28,11 +28,17 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
@@ -93,10 +99,8 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
 
         // The answer arrives later through onInternetStatus; until then internetTurnedOn stays
         // false and only the bundled range is used.
-        InternetCheck.Consumer connectedConsumer = this::onInternetStatus;
-
         // Initiate the check
-        new InternetCheck(connectedConsumer);
+        new InternetCheck(this::onInternetStatus);
 
         ImageButton ShowGameSettings = rootView.findViewById(R.id.ShowGameSettings);
         ShowGameSettings.setOnClickListener(this);
@@ -264,11 +268,11 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
                     mainActivity.ShowMessage("no_gallery");
                 break;
             case R.id.LoadPuzzleFromCamera:
-                if (getActivity() != null && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
+                if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
                     // The camera is launched here only if permission is already held; after a
                     // request, the grant result goes to the activity and code 30 must match there.
-                    androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 30);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 30);
                 }
                 else
                     LaunchCamera();
@@ -339,8 +343,7 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
         else {
             if(getContext() != null && isAdded()) {
                 // A cancelled pick gives a null bitmap, which clears the preview.
-                Bitmap Image = getImageFromResult(getContext(), resultCode, data);
-                ImagePreview.setImageBitmap(Image);
+                ImagePreview.setImageBitmap(getImageFromResult(getContext(), resultCode, data));
                 if(imageSource.equals("camera")) {
                     LoadPuzzleFromGallery.setImageResource(R.drawable.gallery_off);
                     LoadPuzzleFromCamera.setImageResource(R.drawable.camera_on);
@@ -354,15 +357,15 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
     }
 
     private void LoadImagePreview() {
-        String pattern;
+        String thumbUrl;
         // Numbers 1 to 30 are bundled assets; higher numbers come from the remote server, with a
         // separate thumbnail URL for the preview and a full image URL for the game.
         if(currentPuzzle <= 30) {
             puzzleUrl = "puzzleimagesmin/puzzle" + currentPuzzle + ".webp";
-            pattern = "";
+            thumbUrl = "";
         }
         else {
-            pattern = "https://puzzles.example/app/puzzles/thumbs/puzzle" + currentPuzzle + ".webp";
+            thumbUrl = "https://puzzles.example/app/puzzles/thumbs/puzzle" + currentPuzzle + ".webp";
             puzzleUrl = "https://puzzles.example/app/puzzles/images/puzzle" + currentPuzzle + ".webp";
         }
 
@@ -377,14 +380,14 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
         // camera URI here loads nothing into the preview.
         if(puzzleUrl.contains("puzzleimagesmin")) {
             String assetUrl = "file:///android_asset/" + puzzleUrl;
-            com.bumptech.glide.Glide.with(this)
+            Glide.with(this)
                     .load(Uri.parse(assetUrl))
                     .placeholder(R.drawable.loading)
                     .into(ImagePreview);
         }
         else if(puzzleUrl.contains("puzzles.example")){
-            com.bumptech.glide.Glide.with(this)
-                    .load(pattern)
+            Glide.with(this)
+                    .load(thumbUrl)
                     .placeholder(R.drawable.loading)
                     .into(ImagePreview);
         }
@@ -409,21 +412,20 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
         }
         if(puzzleUrl.contains("puzzleimagesmin")) {
             String assetUrl = "file:///android_asset/" + puzzleUrl;
-            com.bumptech.glide.Glide.with(this)
+            Glide.with(this)
                     .load(Uri.parse(assetUrl))
                     .placeholder(R.drawable.loading)
                     .into(ImagePreview);
             LoadPuzzleFromGallery.setImageResource(R.drawable.gallery_off);
         }
         else if(!puzzleUrl.contains("puzzles.example")) {
-            Bitmap Image = getImageResized(getActivity(), Uri.parse(puzzleUrl));
-            ImagePreview.setImageBitmap(Image);
+            ImagePreview.setImageBitmap(getImageResized(getActivity(), Uri.parse(puzzleUrl)));
             LoadPuzzleFromGallery.setImageResource(R.drawable.gallery_on);
         }
         else {
-            String pattern = "https://puzzles.example/app/puzzles/thumbs/puzzle" + currentPuzzle + ".webp";
-            com.bumptech.glide.Glide.with(this)
-                    .load(pattern)
+            String thumbUrl = "https://puzzles.example/app/puzzles/thumbs/puzzle" + currentPuzzle + ".webp";
+            Glide.with(this)
+                    .load(thumbUrl)
                     .placeholder(R.drawable.loading)
                     .into(ImagePreview);
             LoadPuzzleFromGallery.setImageResource(R.drawable.gallery_off);
@@ -646,11 +648,11 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
     }
 
 
-    private class LoadAdCallback extends com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback {
+    private class LoadAdCallback extends InterstitialAdLoadCallback {
         @Override
         public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
             mInterstitialAd = interstitialAd;
-            mInterstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+            mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     // A new interstitial is requested after each one is dismissed, so one is ready
@@ -660,7 +662,7 @@ public class PuzzleFragment extends Fragment implements View.OnClickListener {
             });
         }
         @Override
-        public void onAdFailedToLoad(@NonNull com.google.android.gms.ads.LoadAdError loadAdError) {
+        public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
             // Clearing the ad makes showSuccess request a new one on the next success.
             mInterstitialAd = null;
         }

@@ -22,8 +22,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
@@ -147,8 +153,7 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                                                         // finishes, while the attempt was counted on
                                                         // release. The score reads hits/attempts.
                                                         CorrectShotCounter++;
-                                                        String ResultTextString = getResources().getString(R.string.shot_result_text) + " " + CorrectShotCounter + "/" + ShotAttemptsCounter;
-                                                        ResultText.setText(ResultTextString);
+                                                        ResultText.setText(getResources().getString(R.string.shot_result_text) + " " + CorrectShotCounter + "/" + ShotAttemptsCounter);
                                                         // Every fifth hit shows a loaded interstitial. With
                                                         // none ready, a load is requested and the invite
                                                         // message is shown, but only once per view.
@@ -270,16 +275,16 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
             });
             AdRequest adRequest = new AdRequest.Builder().build();
 
-            InterstitialAd.load(getActivity(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+            InterstitialAd.load(getActivity(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new InterstitialAdLoadCallback() {
                 @Override
-                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     mInterstitialAd = null;
                 }
 
                 @Override
                 public void onAdLoaded(InterstitialAd interstitialAd) {
                     mInterstitialAd = interstitialAd;
-                    mInterstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
+                    mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             // A dismissed ad triggers a new load, so another one is ready for the
@@ -307,7 +312,7 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                         // The dragon image in fight mode is taller, so the target's height is set
                         // before the image loads.
                         Target.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen._80sdp);
-                        com.bumptech.glide.Glide.with(this).load(R.drawable.shot_dragon).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).
+                        Glide.with(this).load(R.drawable.shot_dragon).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.NONE).
                                 override(getResources().getDimensionPixelSize(R.dimen._80sdp)).into(Target);
                     } else {
                         Target.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen._50sdp);
@@ -369,8 +374,7 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                 // Height is 0 until layout is done; it retries every 500 ms until the cannon is
                 // measured, and only then shows the instructions.
                 if (Cannon.getHeight() == 0) {
-                    Handler CannonPivotHandler = new Handler();
-                    CannonPivotHandler.postDelayed(() -> SetCannonPivot(), 500);
+                    new Handler().postDelayed(() -> SetCannonPivot(), 500);
                 } else {
                     if (IsLandOrXLarge) {
                         // The pivot sits at the barrel base for each layout, so rotation turns the
@@ -384,8 +388,7 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                     mainActivity.ShowMessage("shot_instructions");
                 }
             } catch (NullPointerException e) {
-                Handler CannonPivotHandler = new Handler();
-                CannonPivotHandler.postDelayed(() -> SetCannonPivot(), 500);
+                new Handler().postDelayed(() -> SetCannonPivot(), 500);
             }
         }
     }
@@ -420,12 +423,10 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                                         ShieldAnimationFunction();
                                 }).start();
                 } else {
-                    Handler ShieldAnimationHandler = new Handler();
-                    ShieldAnimationHandler.postDelayed(() -> ShieldAnimationFunction(), 500);
+                    new Handler().postDelayed(() -> ShieldAnimationFunction(), 500);
                 }
             } catch (NullPointerException e) {
-                Handler ShieldAnimationHandler = new Handler();
-                ShieldAnimationHandler.postDelayed(() -> ShieldAnimationFunction(), 500);
+                new Handler().postDelayed(() -> ShieldAnimationFunction(), 500);
             }
         }
     }
@@ -457,12 +458,10 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                                     TargetAnimationFunction();
                                 }).start();
                 } else {
-                    Handler TargetAnimationHandler = new Handler();
-                    TargetAnimationHandler.postDelayed(() -> TargetAnimationFunction(), 500);
+                    new Handler().postDelayed(() -> TargetAnimationFunction(), 500);
                 }
             } catch (NullPointerException e) {
-                Handler TargetAnimationHandler = new Handler();
-                TargetAnimationHandler.postDelayed(() -> TargetAnimationFunction(), 500);
+                new Handler().postDelayed(() -> TargetAnimationFunction(), 500);
             }
         }
     }
@@ -714,8 +713,7 @@ public class ShotFragment extends Fragment implements View.OnClickListener, View
                             ShotStarted = true;
                             ShotStrengthHandler.removeCallbacks(ShotStrengthRunnable);
                             ShotAttemptsCounter++;
-                            String ResultTextString = getResources().getString(R.string.shot_result_text) + " " + CorrectShotCounter + "/" + ShotAttemptsCounter;
-                            ResultText.setText(ResultTextString);
+                            ResultText.setText(getResources().getString(R.string.shot_result_text) + " " + CorrectShotCounter + "/" + ShotAttemptsCounter);
                             // The 100 offset means even an instant tap fires; the strength loop
                             // adds 7 per tick and stops once the value reaches 200 or more, so the
                             // landscape launch speed lies between 100 and about 303.
