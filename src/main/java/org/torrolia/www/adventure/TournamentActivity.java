@@ -391,30 +391,30 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
         ) {
             PuzzlesContainer.setVisibility(View.GONE);
             // Check if this question contains any images
-            final ArrayList<String> QuestionImages =
+            final ArrayList<String> QuestionImagesNames =
                     globalVariable.GetKolosokQuestionImages(QuizID, CurrentQuestionCounter + 1);
-            if (QuestionImages.size() > 0) {
+            if (QuestionImagesNames.size() > 0) {
                 // When image found process it
-                for (i = 0; i < QuestionImages.size(); i++) {
+                for (i = 0; i < QuestionImagesNames.size(); i++) {
                     String ImagePath =
-                            "file:///android_asset/kolosok_images/" + QuestionImages.get(i) + ".webp";
+                            "file:///android_asset/kolosok_images/" + QuestionImagesNames.get(i) + ".webp";
                     Glide.with(this)
                             .load(Uri.parse(ImagePath))
                             .apply(new RequestOptions().override(Target.SIZE_ORIGINAL))
-                            .into(TournamentActivity.this.QuestionImages[i]);
-                    TournamentActivity.this.QuestionImages[i].setContentDescription(ImagePath);
-                    TournamentActivity.this.QuestionImages[i].setVisibility(View.VISIBLE);
+                            .into(QuestionImages[i]);
+                    QuestionImages[i].setContentDescription(ImagePath);
+                    QuestionImages[i].setVisibility(View.VISIBLE);
                 }
             }
 
             // Get answers for question
-            ArrayList<ArrayList> AllQuestions = globalVariable.GetQuizAnswers(QuizID, CurrentQuestionCounter + 1);
-            final ArrayList<String> QuizAnswersTexts = AllQuestions.get(0);
-            final ArrayList<String> QuizAnswersImagesNames = AllQuestions.get(1);
+            ArrayList<ArrayList> QuizAnswersData = globalVariable.GetQuizAnswers(QuizID, CurrentQuestionCounter + 1);
+            final ArrayList<String> QuizAnswersTexts = QuizAnswersData.get(0);
+            final ArrayList<String> QuizAnswersImagesNames = QuizAnswersData.get(1);
             QuizCorrectAnswers.clear();
             // The list is replaced rather than refilled. CheckAnswer and the correct-count loop
             // below read this new list.
-            QuizCorrectAnswers = AllQuestions.get(2);
+            QuizCorrectAnswers = QuizAnswersData.get(2);
 
             // These indices are letter-arrangement questions. The first answer text is the word to
             // build, lowercased to match UkrCharArray.
@@ -450,9 +450,9 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
                         Glide.with(this)
                                 .load(Uri.parse(AnswerImagePath))
                                 .apply(new RequestOptions().override(Target.SIZE_ORIGINAL))
-                                .into(TournamentActivity.this.QuestionImages[i]);
-                        TournamentActivity.this.QuestionImages[i].setContentDescription(AnswerImagePath);
-                        TournamentActivity.this.QuestionImages[i].setVisibility(View.VISIBLE);
+                                .into(QuestionImages[i]);
+                        QuestionImages[i].setContentDescription(AnswerImagePath);
+                        QuestionImages[i].setVisibility(View.VISIBLE);
                         AnswerImages[i].setVisibility(View.VISIBLE);
                     }
                     if (QuizCorrectAnswers.get(i) == 1) {
@@ -464,11 +464,11 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
             // Puzzle question shown in the web view
             CharsContainer.setVisibility(View.GONE);
             PuzzlesContainer.setVisibility(View.VISIBLE);
-            final ArrayList<String> QuestionImages =
+            final ArrayList<String> QuestionImagesNames =
                     globalVariable.GetKolosokQuestionImages(QuizID, CurrentQuestionCounter + 1);
             // The first question image names the puzzle picture that getPuzzleUrl hands to the
             // page.
-            puzzleUrl = QuestionImages.get(0);
+            puzzleUrl = QuestionImagesNames.get(0);
             PuzzlesContainer.loadUrl("file:///android_asset/puzzles/index.php");
 
         }
@@ -530,7 +530,7 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
 
             // Color the char with a random color
             int rand = new Random().nextInt(24) + 1;
-            int idc = getResources().getIdentifier(
+            int colorId = getResources().getIdentifier(
                     "coloring" + rand,
                     "color",
                     getPackageName()
@@ -545,9 +545,9 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
             VectorDrawableCompat.VFullPath path2 = vector.findPathByName("char_color_2");
             VectorDrawableCompat.VFullPath path3 = vector.findPathByName("char_color_3");
 
-            if (path1 != null) path1.setFillColor(ContextCompat.getColor(this, idc));
-            if (path2 != null) path2.setFillColor(ContextCompat.getColor(this, idc));
-            if (path3 != null) path3.setFillColor(ContextCompat.getColor(this, idc));
+            if (path1 != null) path1.setFillColor(ContextCompat.getColor(this, colorId));
+            if (path2 != null) path2.setFillColor(ContextCompat.getColor(this, colorId));
+            if (path3 != null) path3.setFillColor(ContextCompat.getColor(this, colorId));
             CharButtons[UsedPositions[i]].invalidate();
         }
 
@@ -556,22 +556,22 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
             // Get char from char placeholder image
             String CharToCompare = CharButtons[i].getContentDescription().toString();
             // Create empty list for numbers of char in animal name
-            String CharSequence = "";
+            String CharPositions = "";
             // Loop through all chars from animal name
             for (int j = 0; j < AnimalName.length(); j++) {
                 // If char from placeholder equals char from animal name then add this number
                 if (CharToCompare.equals(String.valueOf(AnimalName.charAt(j)))) {
                     // If empty string then just set current number
-                    if (CharSequence.equals("")) {
-                        CharSequence = String.valueOf(j);
+                    if (CharPositions.equals("")) {
+                        CharPositions = String.valueOf(j);
                     } else {
                         // In other case add comma at first
-                        CharSequence += "," + j;
+                        CharPositions += "," + j;
                     }
                 }
             }
             // All done set description to images with char to work
-            CharButtons[i].setContentDescription(CharSequence);
+            CharButtons[i].setContentDescription(CharPositions);
         }
     }
 
@@ -933,15 +933,15 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
                 if (TournamentStarted) {
                     // The answer number comes from the button's content description, which must be
                     // an integer.
-                    int ConID = Integer.parseInt(v.getContentDescription().toString());
-                    if (UserAnswersArray.contains(ConID)) {
+                    int UserAnswer = Integer.parseInt(v.getContentDescription().toString());
+                    if (UserAnswersArray.contains(UserAnswer)) {
                         // User will deselect this icon
-                        UserAnswersArray.remove(Integer.valueOf(ConID));
+                        UserAnswersArray.remove(Integer.valueOf(UserAnswer));
                         v.setBackgroundResource(R.drawable.button_bg);
                         CurrentQuestionAnswerCounter--;
                     } else {
                         // Need to select this icon
-                        UserAnswersArray.add(ConID);
+                        UserAnswersArray.add(UserAnswer);
                         v.setBackgroundResource(R.drawable.button_bg_selected);
                         CurrentQuestionAnswerCounter++;
                     }
@@ -1061,9 +1061,9 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
             // ignored.
             case MotionEvent.ACTION_UP:
                 view.animate().cancel();
-                String[] CharSequences = view.getContentDescription().toString().split(",");
+                String[] CharPositions = view.getContentDescription().toString().split(",");
                 int CharPosition;
-                for (String CharPositionStr : CharSequences) {
+                for (String CharPositionStr : CharPositions) {
                     try {
                         CharPosition = Integer.parseInt(CharPositionStr);
                     } catch (NumberFormatException e) {
