@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -225,7 +226,7 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
                 );
                 myDialog.show();
                 if (myDialog.getWindow() != null) {
-                    myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
             }
         } else {
