@@ -602,7 +602,7 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
             int CorrectAnswersPrecent = CorrectAnswerCounter * 100 / QuizQuestionsTexts.size();
             globalVariable.setTournamentResult(CurrentTournament, CurrentTournamentLevel, CorrectAnswersPrecent);
             if (CurrentTournament == 5 || CurrentTournament == 6) {
-                SendResults get_results = new SendResults(
+                new SendResults(
                         TournamentActivity.this,
                         globalVariable.getUserID(),
                         QuizID,
@@ -611,10 +611,9 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
                         "tournament",
                         CurrentTournament,
                         CurrentTournamentLevel
-                );
-                get_results.execute();
+                ).execute();
             } else {
-                SendResults get_results = new SendResults(
+                new SendResults(
                         TournamentActivity.this,
                         globalVariable.getUserID(),
                         QuizID,
@@ -623,8 +622,7 @@ public class TournamentActivity extends AppCompatActivity implements View.OnClic
                         "tournament",
                         CurrentTournament,
                         0
-                );
-                get_results.execute();
+                ).execute();
             }
         }
 
