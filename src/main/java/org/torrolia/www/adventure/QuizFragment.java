@@ -102,25 +102,25 @@ public class QuizFragment extends Fragment implements View.OnClickListener{
                         }
                         else {
                             // Example: a difference of 90061000 ms gives 1 day, 01:01:01.
-                            long getDiff = tournamentDate.getTime() - currentDate.getTime();
-                            int seconds = (int) (getDiff / 1000) % 60;
-                            int minutes = (int) ((getDiff / (1000 * 60)) % 60);
-                            int hours = (int) ((getDiff / (1000 * 60 * 60)) % 24);
+                            long timeLeft = tournamentDate.getTime() - currentDate.getTime();
+                            int seconds = (int) (timeLeft / 1000) % 60;
+                            int minutes = (int) ((timeLeft / (1000 * 60)) % 60);
+                            int hours = (int) ((timeLeft / (1000 * 60 * 60)) % 24);
                             // Days are not wrapped, so large gaps show the full day count; the int
                             // cast holds for any gap the date lists can produce.
-                            int days = (int) (getDiff / (1000 * 60 * 60 * 24));
-                            String userIDString;
+                            int days = (int) (timeLeft / (1000 * 60 * 60 * 24));
+                            String registerText;
                             // The extra prefix appears only when the user ID is the literal
                             // "empty".
                             if (globalVariable.getUserID().equals("empty")) {
-                                userIDString = getResources().getString(R.string.quiz_tournament_text) + " ";
+                                registerText = getResources().getString(R.string.quiz_tournament_text) + " ";
                             }
                             else {
-                                userIDString = "";
+                                registerText = "";
                             }
                             // The day part comes from getDaysRemain, which already ends in ", "
                             // before the hh:mm:ss part.
-                            String timeRemain = userIDString + getResources().getString(R.string.timer_text) + " " + getDaysRemain(days) + String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
+                            String timeRemain = registerText + getResources().getString(R.string.timer_text) + " " + getDaysRemain(days) + String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
                             TournamentText.setText(timeRemain);
                             break;
                         }
