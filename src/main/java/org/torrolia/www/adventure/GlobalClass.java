@@ -17,7 +17,9 @@ import androidx.core.content.FileProvider;
 
 import androidx.multidex.MultiDexApplication;
 
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.google.GoogleEmojiProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,32 +45,32 @@ public class GlobalClass extends MultiDexApplication {
              ChercaskaOblast,ChernivetskaOblast,ChernigivskaOblast,ARKryme
             };
 
-    private static final java.lang.String ViniytskaiaOblast = "ВІННИЦЬКА ОБЛАСТЬ";
-    private static final java.lang.String VolynskaOblast = "ВОЛИНСЬКА ОБЛАСТЬ";
-    private static final java.lang.String DnipropetrovskaOblast = "ДНІПРОПЕТРОВСЬКА ОБЛАСТЬ";
-    private static final java.lang.String DonetskaOblast = "ДОНЕЦЬКА ОБЛАСТЬ";
-    private static final java.lang.String ZhitomyrskaOblast = "ЖИТОМИРСЬКА ОБЛАСТЬ";
-    private static final java.lang.String ZakarpatskaOblast = "ЗАКАРПАТСЬКА ОБЛАСТЬ";
-    private static final java.lang.String ZaporizkaOblast = "ЗАПОРІЗЬКА ОБЛАСТЬ";
-    private static final java.lang.String IvanoFrankivskaOblast = "ІВАНО-ФРАНКІВСЬКА ОБЛАСТЬ";
-    private static final java.lang.String KyivOblast = "КИЇВ";
-    private static final java.lang.String KyivskaOblast = "КИЇВСЬКА ОБЛАСТЬ";
-    private static final java.lang.String KirovogradskaOblast = "КІРОВОГРАДСЬКА ОБЛАСТЬ";
-    private static final java.lang.String LuganskaObl = "ЛУГАНСЬКА ОБЛАСТЬ";
-    private static final java.lang.String LvivskaOblast = "ЛЬВІВСЬКА ОБЛАСТЬ";
-    private static final java.lang.String MykolaivskaOblast = "МИКОЛАЇВСЬКА ОБЛАСТЬ";
-    private static final java.lang.String OdeskaOblast = "ОДЕСЬКА ОБЛАСТЬ";
-    private static final java.lang.String PoltavskaOblast = "ПОЛТАВСЬКА ОБЛАСТЬ";
-    private static final java.lang.String RivnenskaOblast = "РІВНЕНСЬКА ОБЛАСТЬ";
-    private static final java.lang.String SymskaOblast = "СУМСЬКА ОБЛАСТЬ";
-    private static final java.lang.String TernopilskaOblast = "ТЕРНОПІЛЬСЬКА ОБЛАСТЬ";
-    private static final java.lang.String KharkivskaOblast = "ХАРКІВСЬКА ОБЛАСТЬ";
-    private static final java.lang.String ChersonskaOblast = "ХЕРСОНСЬКА ОБЛАСТЬ";
-    private static final java.lang.String KhmelnitskaOblast = "ХМЕЛЬНИЦЬКА ОБЛАСТЬ";
-    private static final java.lang.String ChercaskaOblast = "ЧЕРКАСЬКА ОБЛАСТЬ";
-    private static final java.lang.String ChernivetskaOblast = "ЧЕРНІВЕЦЬКА ОБЛАСТЬ";
-    private static final java.lang.String ChernigivskaOblast = "ЧЕРНІГІВСЬКА ОБЛАСТЬ";
-    private static final java.lang.String ARKryme = "АР КРИМ";
+    private static final String ViniytskaiaOblast = "ВІННИЦЬКА ОБЛАСТЬ";
+    private static final String VolynskaOblast = "ВОЛИНСЬКА ОБЛАСТЬ";
+    private static final String DnipropetrovskaOblast = "ДНІПРОПЕТРОВСЬКА ОБЛАСТЬ";
+    private static final String DonetskaOblast = "ДОНЕЦЬКА ОБЛАСТЬ";
+    private static final String ZhitomyrskaOblast = "ЖИТОМИРСЬКА ОБЛАСТЬ";
+    private static final String ZakarpatskaOblast = "ЗАКАРПАТСЬКА ОБЛАСТЬ";
+    private static final String ZaporizkaOblast = "ЗАПОРІЗЬКА ОБЛАСТЬ";
+    private static final String IvanoFrankivskaOblast = "ІВАНО-ФРАНКІВСЬКА ОБЛАСТЬ";
+    private static final String KyivOblast = "КИЇВ";
+    private static final String KyivskaOblast = "КИЇВСЬКА ОБЛАСТЬ";
+    private static final String KirovogradskaOblast = "КІРОВОГРАДСЬКА ОБЛАСТЬ";
+    private static final String LuganskaObl = "ЛУГАНСЬКА ОБЛАСТЬ";
+    private static final String LvivskaOblast = "ЛЬВІВСЬКА ОБЛАСТЬ";
+    private static final String MykolaivskaOblast = "МИКОЛАЇВСЬКА ОБЛАСТЬ";
+    private static final String OdeskaOblast = "ОДЕСЬКА ОБЛАСТЬ";
+    private static final String PoltavskaOblast = "ПОЛТАВСЬКА ОБЛАСТЬ";
+    private static final String RivnenskaOblast = "РІВНЕНСЬКА ОБЛАСТЬ";
+    private static final String SymskaOblast = "СУМСЬКА ОБЛАСТЬ";
+    private static final String TernopilskaOblast = "ТЕРНОПІЛЬСЬКА ОБЛАСТЬ";
+    private static final String KharkivskaOblast = "ХАРКІВСЬКА ОБЛАСТЬ";
+    private static final String ChersonskaOblast = "ХЕРСОНСЬКА ОБЛАСТЬ";
+    private static final String KhmelnitskaOblast = "ХМЕЛЬНИЦЬКА ОБЛАСТЬ";
+    private static final String ChercaskaOblast = "ЧЕРКАСЬКА ОБЛАСТЬ";
+    private static final String ChernivetskaOblast = "ЧЕРНІВЕЦЬКА ОБЛАСТЬ";
+    private static final String ChernigivskaOblast = "ЧЕРНІГІВСЬКА ОБЛАСТЬ";
+    private static final String ARKryme = "АР КРИМ";
 
 
     private String[] RandomKolosokQuiz = {"АСТРОНІМИ",
@@ -235,7 +237,7 @@ public class GlobalClass extends MultiDexApplication {
         super.onCreate();
         instance = this;
 
-        EmojiManager.install(new com.vanniktech.emoji.google.GoogleEmojiProvider());
+        EmojiManager.install(new GoogleEmojiProvider());
 
         GetLastMessageID();
 
@@ -807,7 +809,7 @@ public class GlobalClass extends MultiDexApplication {
             e.printStackTrace();
         }
 
-        com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink().setLongLink(Uri.parse(sb)).buildShortDynamicLink().addOnCompleteListener(activity, task -> {
+        FirebaseDynamicLinks.getInstance().createDynamicLink().setLongLink(Uri.parse(sb)).buildShortDynamicLink().addOnCompleteListener(activity, task -> {
             if (task.isSuccessful()) {
                 try {
                     if(task.getResult() != null) {

@@ -18,6 +18,10 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -25,6 +29,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -42,11 +47,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
 
     private ImageView NewMessageIcon;
 
-    private androidx.appcompat.app.AlertDialog dialog;
+    private AlertDialog dialog;
 
     private FragmentManager fragmentManager = getSupportFragmentManager();
     private FragmentTransaction fragmentTransaction;
@@ -392,9 +397,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         CloseDialog();
         // CameraClick asks for the camera permission with code 31 when it is missing. The camera
         // then starts from onRequestPermissionsResult.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 31);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 31);
         }
         else {
             LaunchCamera();
@@ -970,7 +975,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void ShowAds() {
         AdView mAdView = findViewById(R.id.adView);
-        com.google.android.gms.ads.MobileAds.initialize(this, initializationStatus -> {
+        MobileAds.initialize(this, initializationStatus -> {
         });
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);

@@ -474,9 +474,9 @@ public class SettingsFragment extends Fragment
                 Glide.with(this).load(CroppedImage).apply(RequestOptions.skipMemoryCacheOf(true).diskCacheStrategy(DiskCacheStrategy.NONE)).into(UserImage);
                 new UploadFile(getContext(), CroppedImage.getPath(), "user_icons").execute();
             }
-        } else if (resultCode == com.yalantis.ucrop.UCrop.RESULT_ERROR) {
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             try {
-                final Throwable cropError = com.yalantis.ucrop.UCrop.getError(data);
+                final Throwable cropError = UCrop.getError(data);
                 if (cropError != null) {
                     cropError.getMessage();
                 }

@@ -4,6 +4,7 @@
 // a PNG of it. Run: mvn -q test -Dtest=StartApp [-Dscreen=games] (see README.md).
 package org.torrolia.www.adventure.host;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.torrolia.www.adventure.MainActivity;
 import org.torrolia.www.adventure.server.BackendServer;
 import org.torrolia.www.adventure.server.ServerRedirect;
@@ -25,6 +28,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,19 +44,19 @@ public class StartApp {
         ServerRedirect.install("http://127.0.0.1:" + server.port());
         try {
             // Animation frames follow the app's clock below (the Shot target never stops moving).
-            org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+            ShadowChoreographer.setPaused(true);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             String screen = System.getProperty("screen", "");
             if (!screen.isEmpty()) activity.SwitchFragment(screen);
             for (int i = 0; i < 40; i++) {
                 // The app's clock only moves when told: let 50 ms pass, so timers and animations run.
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
             }
             View root = activity.getWindow().getDecorView();
             System.out.println("== Visible texts:");
             printTexts(root);
-            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("== Dialog on top:");
                 printTexts(dialog.getWindow().getDecorView());
