@@ -82,57 +82,57 @@ public class SettingsFragment extends Fragment
         globalVariable = (GlobalClass) getActivity().getApplicationContext();
         mainActivity = (MainActivity)getActivity();
 
-        LanguageContainer = (LinearLayout) view.findViewById(R.id.LanguageContainer);
-        ContactContainer = (LinearLayout) view.findViewById(R.id.ContactContainer);
-        ProfileContainer = (LinearLayout) view.findViewById(R.id.ProfileContainer);
+        LanguageContainer = view.findViewById(R.id.LanguageContainer);
+        ContactContainer = view.findViewById(R.id.ContactContainer);
+        ProfileContainer = view.findViewById(R.id.ProfileContainer);
 
-        ProfileData = (GridLayout) view.findViewById(R.id.ProfileData);
-        UserNameText = (TextView) view.findViewById(R.id.UserNameText);
-        UserIDText2 = (TextView) view.findViewById(R.id.UserIDText2);
-        EmailText2 = (TextView) view.findViewById(R.id.EmailText2);
-        PasswordText2 = (TextView) view.findViewById(R.id.PasswordText2);
+        ProfileData = view.findViewById(R.id.ProfileData);
+        UserNameText = view.findViewById(R.id.UserNameText);
+        UserIDText2 = view.findViewById(R.id.UserIDText2);
+        EmailText2 = view.findViewById(R.id.EmailText2);
+        PasswordText2 = view.findViewById(R.id.PasswordText2);
 
-        ResultText = (TextView) view.findViewById(R.id.ResultText);
-        EnteredLoginText = (EditText) view.findViewById(R.id.EnteredLoginText);
+        ResultText = view.findViewById(R.id.ResultText);
+        EnteredLoginText = view.findViewById(R.id.EnteredLoginText);
 
-        RegisterButton = (Button) view.findViewById(R.id.RegisterButton);
+        RegisterButton = view.findViewById(R.id.RegisterButton);
         RegisterButton.setOnClickListener(this);
 
-        LoginButton = (Button) view.findViewById(R.id.LoginButton);
+        LoginButton = view.findViewById(R.id.LoginButton);
         LoginButton.setOnClickListener(this);
 
-        DeleteButton = (Button) view.findViewById(R.id.DeleteButton);
+        DeleteButton = view.findViewById(R.id.DeleteButton);
         DeleteButton.setOnClickListener(this);
 
-        ImageButton ProfileButton = (ImageButton) view.findViewById(R.id.ProfileButton);
+        ImageButton ProfileButton = view.findViewById(R.id.ProfileButton);
         ProfileButton.setOnClickListener(this);
 
-        LanguageButton = (ImageButton) view.findViewById(R.id.LanguageButton);
+        LanguageButton = view.findViewById(R.id.LanguageButton);
         LanguageButton.setOnClickListener(this);
 
-        ImageButton InviteButton = (ImageButton) view.findViewById(R.id.InviteButton);
+        ImageButton InviteButton = view.findViewById(R.id.InviteButton);
         InviteButton.setOnClickListener(this);
 
-        ImageButton ReviewButton = (ImageButton) view.findViewById(R.id.ReviewButton);
+        ImageButton ReviewButton = view.findViewById(R.id.ReviewButton);
         ReviewButton.setOnClickListener(this);
 
-        ImageButton ContactButton = (ImageButton) view.findViewById(R.id.ContactButton);
+        ImageButton ContactButton = view.findViewById(R.id.ContactButton);
         ContactButton.setOnClickListener(this);
 
-        ImageButton EnglishLanguage = (ImageButton) view.findViewById(R.id.EnglishLanguage);
+        ImageButton EnglishLanguage = view.findViewById(R.id.EnglishLanguage);
         EnglishLanguage.setOnClickListener(this);
 
-        ImageButton RussianLanguage = (ImageButton) view.findViewById(R.id.RussianLanguage);
+        ImageButton RussianLanguage = view.findViewById(R.id.RussianLanguage);
         RussianLanguage.setOnClickListener(this);
 
-        ImageButton UkrainianLanguage = (ImageButton) view.findViewById(R.id.UkrainianLanguage);
+        ImageButton UkrainianLanguage = view.findViewById(R.id.UkrainianLanguage);
         UkrainianLanguage.setOnClickListener(this);
 
-        UserImage = (ImageButton) view.findViewById(R.id.UserImage);
+        UserImage = view.findViewById(R.id.UserImage);
         UserImage.setOnClickListener(this);
 
-        MessageText = (EditText) view.findViewById(R.id.MessageText);
-        Button SendMessage = (Button) view.findViewById(R.id.SendMessage);
+        MessageText = view.findViewById(R.id.MessageText);
+        Button SendMessage = view.findViewById(R.id.SendMessage);
         SendMessage.setOnClickListener(this);
 
         ScreenLoaded();
