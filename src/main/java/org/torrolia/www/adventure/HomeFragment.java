@@ -94,8 +94,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         if (null != mainActivity) {
 
-            String str = view.getContentDescription().toString();
-            mainActivity.SwitchFragment(str);
+            mainActivity.SwitchFragment(view.getContentDescription().toString());
 
         }
     }

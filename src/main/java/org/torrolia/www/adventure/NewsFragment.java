@@ -27,8 +27,7 @@ public class NewsFragment extends Fragment {
     private void ScreenLoaded() {
         try {
             ResultText.setMovementMethod(new ScrollingMovementMethod()); //scroll news text
-            GetNews getNews = new GetNews(this.getContext());
-            getNews.execute();
+            new GetNews(getContext()).execute();
         } catch (NullPointerException e) { //retry later
             new Handler().postDelayed(this::ScreenLoaded, 500);
         }

@@ -391,8 +391,7 @@ public class SettingsFragment extends Fragment
                 Intent ShareIntent = new Intent(Intent.ACTION_SEND);
                 ShareIntent.setType("text/plain");
                 ShareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.invite_url));
-                Intent ShareIntentCooser = Intent.createChooser(ShareIntent, getResources().getString(R.string.invite_header));
-                startActivity(ShareIntentCooser);
+                startActivity(Intent.createChooser(ShareIntent, getResources().getString(R.string.invite_header)));
                 break;
             case R.id.ReviewButton:
                 globalVariable.setStatus("review");

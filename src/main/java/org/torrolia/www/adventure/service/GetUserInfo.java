@@ -63,9 +63,8 @@ public class GetUserInfo extends AsyncTask<String, Integer, String> {
 
         Context context = mContext.get();
         if (context != null) {
-            MainActivity mainActivity = (MainActivity) context;
             try {
-                mainActivity.UserInfo(s, mContinue);
+                ((MainActivity) context).UserInfo(s, mContinue);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
