@@ -26,7 +26,7 @@ public class AdventureDbHelper extends SQLiteOpenHelper {
         final GlobalClass global = ((GlobalClass)mContext.getApplicationContext());
 
         final String SQL_CREATE_QUIZ_NAMES_TABLE = "CREATE TABLE " +
-                adventure.TABLE_NAME + " (" +
+                adventure.TABLE_QUIZ_NAMES + " (" +
                     adventure._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                     adventure.COLUMN_QUIZ_ID + " INTEGER NOT NULL, " +
                     adventure.COLUMN_QUIZ_NAME + " TEXT NOT NULL, " +
@@ -41,7 +41,7 @@ public class AdventureDbHelper extends SQLiteOpenHelper {
         String[] split;
 
         db.beginTransaction();
-        SQLiteStatement stmt = db.compileStatement("INSERT INTO " + adventure.TABLE_NAME + "(" + adventure.COLUMN_QUIZ_ID +  ", " +
+        SQLiteStatement stmt = db.compileStatement("INSERT INTO " + adventure.TABLE_QUIZ_NAMES + "(" + adventure.COLUMN_QUIZ_ID +  ", " +
                 adventure.COLUMN_QUIZ_NAME + ", " + adventure.COLUMN_QUIZ_LEVEL + ", " + adventure.COLUMN_STATUS + ", " +
                 adventure.COLUMN_RESULT + ") VALUES (?, ?, ?, ?, ?)");
                 for (String s : rows)
@@ -61,7 +61,7 @@ public class AdventureDbHelper extends SQLiteOpenHelper {
 
 
         final String SQL_CREATE_QUIZ_QUESTIONS_TABLE = "CREATE TABLE " +
-                adventure.TABLE_NAME_2 + " (" +
+                adventure.TABLE_QUIZ_QUESTIONS + " (" +
                 adventure._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 adventure.COLUMN_QUIZ_ID + " INTEGER NOT NULL, " +
                 adventure.COLUMN_QUESTION_ID + " INTEGER NOT NULL, " +
@@ -72,7 +72,7 @@ public class AdventureDbHelper extends SQLiteOpenHelper {
             quiz_content = global.ReadTxt("quizes/quiz_questions_"+i+".txt");
             rows = quiz_content.split("[\\r\\n]+");
             db.beginTransaction();
-            stmt = db.compileStatement("INSERT INTO " + adventure.TABLE_NAME_2 + "(" + adventure.COLUMN_QUIZ_ID +  ", " +
+            stmt = db.compileStatement("INSERT INTO " + adventure.TABLE_QUIZ_QUESTIONS + "(" + adventure.COLUMN_QUIZ_ID +  ", " +
                     adventure.COLUMN_QUESTION_ID + ", " + adventure.COLUMN_QUESTION_TEXT + ") VALUES (?, ?, ?)");
             for (String s : rows)
             {
@@ -90,7 +90,7 @@ public class AdventureDbHelper extends SQLiteOpenHelper {
 
 
         final String SQL_CREATE_QUIZ_ANSWERS_TABLE = "CREATE TABLE " +
-                adventure.TABLE_NAME_3 + " (" +
+                adventure.TABLE_QUIZ_ANSWERS + " (" +
                 adventure._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 adventure.COLUMN_QUIZ_ID + " INTEGER NOT NULL, " +
                 adventure.COLUMN_QUESTION_ID + " INTEGER NOT NULL, " +
@@ -103,7 +103,7 @@ public class AdventureDbHelper extends SQLiteOpenHelper {
             quiz_content = global.ReadTxt("quizes/quiz_answers_"+i+".txt");
             rows = quiz_content.split("[\\r\\n]+");
             db.beginTransaction();
-            stmt = db.compileStatement("INSERT INTO " + adventure.TABLE_NAME_3 + "(" + adventure.COLUMN_QUIZ_ID +  ", " +
+            stmt = db.compileStatement("INSERT INTO " + adventure.TABLE_QUIZ_ANSWERS + "(" + adventure.COLUMN_QUIZ_ID +  ", " +
                     adventure.COLUMN_QUESTION_ID + ", " + adventure.COLUMN_ANSWER_TEXT + ", " + adventure.COLUMN_ANSWER_IMAGE + ", " +
                     adventure.COLUMN_IS_CORRECT + ") VALUES (?, ?, ?, ?, ?)");
             for (String s : rows)
@@ -124,7 +124,7 @@ public class AdventureDbHelper extends SQLiteOpenHelper {
 
 
         final String SQL_CREATE_QUIZ_QUESTION_IMAGES_TABLE = "CREATE TABLE " +
-                adventure.TABLE_NAME_4 + " (" +
+                adventure.TABLE_QUIZ_QUESTION_IMAGES + " (" +
                 adventure._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 adventure.COLUMN_QUIZ_ID + " INTEGER NOT NULL, " +
                 adventure.COLUMN_QUESTION_ID + " INTEGER NOT NULL, " +
@@ -134,7 +134,7 @@ public class AdventureDbHelper extends SQLiteOpenHelper {
         quiz_content = global.ReadTxt("quizes/quiz_question_images.txt");
         rows = quiz_content.split("[\\r\\n]+");
         db.beginTransaction();
-        stmt = db.compileStatement("INSERT INTO " + adventure.TABLE_NAME_4 + "(" + adventure.COLUMN_QUIZ_ID +  ", " +
+        stmt = db.compileStatement("INSERT INTO " + adventure.TABLE_QUIZ_QUESTION_IMAGES + "(" + adventure.COLUMN_QUIZ_ID +  ", " +
                 adventure.COLUMN_QUESTION_ID + ", " + adventure.COLUMN_QUESTION_IMAGE + ") VALUES (?, ?, ?)");
         for (String s : rows)
         {
@@ -151,7 +151,7 @@ public class AdventureDbHelper extends SQLiteOpenHelper {
 
 
         final String SQL_CREATE_CHAT_TABLE = "CREATE TABLE " +
-                adventure.TABLE_NAME_7 + " (" +
+                adventure.TABLE_CHAT + " (" +
                 adventure._ID + " INTEGER NOT NULL UNIQUE, " +
                 adventure.COLUMN_SENDER_ID + " INTEGER NOT NULL, " +
                 adventure.COLUMN_RECEIVER_ID + " INTEGER NOT NULL, " +
@@ -165,12 +165,12 @@ public class AdventureDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i2) {
-        db.execSQL("DROP TABLE IF EXISTS " + adventure.TABLE_NAME);
-        db.execSQL("DROP TABLE IF EXISTS " + adventure.TABLE_NAME_2);
-        db.execSQL("DROP TABLE IF EXISTS " + adventure.TABLE_NAME_3);
-        db.execSQL("DROP TABLE IF EXISTS " + adventure.TABLE_NAME_4);
-        db.execSQL("DROP TABLE IF EXISTS " + adventure.TABLE_NAME_7);
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("DROP TABLE IF EXISTS " + adventure.TABLE_QUIZ_NAMES);
+        db.execSQL("DROP TABLE IF EXISTS " + adventure.TABLE_QUIZ_QUESTIONS);
+        db.execSQL("DROP TABLE IF EXISTS " + adventure.TABLE_QUIZ_ANSWERS);
+        db.execSQL("DROP TABLE IF EXISTS " + adventure.TABLE_QUIZ_QUESTION_IMAGES);
+        db.execSQL("DROP TABLE IF EXISTS " + adventure.TABLE_CHAT);
         onCreate(db);
     }
 }
