@@ -355,7 +355,7 @@ public class GlobalClass extends MultiDexApplication {
         }
     }
 
-    public int GenerateNewPos(int mass[], int maxValue, int size)
+    public int GenerateNewPos(int usedPositions[], int maxValue, int size)
     {
         boolean containsInArray = false;
         int newpos = 0;
@@ -366,7 +366,7 @@ public class GlobalClass extends MultiDexApplication {
             containsInArray = false;
             for (int i = 0; i < size; i++)
             {
-                if (mass[i] == newpos)
+                if (usedPositions[i] == newpos)
                 {
                     containsInArray = true;
                     break;
@@ -797,19 +797,19 @@ public class GlobalClass extends MultiDexApplication {
 
     public void sendInviteWithDynamicLink(Activity activity, String Heading, String BodyText, final String action, String imageURL)
     {
-        String sb;
+        String longLink;
         try {
-            sb = "https://invite-links.example/?link=" +
+            longLink = "https://invite-links.example/?link=" +
                     "https://play.google.com/store/apps/details?id=org.torrolia.www.adventure&" +
                     "st=" + URLEncoder.encode(Heading, "UTF-8") + "&" +
                     "sd=" + URLEncoder.encode(BodyText, "UTF-8") + "&" +
                     "si=" + imageURL;
         } catch (UnsupportedEncodingException e) {
-            sb = "";
+            longLink = "";
             e.printStackTrace();
         }
 
-        FirebaseDynamicLinks.getInstance().createDynamicLink().setLongLink(Uri.parse(sb)).buildShortDynamicLink().addOnCompleteListener(activity, task -> {
+        FirebaseDynamicLinks.getInstance().createDynamicLink().setLongLink(Uri.parse(longLink)).buildShortDynamicLink().addOnCompleteListener(activity, task -> {
             if (task.isSuccessful()) {
                 try {
                     if(task.getResult() != null) {
@@ -1499,7 +1499,7 @@ public class GlobalClass extends MultiDexApplication {
         ArrayList<Integer> GetFriendsSenderIDs = new ArrayList<>();
         ArrayList<String> GetFriendsMessages = new ArrayList<>();
         ArrayList<String> GetFriendsTimeStamps = new ArrayList<>();
-        ArrayList<Integer> GetFriendsUnreadMessages2 =  new ArrayList<>();
+        ArrayList<Integer> GetFriendsUnreadMessages =  new ArrayList<>();
         ArrayList<String> GetFriendsMessageOwner = new ArrayList<>();
         ArrayList<String> GetFriendsMessageUserName = new ArrayList<>();
 
@@ -1533,7 +1533,7 @@ public class GlobalClass extends MultiDexApplication {
                         GetFriendsSenderIDs.add(cursor.getInt(MessageFromIDCol));
                         GetFriendsMessages.add(cursor.getString(MessageTextCol));
                         GetFriendsTimeStamps.add(cursor.getString(MessageTimeCol));
-                        GetFriendsUnreadMessages2.add(1);
+                        GetFriendsUnreadMessages.add(1);
                         GetFriendsMessageOwner.add(cursor.getString(MessageOwnerCol));
                         GetFriendsMessageUserName.add(cursor.getString(MessageUserNameCol));
                     } while (cursor.moveToNext());
@@ -1557,7 +1557,7 @@ public class GlobalClass extends MultiDexApplication {
         mGetFriendsMessages.add(GetFriendsSenderIDs);
         mGetFriendsMessages.add(GetFriendsMessages);
         mGetFriendsMessages.add(GetFriendsTimeStamps);
-        mGetFriendsMessages.add(GetFriendsUnreadMessages2);
+        mGetFriendsMessages.add(GetFriendsUnreadMessages);
         mGetFriendsMessages.add(GetFriendsMessageOwner);
         mGetFriendsMessages.add(GetFriendsMessageUserName);
 

@@ -191,8 +191,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         };

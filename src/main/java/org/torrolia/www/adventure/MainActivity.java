@@ -1003,9 +1003,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void showHideFragment(Fragment fragment, String status_) {
+    private void showHideFragment(Fragment fragment, String status) {
         fragmentTransaction = fragmentManager.beginTransaction();
-        if (status_.equals("show")) {
+        if (status.equals("show")) {
             fragmentTransaction.show(fragment);
         }
         else {

@@ -168,8 +168,8 @@ public class SettingsFragment extends Fragment
      * A non-null, non-empty reply counts as a successful delete. It then clears the profile
      * exactly as signing out does; an empty or null reply only shows the no-internet message.
      */
-    void DeleteUserInfo(String successfully){
-        if(successfully!=null && !successfully.equals("")) {
+    void DeleteUserInfo(String reply){
+        if(reply!=null && !reply.equals("")) {
             // "empty" is the marker for an unset value. Other code compares against this exact
             // string, so use the same literal here.
             globalVariable.setUserID("empty");

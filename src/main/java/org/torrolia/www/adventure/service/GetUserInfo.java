@@ -58,13 +58,13 @@ public class GetUserInfo extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
 
         Context context = mContext.get();
         if (context != null) {
             try {
-                ((MainActivity) context).UserInfo(s, mContinue);
+                ((MainActivity) context).UserInfo(result, mContinue);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
