@@ -363,7 +363,6 @@ public class MainActivity extends AppCompatActivity {
                 else {
                     ShowMessage("no_camera_permissions");
                 }
-                // Back from the quiz sub-screens returns to the quiz list.
                 break;
         }
     }
