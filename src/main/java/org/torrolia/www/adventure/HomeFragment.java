@@ -94,8 +94,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         if (null != mainActivity) {
 
-            String str = view.getContentDescription().toString();
-            mainActivity.SwitchFragment(str);
+            mainActivity.SwitchFragment(view.getContentDescription().toString());
 
         }
     }
@@ -192,8 +191,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         };
