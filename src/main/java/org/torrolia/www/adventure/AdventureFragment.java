@@ -585,8 +585,9 @@ public class AdventureFragment extends Fragment implements View.OnClickListener,
     }
 
     private void NextPlayerMove() {
-        // Find if another player can move
-        for (int loop = 0; loop <= NumberOfPlayers; loop++) {
+        // Find if another player can move. Two rounds are walked, so a player whose skipped turn
+        // was served in the first round is reached in the second.
+        for (int loop = 0; loop < 2 * NumberOfPlayers; loop++) {
             CurrentPlayer++;
             if (CurrentPlayer > NumberOfPlayers) {
                 CurrentPlayer = 1;

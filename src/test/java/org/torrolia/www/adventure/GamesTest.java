@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -131,6 +133,52 @@ public class GamesTest extends AppTestBase {
         assertEquals(2, (int) field(f, "CurrentPlayer"));
         run(1000);
         assertEquals(0, ((int[]) field(f, "PlayersPosition"))[1]);
+    }
+
+    @Test
+    public void adventureTurnSkipsTheWinnerWhenTheOthersStandOnLostMoveSquares() throws Exception {
+        MainActivity a = open(R.id.AdventureButton);
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
+        View cube = a.findViewById(R.id.Cube);
+        until(cube::isEnabled);
+        // Map 2, three players, quiz off.
+        a.findViewById(R.id.ShowGameSettings).performClick();
+        a.findViewById(R.id.ArrayRight).performClick();
+        ((SeekBar) a.findViewById(R.id.PlayersAmountSeekbar)).setProgress(2);
+        ((CheckBox) a.findViewById(R.id.QuizModeSelection)).setChecked(false);
+        a.findViewById(R.id.SaveButton).performClick();
+        run(2000);
+        until(cube::isEnabled);
+        // Player 3 has won, player 1 stands on the lost-move square 32 and player 2 rolls 2 onto it.
+        int[] position = field(f, "PlayersPosition");
+        boolean[] canMove = field(f, "PlayerCanMove");
+        boolean[] wins = field(f, "PlayerWins");
+        position[1] = 32;
+        position[2] = 30;
+        position[3] = 43;
+        canMove[1] = false;
+        wins[3] = true;
+        Field winners = f.getClass().getDeclaredField("NumberOfWinners");
+        winners.setAccessible(true);
+        winners.setInt(f, 1);
+        Field current = f.getClass().getDeclaredField("CurrentPlayer");
+        current.setAccessible(true);
+        current.setInt(f, 2);
+        Field random = f.getClass().getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(f, new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return 1;
+            }
+        });
+        cube.performClick();
+        until(() -> position[2] == 32);
+        run(2000);
+        until(cube::isEnabled);
+        assertEquals(1, (int) field(f, "CurrentPlayer"));
+        cube.performClick();
+        until(() -> position[1] == 34);
     }
 
     @Test
