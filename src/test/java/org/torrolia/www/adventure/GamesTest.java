@@ -67,6 +67,12 @@ public class GamesTest extends AppTestBase {
         return (T) f.get(o);
     }
 
+    private static void setField(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
     private static String text(MainActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -158,15 +164,9 @@ public class GamesTest extends AppTestBase {
         position[3] = 43;
         canMove[1] = false;
         wins[3] = true;
-        Field winners = f.getClass().getDeclaredField("NumberOfWinners");
-        winners.setAccessible(true);
-        winners.setInt(f, 1);
-        Field current = f.getClass().getDeclaredField("CurrentPlayer");
-        current.setAccessible(true);
-        current.setInt(f, 2);
-        Field random = f.getClass().getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(f, new Random() {
+        setField(f, "NumberOfWinners", 1);
+        setField(f, "CurrentPlayer", 2);
+        setField(f, "random", new Random() {
             @Override
             public int nextInt(int bound) {
                 return 1;
